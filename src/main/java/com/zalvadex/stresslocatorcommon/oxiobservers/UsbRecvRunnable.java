@@ -1,0 +1,52 @@
+package com.zalvadex.stresslocatorcommon.oxiobservers;
+
+import android.os.Handler;
+
+import com.hoho.android.usbserial.driver.UsbSerialDriver;
+
+import java.io.IOException;
+
+/**
+ * Reads from a USB serial driver forever and forwards each chunk to the handler as message 2, with
+ * the byte count in arg1.
+ */
+public class UsbRecvRunnable implements Runnable {
+    private UsbSerialDriver driver;
+    private Handler mHandler;
+
+    public UsbRecvRunnable(UsbSerialDriver driver, Handler handler) {
+        this.driver = driver;
+        mHandler = handler;
+    }
+
+    @Override
+    public void run() {
+        try {
+            driver.open();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        while (true){
+            int len = 0;
+            // A new buffer for every read, because the array is passed inside the message and must
+            // not be overwritten before the handler reads it.
+            byte[] bytes = new byte[32];
+            try {
+                len = driver.read(bytes, 200);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (len > 0){
+                mHandler.obtainMessage(2, len, -1, bytes).sendToTarget();
+            }else {
+                try {
+                    driver.close();
+                    driver.open();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+}

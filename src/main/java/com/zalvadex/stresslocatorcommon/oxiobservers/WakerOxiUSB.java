@@ -1,0 +1,183 @@
+package com.zalvadex.stresslocatorcommon.oxiobservers;
+
+import android.util.Log;
+
+import com.zalvadex.stresslocatorcommon.sensors.HrvControl;
+import com.zalvadex.stresslocatorcommon.sensors.IOxiBt;
+import com.zalvadex.stresslocatorcommon.sensors.IOxiObserver;
+import com.zalvadex.stresslocatorcommon.sensors.OxiResponseHandler;
+import com.zalvadex.stresslocatorhrv.model.OxiBtData;
+import com.zalvadex.stresslocatorhrv.model.Settings;
+
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.util.Observable;
+
+/**
+ * Bluetooth LE or USB source: takes RR intervals through updateRR or complete samples through
+ * updateOxiData.
+ */
+public class WakerOxiUSB extends Observable implements IOxiObserver, Runnable {
+
+    private IOxiBt oxibt;
+
+    private boolean isStop;
+
+    private boolean exit;
+
+    private static boolean DATA_LOG;
+
+    BufferedWriter bw;
+
+    private long readCounter=0;
+    private double time=0;
+
+    private HrvControl hrvControl;
+
+    public WakerOxiUSB() {
+
+    }
+
+    public WakerOxiUSB(IOxiBt s, int type) {
+        this.oxibt = s;
+
+        this.setExit(false);
+        this.setStop(true);
+
+        DATA_LOG = Settings.DATA_LOG;
+    }
+
+    @Override
+    public void oxiStart() {
+        if (isStop()) {
+            Log.d("STLOC-WAKERHXM","start");
+            readCounter=0;
+            this.setStop(false);
+            this.hrvControl.hrvStart();
+        }
+
+    }
+
+    @Override
+    public void oxiExit() {
+    }
+
+    @Override
+    public void addOxiObserver(OxiResponseHandler obs) {
+        this.addObserver(obs);
+    }
+
+    @Override
+    public void updateRR(int rri, int hr) {
+        // Zero and negative intervals are dropped before the 60000/rri division; 750 ms gives 80
+        // bpm.
+        if(rri>0)
+            newData(rri, 60000/rri);
+        Log.i("STLOC-", "BTLE: updateRR = " + rri);
+    }
+
+    @Override
+    public void updateOxiData(OxiBtData oxiData) {
+        // Full samples pass through only while started, and one is delivered only if the previous
+        // call marked the observable changed.
+        if(!isStop)
+        {
+            notifyObservers(oxiData);
+            this.setChanged();
+        }
+    }
+
+    void newData(int drr, int hRate)
+    {
+        double rr=Math.abs(((double)drr/1000.0));
+
+        int dataValue=0;
+
+        OxiBtData oxiData=new OxiBtData();
+        oxiData.signalStrenght=0;
+
+        // Running time in seconds from the intervals; readCounter restarts at oxiStart but this
+        // sum does not.
+        time+=rr;
+
+        Log.d("STLOC-RR","RR["+time+"] = "+drr);
+
+        oxiData.time=time;
+        oxiData.ad=dataValue;
+
+        drr=Math.abs(drr);
+        // Values above 10000 are treated as 16-bit wraparound, e.g. 65000 becomes 536.
+        if(drr>10000){
+            drr=65536-drr;
+        }
+        dataValue=drr;
+
+        oxiData.ad=Math.abs(dataValue);
+        oxiData.sar=0;
+        oxiData.pulse=hRate;
+        oxiData.spO2=0;
+        oxiData.readCounter=readCounter++;
+
+        // setChanged() follows the notification, so the very first sample is not delivered
+        notifyObservers(oxiData);
+        this.setChanged();
+    }
+
+    @Override
+    public void oxiStop() {
+        if (!this.isStop()) {
+            Log.d("STLOC-WAKER","stop");
+            this.setStop(true);
+            this.hrvControl.hrvStop();
+            this.closeDataLog();
+        }
+    }
+
+    @Override
+    public void addListener(HrvControl hrvControl) {
+        this.hrvControl=hrvControl;
+    }
+
+    @Override
+    public void run() {
+        Log.d("STLOC-WAKER", "RUN");
+    }
+
+    public boolean isStop() {
+        return isStop;
+    }
+
+    public void setStop(boolean isStop) {
+        this.isStop = isStop;
+    }
+
+    public boolean isExit() {
+        return exit;
+    }
+
+    public void setExit(boolean exit) {
+        this.exit = exit;
+    }
+
+    /**
+     * Runs whenever Settings.DATA_LOG is set; bw is never opened here, so it must be assigned
+     * before oxiStop.
+     */
+    public void closeDataLog()
+    {
+        if (Settings.DATA_LOG)
+        {
+            try {
+                bw.flush();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                bw.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+}

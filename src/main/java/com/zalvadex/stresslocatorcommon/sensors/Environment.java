@@ -1,0 +1,25 @@
+package com.zalvadex.stresslocatorcommon.sensors;
+
+import android.os.Build;
+
+public class Environment {
+
+	/**
+	 * Never assigned, so isMOrGreater always returns false.
+	 */
+	private static boolean MOrGreater;
+	
+	public static boolean isLollipopOrGreater(){
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+	}
+	
+	
+	public static boolean isJellyBean43OrGreater(){
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
+	}
+	
+
+	public static boolean isMOrGreater() {
+		return MOrGreater;
+	}
+}

@@ -1,0 +1,10 @@
+package zephyr.android.HxMBT;
+
+/**
+ * Callback for received data events.
+ */
+public interface ReceivedListener {
+	
+	public void Received (ReceivedEvent eventArgs);
+
+}

@@ -1,0 +1,10 @@
+package zephyr.android.HxMBT;
+
+/**
+ * Callback for each Zephyr packet received.
+ */
+public interface ZephyrPacketListener {
+
+	public void ReceivedPacket(ZephyrPacketEvent eventArgs);
+
+}
