@@ -50,6 +50,8 @@ public class UserTool {
 
 	public static String strResponse = "";
 	private static final String URL = "http://www.app-service.example/maps/register?ver=1";
+	/** Address of the registration service; URL unless a setting points elsewhere. */
+	public static String registerUrl = URL;
 
 
 	public static boolean checkUserInfo(SharedPreferences prefs, final Activity activity, final Class<?> nextClass,
@@ -122,10 +124,10 @@ public class UserTool {
 					} else if (checkedId==R.id.radioButtonFemale) {
 						gender = "female";
 					} else {
-						gender = "others";
+						gender = "other";
 					}
 				} catch (Exception e) {
-					gender = "others";
+					gender = "other";
 				}					
 				
 				try {
@@ -176,9 +178,9 @@ public class UserTool {
 					editor.putString("Email", input_email);
 					editor.putString("sl9", sl9);
 					editor.putString("Gender", gender);
+					editor.putBoolean("autosend", true);
 					editor.commit();
 					dialog.dismiss();						
-					editor.putBoolean("autosend", true);						
 					registerEmail(activity, new IPostAction() {
 						@Override
 						public void ok() {
@@ -272,10 +274,10 @@ public class UserTool {
 					} else if (checkedId==R.id.radioButtonFemale) {
 						gender = "female";
 					} else {
-						gender = "others";
+						gender = "other";
 					}
 				} catch (Exception e) {
-					gender = "others";
+					gender = "other";
 				}					
 
 				try {
@@ -341,8 +343,8 @@ public class UserTool {
 								
 								@Override
 								public void ok() {
-									SLSettingsModel.getInstance().setSl9(sl9);
-									SLSettingsModel.getInstance().commit();
+									// checkSL9 has put the verified id into the selected user
+									muManager.updateUser(user);
 									iUserDialogClose.dialogClosed();
 									dialog.dismiss();																	
 								}
@@ -472,6 +474,7 @@ public class UserTool {
 				protected Void doInBackground(final Void... params) {
 					try {
 						Log.d("STLOC-INFO", "iiii strResponse = doInBackground");
+						strResponse = "";
 						DefaultHttpClient httpClient = new DefaultHttpClient();
 						InputStream ins;
 						ins = this.getClass().getResourceAsStream("/public.key");
@@ -486,12 +489,12 @@ public class UserTool {
 							Locale locale = config.locale;
 							String country = locale.getCountry();
 
-							HttpPost httpPost = new HttpPost(URL + "&lang=" + country +"&appname=" + URLEncoder.encode(Global.strpackage, "UTF-8")+ "&apver=" + Global.version  + "&code=" + URLEncoder.encode(code, "UTF-8"));
+							HttpPost httpPost = new HttpPost(registerUrl + "&lang=" + country +"&appname=" + URLEncoder.encode(Global.strpackage, "UTF-8")+ "&apver=" + Global.version  + "&code=" + URLEncoder.encode(code, "UTF-8"));
 							HttpResponse response = httpClient.execute(httpPost);
 							HttpEntity resultEntity = response.getEntity();
-							strResponse = EntityUtils.toString(resultEntity);
-							Log.d("STLOC-INFO", "strResponse = " + strResponse);						
-							if (resultEntity!= null) {
+							if (resultEntity!= null && response.getStatusLine().getStatusCode() == 200) {
+								strResponse = EntityUtils.toString(resultEntity);
+								Log.d("STLOC-INFO", "strResponse = " + strResponse);
 								HtmlHandler.sendEmptyMessage(0); //ok
 							} else {
 								HtmlHandler.sendEmptyMessage(1); //failed
@@ -500,16 +503,16 @@ public class UserTool {
 						catch (GeneralSecurityException e)
 						{
 							Log.d("STLOC-INFO", "strResponse = " + e.getMessage());
-							HtmlHandler.sendEmptyMessage(0); //error
+							HtmlHandler.sendEmptyMessage(1); //error
 							e.printStackTrace();
 						}
 					} catch (ClientProtocolException e) {
 						Log.d("STLOC-INFO", "strResponse = " + e.getMessage());
-						HtmlHandler.sendEmptyMessage(0); //error
+						HtmlHandler.sendEmptyMessage(1); //error
 						e.printStackTrace();
 					} catch (IOException e) {
 						Log.d("STLOC-INFO", "strResponse = " + e.getMessage());
-						HtmlHandler.sendEmptyMessage(0); //error
+						HtmlHandler.sendEmptyMessage(1); //error
 						e.printStackTrace();
 					}				
 					return null;
@@ -519,7 +522,7 @@ public class UserTool {
 					@Override
 					public void handleMessage(final Message msg) {							
 						if (postAction != null) {									
-							if (strResponse!=null && !strResponse.contains("stress")) {
+							if (msg.what == 0 && strResponse.length() > 8 && !strResponse.contains("stress")) {
 
 
 								if (strResponse.length()>8) {

@@ -52,6 +52,7 @@ public class MultiUsersManager {
             editor.putInt("selected_user", 0);
 
             editor.putInt("list_size", 1);
+            size = 1;
             editor.commit();
             // A fresh editor is taken after commit, so later puts start a new batch.
             editor = prefs.edit();
@@ -121,6 +122,7 @@ public class MultiUsersManager {
         editor.putString("GenderList", selectedUser.getGender());
         editor.putInt("selected_user", pos);
         editor.commit();
+        iSelectedUser = pos;
         Log.d("STLOC-settings", "selectUserToPreferences (get) = "+prefs.getString("Name", "uuu"));
     }
 
@@ -145,9 +147,7 @@ public class MultiUsersManager {
         editor.putString("Age", Integer.toString(user.getAge()));
         editor.putString("sl9", user.getSl9());
         editor.putString("Gender", user.getGender());
-        // The new user goes into slot `size` and becomes selected. The field `size` itself is not
-        // incremented, so a second add before a reload overwrites the same slot. "selected_user"
-        // and GUID are not written here.
+        // The new user goes into slot `size` and becomes selected. GUID is not written here.
         editor.putInt("list_size", size+1);
         editor.putString("Name"+size, user.getName());
         editor.putString("Email"+size, user.getEmail());
@@ -155,8 +155,10 @@ public class MultiUsersManager {
         editor.putString("sl9"+size, user.getSl9());
         editor.putString("Gender"+size, user.getGender());
         iSelectedUser = size;
+        editor.putInt("selected_user", size);
+        size++;
         editor.commit();
-        Log.d ("STLOC-"+user.getName(),"Name"+size+" - "+  user.getName());
+        Log.d ("STLOC-"+user.getName(),"Name"+iSelectedUser+" - "+  user.getName());
 
         selectedUser = user;
 
@@ -164,8 +166,7 @@ public class MultiUsersManager {
     }
 
     /**
-     * Writes to the slot in iSelectedUser, which is set by the constructor and add, not by
-     * selectUserToPreferences.
+     * Writes to the slot of the selected user (iSelectedUser).
      */
     public void updateUser (User user) {
         editor.putString("Name", user.getName());

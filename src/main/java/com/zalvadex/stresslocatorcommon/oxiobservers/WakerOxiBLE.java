@@ -30,7 +30,7 @@ public class WakerOxiBLE extends Observable implements IOxiObserver, Runnable {
     private HrvControl hrvControl;
 
     public WakerOxiBLE() {
-
+        this.setStop(true);
     }
 
     public WakerOxiBLE(IOxiBt oxibt, final int sourceType) {

@@ -155,7 +155,7 @@ public class WakerOxiCam extends Observable implements IOxiObserver,Runnable{
                         for(int to=1;to<width;to+=subsample){
                             // The byte is masked to 0..255 so negative Java bytes read as unsigned
                             // gray values.
-                            int pixel=(b[from*to]&0x000000ff);
+                            int pixel=(b[from*width+to]&0x000000ff);
                             int A=0xff;
                             int B=pixel;
                             int G=pixel;

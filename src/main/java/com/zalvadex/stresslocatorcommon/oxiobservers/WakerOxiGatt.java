@@ -33,7 +33,7 @@ public class WakerOxiGatt extends Observable implements IOxiObserver, Runnable {
     private HrvControl hrvControl;
 
     public WakerOxiGatt() {
-
+        this.setStop(true);
     }
 
     public WakerOxiGatt(IOxiBt s, int type) {

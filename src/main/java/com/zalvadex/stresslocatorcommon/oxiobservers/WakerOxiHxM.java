@@ -42,7 +42,7 @@ public class WakerOxiHxM extends Observable implements IOxiObserver, Runnable {
 
         // Registration happens in the constructor, so every instance created receives data whether
         // or not it is started.
-        IOxiBt._NConnListener.addWaker(this);
+        IOxiBt.HxM._NConnListener.addWaker(this);
 
         this.setExit(false);
         this.setStop(true);
@@ -69,7 +69,7 @@ public class WakerOxiHxM extends Observable implements IOxiObserver, Runnable {
         Log.d("STLOC-WAKERHXM","exit");
 
         // The Bluetooth link is closed first, before the exit flag and the HRV control shut down.
-        this.oxibt._bt.Close();
+        IOxiBt.HxM._bt.Close();
 
         this.setExit(true);
 

@@ -161,6 +161,7 @@ public class WakerOxiMic extends Observable implements IOxiObserver, Runnable {
                         // Wraps at 999 so that editedArray[myIndex + 1] stays within the
                         // 1000-element arrays.
                         if (myIndex > 998) {
+                            editedArray[0] = editedArray[myIndex];
                             myIndex = 0;
                         }
 

@@ -35,7 +35,7 @@ public class WakerOxiUSB extends Observable implements IOxiObserver, Runnable {
     private HrvControl hrvControl;
 
     public WakerOxiUSB() {
-
+        this.setStop(true);
     }
 
     public WakerOxiUSB(IOxiBt s, int type) {

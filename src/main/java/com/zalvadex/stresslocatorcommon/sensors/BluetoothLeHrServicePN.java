@@ -247,8 +247,8 @@ public class BluetoothLeHrServicePN extends LoggingService implements PackagePar
                         for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
 
                             UUID uuid = gattCharacteristic.getUuid();
-                            // A BERRY receive characteristic does not return, so after the loop
-                            // the code still falls through to the "no HR service" teardown.
+                            // A BERRY receive characteristic returns like the HR branch, skipping
+                            // the "no HR service" teardown.
                             if (uuid.equals(BERRY_UUID_CHARACTER_RECEIVE)) {
                                 spo2Characteristics = gattCharacteristic;
                                 SharedApplicationContext.getSettings().setLastBtleDeviceAddress(gatt.getDevice().getAddress());
@@ -267,6 +267,8 @@ public class BluetoothLeHrServicePN extends LoggingService implements PackagePar
                                 dataParser.start();
                                 setCharacteristicNotification(gattCharacteristic, true);
                                 Logger.logInfo("BTLE: found BERRY DATA characteristics");
+                                handler.removeCallbacks(discoveryFinishedCheck);
+                                return;
                             }
                         }
                     }
@@ -323,11 +325,11 @@ public class BluetoothLeHrServicePN extends LoggingService implements PackagePar
 
         if (UUID_HEART_RATE_MEASUREMENT.equals(characteristic.getUuid())) {
             // Special handling for the Heart Rate Measurement profile: the value format
-            // is chosen from the characteristic properties.
-            int flag = characteristic.getProperties();
+            // is chosen from the flags byte.
+            int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             int format = -1;
-            // The UINT16 or UINT8 choice follows bit 0 of the characteristic properties, and the
-            // value is read from offset 1. For example, a properties value of 0x10 selects UINT8.
+            // The UINT16 or UINT8 choice follows bit 0 of the flags byte, and the value is read
+            // from offset 1. For example, flags 0x10 select UINT8.
             if ((flag & 0x01) != 0) {
                 format = BluetoothGattCharacteristic.FORMAT_UINT16;
 
@@ -857,7 +859,7 @@ public class BluetoothLeHrServicePN extends LoggingService implements PackagePar
         // enabled in settings.
         if (Environment.isJellyBean43OrGreater() && (SharedApplicationContext.getSettings().isHrBt() || SharedApplicationContext.getSettings().isOximeter())) {
             Logger.logInfo("BTLE: start()");
-            Intent i = new Intent(context, BluetoothLeHrService.class);
+            Intent i = new Intent(context, BluetoothLeHrServicePN.class);
             context.startService(i);
         }
     }
@@ -865,7 +867,7 @@ public class BluetoothLeHrServicePN extends LoggingService implements PackagePar
     public static void stop(Context context) {
         if (Environment.isJellyBean43OrGreater() && (SharedApplicationContext.getSettings().isHrBt() || SharedApplicationContext.getSettings().isOximeter())) {
             Logger.logInfo("BTLE: stop()");
-            Intent i = new Intent(context, BluetoothLeHrService.class);
+            Intent i = new Intent(context, BluetoothLeHrServicePN.class);
             context.stopService(i);
         }
     }

@@ -36,6 +36,7 @@ public class BluetoothLeHrServiceSerial extends Service {
 	public final static String ACTION_GATT_SERVICES_DISCOVERED = "com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED";
 	public final static String ACTION_GATT_HR_FOUND = "com.example.bluetooth.le.ACTION_GATT_HR_FOUND";
 	public final static String ACTION_DATA_AVAILABLE = "com.example.bluetooth.le.ACTION_DATA_AVAILABLE";
+	public final static String ACTION_SPO2_DATA_AVAILABLE = "com.example.bluetooth.le.ACTION_SPO2_DATA_AVAILABLE";
 
 	public final static String EXTRA_DATA = "com.example.bluetooth.le.EXTRA_DATA";
 
@@ -216,10 +217,9 @@ public class BluetoothLeHrServiceSerial extends Service {
 		// Heart rate packets get parsed values; any other characteristic is forwarded as raw text
 		// under EXTRA_DATA.
 		if (UUID_HEART_RATE_MEASUREMENT.equals(characteristic.getUuid())) {
-			int flag = characteristic.getProperties();
+			// The flags byte (value[0]): bit 0 = 16-bit heart rate, bit 3 = energy expended present.
+			int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 			int format = -1;
-			// The format bit is read from getProperties(), not from the first value byte, so the
-			// chosen width follows the characteristic's property flags.
 			if ((flag & 0x01) != 0) {
 				format = BluetoothGattCharacteristic.FORMAT_UINT16;
 			} else {
@@ -243,12 +243,13 @@ public class BluetoothLeHrServiceSerial extends Service {
 
 			// RR intervals follow the heart rate value as 16-bit pairs
 			String dataRR = "";
-			// Reads 16-bit values from offset 2 while at least two bytes remain; for a 6-byte
-			// packet that is offsets 2 and 4, giving "a;b".
-			for (int ack = 2; (ack + 1) < data.length; ack += 2) {
+			// Reads 16-bit values after the heart rate and energy expended fields while at least two
+			// bytes remain; for a 6-byte packet with an 8-bit rate that is offsets 2 and 4, giving "a;b".
+			int first = ((flag & 0x01) != 0 ? 3 : 2) + ((flag & 0x08) != 0 ? 2 : 0);
+			for (int ack = first; (ack + 1) < data.length; ack += 2) {
 
 				long rr = characteristic.getIntValue(format, ack);
-				if (ack == 2) {
+				if (ack == first) {
 					dataRR = dataRR + rr;
 				} else {
 					dataRR = dataRR + ";" + rr;
@@ -265,13 +266,17 @@ public class BluetoothLeHrServiceSerial extends Service {
 				final StringBuilder stringBuilder = new StringBuilder(
 						data.length);
 				for (byte byteChar : data)
-					stringBuilder.append(String.format("%c", byteChar));
+					stringBuilder.append(String.format("%c", byteChar & 0xff));
 				Logger.logInfo("BTLE: read " + stringBuilder.toString());
 
 				// The extra holds the bytes decoded as a String, then a newline, then the same
 				// bytes formatted one char each.
 				intent.putExtra(EXTRA_DATA, new String(data) + "\n"
 						+ stringBuilder.toString());
+				// The raw bytes also go out for the oximeter parser of the charts screen.
+				Intent raw = new Intent(ACTION_SPO2_DATA_AVAILABLE);
+				raw.putExtra(EXTRA_DATA, data);
+				sendBroadcast(raw);
 			}
 		}
 		sendBroadcast(intent);
@@ -520,8 +525,7 @@ public class BluetoothLeHrServiceSerial extends Service {
 	public static void start(Context context) {
 		if (Environment.isJellyBean43OrGreater()) {
 			Logger.logInfo("BTLE: start()");
-			// Starts and stops BluetoothLeHrService, not this class.
-			Intent i = new Intent(context, BluetoothLeHrService.class);
+			Intent i = new Intent(context, BluetoothLeHrServiceSerial.class);
 			context.startService(i);
 		}
 	}
@@ -529,7 +533,7 @@ public class BluetoothLeHrServiceSerial extends Service {
 	public static void stop(Context context) {
 		if (Environment.isJellyBean43OrGreater()) {
 			Logger.logInfo("BTLE: stop()");
-			Intent i = new Intent(context, BluetoothLeHrService.class);
+			Intent i = new Intent(context, BluetoothLeHrServiceSerial.class);
 			context.stopService(i);
 		}
 	}

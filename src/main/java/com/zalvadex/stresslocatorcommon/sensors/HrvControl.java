@@ -139,7 +139,12 @@ public class HrvControl {
                         SignalStatus.DETECTED));
     }
 
+    /**
+     * The measurement length in seconds sets the RR window and the resampling period (the same
+     * periods as the HrvData constructor).
+     */
     public void setLength(int length){
         oxiData.setLength(length);
+        hrvData.setT(length == 120 ? 0.24 : length == 300 ? 0.3 : 0.6);
     }
 }

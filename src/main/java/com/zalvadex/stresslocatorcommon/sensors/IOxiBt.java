@@ -5,11 +5,13 @@ import java.io.InputStream;
 import zephyr.android.HxMBT.BTClient;
 
 /**
- * The two fields are interface constants and are therefore always null.
+ * A sensor link. The belt's listener and client are set in HxM when the belt is connected.
  */
 public interface IOxiBt {
-    public NewConnectedListener _NConnListener = null;
-    public BTClient _bt = null;
+    public class HxM {
+        public static NewConnectedListener _NConnListener;
+        public static BTClient _bt;
+    }
     public void closeSocket();
     public boolean isClosed();
     public InputStream getMmInputStream();

@@ -246,6 +246,8 @@ public class OxiViewControl  implements IOxiController {
     @Override
     public void startMeasure() {
         android.util.Log.i("STLOC-", "startMeasure()");
+        // the length chosen at Play (Settings.length) reaches the analysis
+        hrvControl.setLength(Settings.length);
         oxiData.restartMeasure();
         if (eventSource != null) {
             eventSource.oxiStart();

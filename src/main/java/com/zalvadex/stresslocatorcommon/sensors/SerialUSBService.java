@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
+import java.util.Arrays;
+
 import com.zalvadex.stresslocatorcommon.oxiobservers.UsbRecvRunnable;
 import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
@@ -52,8 +54,8 @@ public class SerialUSBService extends IntentService implements DataUnpackage.Dat
             switch (msg.what) {
 
                 case MESSAGE_READ:
-                    final byte[] readBuf = (byte[]) msg.obj;
-                    // forward the raw bytes read from the USB device as a broadcast
+                    // forward the bytes read from the USB device (arg1 is their count) as a broadcast
+                    final byte[] readBuf = Arrays.copyOf((byte[]) msg.obj, msg.arg1);
 
                     final Intent intent = new Intent("com.example.bluetooth.le.ACTION_SPO2_DATA_AVAILABLE");
                     // Raw bytes go out unparsed; mDataUnpackage is never fed from here.

@@ -143,19 +143,15 @@ public class PieTime {
      * @param newTime Time to set
      */
     public void setTime(int newTime) {
-        // The new segments below are not added to the pie, so the pie keeps the old ones and later
-        // updates change segments that are not drawn.
         MAX_TIME=newTime;
 
         if(textTime!=null)
             textTime.setText(Integer.toString(MAX_TIME));
 
         if(s1!=null) {
-            s1 = new Segment("", 1);
             s1.setValue(0.001);
         }
         if(s2!=null) {
-            s2 = new Segment("", MAX_TIME);
             s2.setValue(MAX_TIME);
         }
     }

@@ -99,7 +99,7 @@ public class PsdchartBar
 		powerSpectDens.getGraphWidget().setBorderPaint(null);
 		powerSpectDens.getGraphWidget().setMarginRight(10);
 		
-		BarRenderer br=powerSpectDens.getRenderer(BarRenderer.class);
+		BarRenderer br=(BarRenderer) powerSpectDens.getRenderer(BarRenderer.class);
 		// The width is a fixed value and is not computed from the plot size, so bars may overlap
 		// on narrow plots.
 		br.setBarWidth(28);

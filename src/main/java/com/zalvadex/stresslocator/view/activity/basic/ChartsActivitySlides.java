@@ -83,12 +83,11 @@ public class ChartsActivitySlides extends Activity {
     }
 
     /**
-     * Shows the shared GLG layout with the key string as its text; the key is shown as is, not
-     * looked up as a resource.
+     * Shows the shared GLG layout with the text of the string resource named by the key.
      */
     private void setGlgContent(String instruction) {
         setContentView(R.layout.activity_slides_glg);
         TextView desc = (TextView) findViewById(R.id.text0);
-        desc.setText(instruction);
+        desc.setText(getResources().getIdentifier(instruction, "string", getPackageName()));
     }
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.InputType;
@@ -45,11 +44,9 @@ public class ChartsActivityZen extends ChartsActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Set before super.onCreate so the base class finds its views, such as playStop and
-        // infoPanel, in this layout.
-        setContentView(R.layout.charts_activity_zen);
-
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.charts_activity_zen);
+        init();
 
         // Hidden until an exercise starts; startExcersise shows it again.
         playStop.setVisibility(View.GONE);
@@ -166,14 +163,12 @@ public class ChartsActivityZen extends ChartsActivity {
                 break;
         }
 
-        // Built and styled but show() is never called on it, so this toast is not displayed.
+        // Built but show() is never called on it, so this toast is not displayed (a text toast
+        // has no view to style on newer systems).
         Toast toast = Toast.makeText(this,
                 "frHf = " + frMaxHf + ", relHf = " + frMaxHfReliability +
                         " \nfrLf = " + frMaxLf + ", relLf = " + frMaxLfReliability, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, 0, 0);
-        View view = toast.getView();
-        TextView text = (TextView) view.findViewById(android.R.id.message);
-        text.setTextColor(Color.YELLOW);
 
 
         m_Text = "";
@@ -197,12 +192,11 @@ public class ChartsActivityZen extends ChartsActivity {
                 editor.putString("ZenName", m_Text);
                 editor.putInt("list_zen_size", size + 1);
                 editor.putString("ZenName" + size, m_Text);
-                // Stored as 1000/frequency. If frequency is 0 the double division gives Infinity,
-                // which is then stored.
-                editor.putFloat("frMaxHf" + size, (float) (1000 / frMaxHf));
+                // Stored in Hz, as the Zen list reads them.
+                editor.putFloat("frMaxHf" + size, (float) frMaxHf);
                 // Reliability keys carry no index, so each save overwrites the previous value.
                 editor.putFloat("frMaxHfReliability", (float) frMaxHfReliability);
-                editor.putFloat("frMaxLf" + size, (float) (1000 / frMaxLf));
+                editor.putFloat("frMaxLf" + size, (float) frMaxLf);
                 editor.putFloat("frMaxLfReliability", (float) frMaxLfReliability);
                 editor.commit();
             }

@@ -90,6 +90,7 @@ public class ChartsActivity extends AppCompatActivity implements
     private final static String LOGTAG = "STLOC-";
 
     private long counterTimeStartMS = 0;
+    private volatile double counterTime = 0.0;
     private boolean isCounterRUnning = false;
 
     Timer timer = null;
@@ -403,7 +404,7 @@ public class ChartsActivity extends AppCompatActivity implements
         }
 
         if (exerciseController == null) {
-            exerciseController = new ExerciseController(this, infoPanel);
+            exerciseController = new ExerciseGlgController(this, infoPanel);
         }
 
         if (plethChart == null) {
@@ -543,6 +544,15 @@ public class ChartsActivity extends AppCompatActivity implements
         closeMeasure(null);
         if (oxiData != null) {
             oxiData.stop();
+        }
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (mDataParser != null) {
+            mDataParser.stop();
+        }
+        if (oxiControl != null && (sourceType == 3 || sourceType == 6 || sourceType == 8)) {
+            unregisterReceiver(mReceiver);
         }
         super.onDestroy();
     }

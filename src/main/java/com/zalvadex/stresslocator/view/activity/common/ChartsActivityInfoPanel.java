@@ -306,7 +306,7 @@ public class ChartsActivityInfoPanel implements IDataToServer {
             XYPlot plethysmogram = (XYPlot) activity.findViewById(R.id.plethChart);
             if (plethysmogram != null)
             {
-                plethysmogram.setTitle(String.valueOf(R.string.plethysmogram_unavailable));
+                plethysmogram.setTitle(activity.getString(R.string.plethysmogram_unavailable));
 
             }
             textSpO2 = (TextView) activity.findViewById(R.id.progress_SpO2);
@@ -453,9 +453,9 @@ public class ChartsActivityInfoPanel implements IDataToServer {
                                 linkedElements.add(nElement1);
                             }
                         }
-                        // Source type 2 has no SpO2, so its text keeps the unavailable label set
-                        // in the constructor.
-                        if (sourceType != 2) {
+                        // Source types 2, 4 and 6 have no SpO2, so its text keeps the unavailable
+                        // label set in the constructor.
+                        if (sourceType != 2 && sourceType != 4 && sourceType != 6) {
                             SpO2 = hrvResults.spo2;
                             if (textSpO2 != null) {
                                 NElement nElement = new NElement(textSpO2, "" + Integer.toString(SpO2));

@@ -408,7 +408,7 @@ public class ExerciseGlgController implements IExerciseController {
     }
 
     /**
-     * When stopping, a player that is not playing at that moment is neither stopped nor released.
+     * When stopping, the players that are playing are paused, so a later start can play them again.
      * Resuming restarts the animation through the static handler, which acts on the last
      * constructed instance.
      */
@@ -420,12 +420,10 @@ public class ExerciseGlgController implements IExerciseController {
             as.cancel();
             try {
                 if ((currMp3 >= 0) && mp.get(currMp3).isPlaying()) {
-                    mp.get(currMp3).stop();
-                    mp.get(currMp3).release();
+                    mp.get(currMp3).pause();
                 }
                 if (mpB.isPlaying()) {
-                    mpB.stop();
-                    mpB.release();
+                    mpB.pause();
                 }
             } catch (IllegalStateException ise)
             {

@@ -43,6 +43,9 @@ public class MultiUsersActivity extends Activity{
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.multiusers_activity);
+		// Edit and Back of the shared layout belong to MultiUsersSettingActivity.
+		findViewById(R.id.buttonEdit).setVisibility(View.GONE);
+		findViewById(R.id.buttonBack).setVisibility(View.GONE);
 
 		PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);

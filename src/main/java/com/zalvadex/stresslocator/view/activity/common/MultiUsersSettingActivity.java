@@ -147,9 +147,8 @@ public class MultiUsersSettingActivity extends Activity {
 				UUID uuid = UUID.randomUUID(); 
        	     	String randomUUIDString = uuid.toString();
        	        Log.d("STLOC-GUID"+muManager.getSize(), "GUID: " + randomUUIDString);
-       	        // The GUID is stored under index getSize(), the count after the add, not a
-       	        // zero-based position.
-       	        muManager.setGuid( muManager.getSize(), randomUUIDString);
+       	        // The new user is the last slot, getSize()-1.
+       	        muManager.setGuid( muManager.getSize()-1, randomUUIDString);
         	    // With a second user present, removing becomes possible again.
         	    if ( muManager.getSize() >1) {
             		buttonDelete.setVisibility(View.VISIBLE);

@@ -271,9 +271,9 @@ public class Tools {
 		          	  }
 		          	String[] splited = builder.toString().split("=");
 		          	// Content must split into exactly two parts on "=" with "sl9" in the first;
-		          	// e.g. "sl9=ABC" gives "ABC", while a value containing "=" is rejected.
+		          	// e.g. "sl9=ABC\n" gives "ABC", while a value containing "=" is rejected.
 		          	if(splited.length == 2 && splited[0].contains("sl9")){
-		          		String AuthKey = splited[1]; 
+		          		String AuthKey = splited[1].trim();
 		          		Toast.makeText(activity.getApplicationContext(), "Authorization code ("+AuthKey+") has been added", Toast.LENGTH_LONG).show();
 		          		return AuthKey;	
 		          	} else {
@@ -368,7 +368,7 @@ public class Tools {
 		dialog.setContentView(R.layout.charts_dialog_contest_result);
          
 		TextView textTime = (TextView) dialog.findViewById(R.id.texttimestamp);
-		SimpleDateFormat sdf = new SimpleDateFormat("dd/M/yyyy hh:mm");
+		SimpleDateFormat sdf = new SimpleDateFormat("dd/M/yyyy HH:mm");
 		String date = sdf.format(new Date()); 
 		textTime.setText(date);
 		

@@ -28,7 +28,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Shows the three scores from the AnswerService and appends one row per visit to a CSV-like
+ * Shows the three scores from the AnswerService and appends one row per questionnaire to a CSV-like
  * history file under the app directory.
  */
 public class ResultActivity extends Activity {
@@ -55,7 +55,8 @@ public class ResultActivity extends Activity {
 			depressionBar.setProgress(service.depression());
 			anxietyBar.setProgress(service.anxiety());
 			stressBar.setProgress(service.stress());
-                        try {
+			// A recreated screen (e.g. after rotation) has its row already written.
+			if (savedInstanceState == null) try {
 				File dir = new File(Environment.getExternalStorageDirectory()
 						+ File.separator + "/"
 						+ Global.getAppDirectoryName(this) +"/"+ Settings.getNAME());
@@ -126,17 +127,17 @@ public class ResultActivity extends Activity {
 	}
 	
 	/**
-	 * Saves a PNG of the result view to internal storage, registers its path with MediaStore and
-	 * opens a share chooser. It returns false if any step throws.
+	 * Saves a PNG of the result view to the external storage, registers its path with MediaStore
+	 * and opens a share chooser. It returns false if any step throws.
 	 */
 	public static boolean snapAndShare(Activity a){
         View view = a.findViewById(R.id.activity_result);
         // Drawing cache is enabled so getDrawingCache returns a bitmap of the view.
         view.setDrawingCacheEnabled(true);
         Bitmap b = view.getDrawingCache();
-        File dir = new File(a.getFilesDir() + "/StressLocator/Screen");
+        File dir = new File(Environment.getExternalStorageDirectory() + "/StressLocator/Screen");
         dir.mkdirs();
-        String extr = a.getFilesDir().toString();
+        String extr = Environment.getExternalStorageDirectory().toString();
         File myPath = new File(extr,"/StressLocator/Screen/StressLocatorResult.png");
         try {
             FileOutputStream fos = new FileOutputStream(myPath);

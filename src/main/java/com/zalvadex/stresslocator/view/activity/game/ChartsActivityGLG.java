@@ -110,6 +110,7 @@ public class ChartsActivityGLG extends ChartsActivityGLGCommon {
         	// The timer text and pie are refreshed only when real time has moved more than one
         	// second past the last shown second.
         	if(msTime > sTime+1) {
+        		mytime = msTime;
         		sTime=(int) msTime;
         		timeHandler.sendEmptyMessage(0);
         	}
@@ -146,6 +147,7 @@ public class ChartsActivityGLG extends ChartsActivityGLGCommon {
         
         setContentView(R.layout.charts_activity_glg);
         init();
+        pieAns = new PieAns(this);
 
         Global.currentLevel = currentLevel;
         if(currentLevel>2) {
@@ -286,9 +288,7 @@ public synchronized void updateHrvCharts(HrvControl _hrvControl) {
 		    	// Once the 10000 slots are full, new sums are no longer stored, but the median is
 		    	// still recomputed from the stored ones.
 		    	if(iSum<sumArray.length) sumArray[iSum++] = sum; 
-		    	// The median is read from the middle index before this sample is sorted in, and
-		    	// the sort below leaves out the last stored slot, so the value is taken from a
-		    	// mostly sorted array.
+		    	Arrays.sort(sumArray, 0, iSum);
 		    	median = sumArray[iSum/2];
 		    	// A zero sum is forced to 1 so the division below cannot throw on integer division
 		    	// by zero.
@@ -296,8 +296,6 @@ public synchronized void updateHrvCharts(HrvControl _hrvControl) {
 		    	// percentage deviation of the median from the current sum
 		    	nervous = median*100/finalSum-100;
 		    	lastNervous = nervous;
-		    	
-		    	Arrays.sort(sumArray, 0, iSum-1);
 		    	
 		    }
     	}

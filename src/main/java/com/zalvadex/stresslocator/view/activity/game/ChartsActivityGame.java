@@ -308,7 +308,9 @@ public class ChartsActivityGame extends ChartsActivity {
 	@Override
 	public void playOrStopMeasure(View view) {
 		startLunar();		
-		startExcersise(view,getSettings().getLentgh());
+		// The game's own timer (2 s late) ends the run after Global.crashTime + 4 s; the
+		// measurement outlasts it.
+		startExcersise(view, (int) Global.crashTime + 10);
 		new asyncTaskUpdateProgress().execute();
 	}
 

@@ -1,0 +1,60 @@
+package com.zalvadex.stresslocator.view.activity.common;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.zalvadex.stresslocator.R;
+import com.zalvadex.stresslocator.StandIn;
+import com.zalvadex.stresslocator.view.activity.basic.ChartsActivitySlides;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.net.URL;
+import java.util.Scanner;
+
+/**
+ * Test helper: a measurement with the BLE heart-rate strap source, started as the user starts it
+ * (settings screen start button, then the slides' start button), fed with the strap's RR
+ * broadcasts.
+ */
+public class Measure {
+
+    /** Returns the slides screen after its start button was pressed; the results server stand-in runs. */
+    public static ChartsActivitySlides start(String program, String length) throws Exception {
+        StandIn.start();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("program", program).putString("Device", "Gatt").putString("length", length)
+                .putString("Age", "30").putString("Name", "tester").putString("GUID", "charts-" + program).commit();
+        SettingsActivityV2 settings = Robolectric.buildActivity(SettingsActivityV2.class).setup().get();
+        settings.findViewById(R.id.start_measure_btn).performClick();
+        ChartsActivitySlides slides = Robolectric.buildActivity(ChartsActivitySlides.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        slides.findViewById(R.id.start_from_slide).performClick();
+        return slides;
+    }
+
+    /** The results server's history of the install whose GUID the program's run had. */
+    public static String sent(String program) throws Exception {
+        return new Scanner(new URL(StandIn.start() + "/maps/history?guid=charts-" + program
+                + "&strpackage=com.zalvadex.stresslocator").openStream()).useDelimiter("\\A").next();
+    }
+
+    /** Sends beats of about 800 ms whose length swings at the given breathing frequency. */
+    public static void feed(Activity activity, int beats, double breathHz) {
+        double t = 0;
+        for (int i = 0; i < beats; i++) {
+            int rr = (int) (800 + 60 * Math.sin(2 * Math.PI * breathHz * t));
+            t += rr / 1000.0;
+            activity.sendBroadcast(new Intent("com.example.bluetooth.le.RR_DATA")
+                    .putExtra("com.example.bluetooth.le.RR_DATA_INT", Integer.toString(rr)));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
