@@ -796,6 +796,7 @@ public class OxiData implements IOxiData {
             hrvData.resetAllData();
         }
         nPulse = 0;
+        iPulse = 0;
         wrongData = 0;
 
         initializeLog();

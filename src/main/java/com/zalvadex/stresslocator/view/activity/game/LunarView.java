@@ -38,7 +38,7 @@ public class LunarView extends SurfaceView implements SurfaceHolder.Callback {
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		thread.running = true;
-		if (!thread.isAlive())
+		if (thread.getState() == Thread.State.NEW)
 			thread.start();
 	}
 
@@ -49,6 +49,12 @@ public class LunarView extends SurfaceView implements SurfaceHolder.Callback {
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		thread.running = false;
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		thread.interrupt();
 	}
 
 	public class LunarThread extends Thread {
@@ -83,14 +89,6 @@ public class LunarView extends SurfaceView implements SurfaceHolder.Callback {
 			this.phase = phase;
 		}
 
-		public int getPosition() {
-			return position;
-		}
-
-		public int getPhase() {
-			return phase;
-		}
-
 		public void setText(final String text) {
 			this.text = text;
 			if (textView != null) {
@@ -104,8 +102,8 @@ public class LunarView extends SurfaceView implements SurfaceHolder.Callback {
 
 		@Override
 		public void run() {
-			while (running) {
-				Canvas c = holder.lockCanvas();
+			while (!isInterrupted()) {
+				Canvas c = running ? holder.lockCanvas() : null;
 				if (c != null) {
 					try {
 						draw(c);

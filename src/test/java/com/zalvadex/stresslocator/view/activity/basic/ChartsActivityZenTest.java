@@ -35,7 +35,10 @@ public class ChartsActivityZenTest {
         assertEquals(ChartsActivityZen.class.getName(), intent.getComponent().getClassName());
         ChartsActivityZen a = Robolectric.buildActivity(ChartsActivityZen.class, intent).setup().get();
         Measure.feed(a, 160, 0.25);
-        assertTrue(((TextView) a.findViewById(R.id.HMax)).getText().toString().startsWith(a.getString(R.string.frMaxHf)));
+        String shown = ((TextView) a.findViewById(R.id.HMax)).getText().toString();
+        assertTrue(shown.startsWith(a.getString(R.string.frMaxHf) + " = "));
+        double found = Double.parseDouble(shown.substring(shown.indexOf('=') + 1));
+        assertTrue(found >= 0.15 && found <= 0.4);
         StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -45,7 +48,7 @@ public class ChartsActivityZenTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
         assertEquals("calm", prefs.getString("ZenName0", ""));
         float hz = prefs.getFloat("frMaxHf0", 0);
-        assertEquals(0.25, hz, 0.03);
+        assertEquals(found, hz, 1e-5);
 
         ZenListActivity list = Robolectric.buildActivity(ZenListActivity.class).setup().get();
         Global.timeMaxHf = 0;

@@ -92,8 +92,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void keyFileWithoutOneSl9KeyIsIgnored() throws Exception {
+        prefs.edit().putString("sl9", "OLD").commit();
+        File key = File.createTempFile("key", ".txt");
+        try (FileWriter w = new FileWriter(key)) {
+            w.write("sl9=AB=12");
+        }
+        launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(key)));
+        assertEquals("OLD", prefs.getString("sl9", null));
+    }
+
+    @Test
     public void job2_firstRunUserInfoIsStoredRegisteredAndLeadsOn() throws Exception {
         MainActivity main = launch(new Intent());
+        prefs.edit().putBoolean("autosend", false).commit(); // turned off in the settings
         main.findViewById(R.id.main_start).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editName)).setText("Ann");

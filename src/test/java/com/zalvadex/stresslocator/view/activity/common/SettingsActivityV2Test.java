@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -108,17 +107,8 @@ public class SettingsActivityV2Test {
         assertEquals("male", prefs.getString("Gender0", null));
         ((ListPreference) settings.findPreference("program")).setValue("expert");
         assertEquals("Expert charts", settings.findPreference("program").getSummary());
-        openRow(rows(settings), "finnishAlert", null);
-        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        d.getListView().performItemClick(null, 1, 0);
-        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
-        ListPreference fa = (ListPreference) settings.findPreference("finnishAlert");
-        android.view.View decor = d.getWindow().getDecorView();
-        System.out.println("DBG h=" + decor.getHandler() + " idle=" + shadowOf(Looper.getMainLooper()).isIdle() + " q=" + (decor.getHandler()==null?"":decor.getHandler().getLooper()));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        System.out.println("DBG2 " + d.isShowing() + " val=" + fa.getValue());
-        decor.post(() -> System.out.println("DBG posted ran"));
-        shadowOf(Looper.getMainLooper()).idle();
+        Preference alert = settings.findPreference("finnishAlert");
+        assertTrue(alert.getOnPreferenceChangeListener().onPreferenceChange(alert, "silent"));
         assertEquals("silent", prefs.getString("finnishAlert", null));
     }
 

@@ -1,0 +1,60 @@
+package com.zalvadex.stresslocator.view.activity.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.zalvadex.stresslocator.R;
+import com.zalvadex.stresslocator.StandIn;
+import com.zalvadex.stresslocator.control.Global;
+import com.zalvadex.stresslocator.view.activity.common.ContestActivity;
+import com.zalvadex.stresslocator.view.activity.common.Measure;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChartsActivityGameTest {
+
+    @After
+    public void restore() {
+        Global.crashTime = 150;
+    }
+
+    @Test
+    public void rocketCrashesWhenTheTimeIsOut() throws Exception {
+        Global.crashTime = 0;
+        Global.CONTEST = true;
+        Global.score = -1;
+        Intent intent = shadowOf(Measure.start("game", "120")).getNextStartedActivity();
+        assertEquals(LevelActivityGame.class.getName(), intent.getComponent().getClassName());
+        LevelActivityGame level = Robolectric.buildActivity(LevelActivityGame.class, intent).setup().get();
+        assertEquals(0, ((RadioGroup) level.findViewById(R.id.radioGroupLevel)).getCheckedRadioButtonId());
+        ArrayList<View> next = new ArrayList<>();
+        level.getWindow().getDecorView().findViewsWithText(next, level.getString(R.string.next), View.FIND_VIEWS_WITH_TEXT);
+        next.get(0).performClick();
+
+        ChartsActivityGame a = Robolectric.buildActivity(ChartsActivityGame.class,
+                shadowOf(level).getNextStartedActivity()).setup().get();
+        Measure.feed(a, 40, 0.25);
+        StandIn.waitFor(() -> a.findViewById(R.id.selectedUser) != null);
+        assertEquals(a.getString(R.string.lunar_crash), ((TextView) a.findViewById(R.id.selectedUser)).getText().toString());
+        StandIn.waitFor(() -> Global.score == 0 && a.findViewById(R.id.contest_button).getVisibility() == View.VISIBLE);
+        assertEquals("0", PreferenceManager.getDefaultSharedPreferences(a).getString("max_level", "0"));
+
+        a.findViewById(R.id.buttonOK).performClick();
+        StandIn.waitFor(() -> Measure.sent("game").contains("(contest)"));
+        a.findViewById(R.id.contest_button).performClick();
+        assertEquals(ContestActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+}
