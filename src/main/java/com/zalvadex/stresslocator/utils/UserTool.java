@@ -161,15 +161,11 @@ public class UserTool {
 				String resultValidate = null;
 				resultValidate = validate(activity,input_nick,input_email,age);
 
-				if (resultValidate != null && optional==false) {
+				if (resultValidate != null) {
 						ageInfo.setText(resultValidate);
 						ageInfo.setVisibility(View.VISIBLE);
 
 				} else {
-
-					if (age < 0) {
-						age = 30;
-					}						
 
 					Log.d("STLOC-", "checkUserInfo - OK");
 					editor.putString("Name", input_nick);

@@ -8,6 +8,13 @@ import android.provider.MediaStore;
 
 import com.zalvadex.stresslocatorhrv.model.IOxiData;
 
+import org.apache.commons.io.IOUtils;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 public class Tools {
     public static void sendRRData(IOxiData oxiData, Activity context) {
         // A null oxiData, or zero RR lines, does nothing.
@@ -19,11 +26,18 @@ public class Tools {
                 oxiData.setRRLines(0);
                 ContentValues values = new ContentValues(2);
                 values.put(MediaStore.Images.Media.MIME_TYPE, "text/plain");
-                // Registers the RR log file path in the external images store so a content Uri can
-                // be attached.
-                values.put(MediaStore.MediaColumns.DATA, oxiData.getRRLogFilename());
-
-                Uri u = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                // The RR log file is copied into a new entry of the external files store so a
+                // content Uri can be attached.
+                Uri u = context.getContentResolver().insert(MediaStore.Files.getContentUri("external"), values);
+                try {
+                    InputStream in = new FileInputStream(oxiData.getRRLogFilename());
+                    OutputStream out = context.getContentResolver().openOutputStream(u);
+                    IOUtils.copy(in, out);
+                    in.close();
+                    out.close();
+                } catch (IOException e) {
+                    Log.e("STLOC-RR", "sendRRData - ", e);
+                }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 String subject = "StressLocator - RR intervals";

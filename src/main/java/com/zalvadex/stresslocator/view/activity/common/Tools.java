@@ -30,6 +30,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -81,13 +82,15 @@ public class Tools {
 			b.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			fos.flush();
 			fos.close();
-			// Registering the file yields a content URI that other apps can open in place of a raw
-			// path.
+			// A MediaStore entry holding the picture yields a content URI that other apps can
+			// open in place of a raw path.
 			ContentValues values = new ContentValues(2);
 			values.put("mime_type", "image/png");
-			values.put("_data", myPath.getAbsolutePath());
 			Uri screen  = context.getContentResolver().insert(
 				    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			OutputStream os = context.getContentResolver().openOutputStream(screen);
+			b.compress(Bitmap.CompressFormat.PNG, 100, os);
+			os.close();
 
 		     Intent ii = new Intent(Intent.ACTION_SEND);
 

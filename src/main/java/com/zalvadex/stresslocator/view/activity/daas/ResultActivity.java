@@ -21,6 +21,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -28,7 +29,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Shows the three scores from the AnswerService and appends one row per questionnaire to a CSV-like
+ * Shows the three scores from the AnswerService and appends one row per visit to a CSV-like
  * history file under the app directory.
  */
 public class ResultActivity extends Activity {
@@ -127,17 +128,17 @@ public class ResultActivity extends Activity {
 	}
 	
 	/**
-	 * Saves a PNG of the result view to the external storage, registers its path with MediaStore
-	 * and opens a share chooser. It returns false if any step throws.
+	 * Saves a PNG of the result view to internal storage, registers its path with MediaStore and
+	 * opens a share chooser. It returns false if any step throws.
 	 */
 	public static boolean snapAndShare(Activity a){
         View view = a.findViewById(R.id.activity_result);
         // Drawing cache is enabled so getDrawingCache returns a bitmap of the view.
         view.setDrawingCacheEnabled(true);
         Bitmap b = view.getDrawingCache();
-        File dir = new File(Environment.getExternalStorageDirectory() + "/StressLocator/Screen");
+        File dir = new File(a.getFilesDir() + "/StressLocator/Screen");
         dir.mkdirs();
-        String extr = Environment.getExternalStorageDirectory().toString();
+        String extr = a.getFilesDir().toString();
         File myPath = new File(extr,"/StressLocator/Screen/StressLocatorResult.png");
         try {
             FileOutputStream fos = new FileOutputStream(myPath);
@@ -147,10 +148,12 @@ public class ResultActivity extends Activity {
 
             ContentValues values = new ContentValues(2);
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-            // Registers the file by its DATA path so the resulting content Uri can go in
-            // EXTRA_STREAM.
-            values.put(MediaStore.Images.Media.DATA, myPath.getAbsolutePath());
+            // The picture is written into a new MediaStore entry so that the content Uri in
+            // EXTRA_STREAM can be read by other apps.
             Uri uri=a.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,values);
+            OutputStream os = a.getContentResolver().openOutputStream(uri);
+            b.compress(Bitmap.CompressFormat.PNG, 100, os);
+            os.close();
 
             Intent emailIntent1 = new Intent(android.content.Intent.ACTION_SEND);
             emailIntent1.setType("image/png");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChartsActivityBasicTest {
@@ -32,9 +34,12 @@ public class ChartsActivityBasicTest {
 
     @Test
     public void measurementShowsResultsAndSendsRating() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("RRlog", true).commit();
         ChartsActivityBasic a = open("4");
         Measure.feed(a, 160, 0.25);
         StandIn.waitFor(() -> a.findViewById(R.id.rating_hint) != null);
+        assertTrue(Measure.shared(a).contains(";"));
 
         assertNotEquals("", ((TextView) a.findViewById(R.id.physical_info_text)).getText().toString());
         assertNotEquals("", ((TextView) a.findViewById(R.id.conc_relax_info_text)).getText().toString());
@@ -45,6 +50,8 @@ public class ChartsActivityBasicTest {
         a.findViewById(R.id.RankButton3).performClick();
         StandIn.waitFor(() -> Measure.sent("measurement").contains("your rating 3"));
 
+        a.findViewById(R.id.share_btn).performClick();
+        assertTrue(Measure.shared(a).startsWith("\u0089PNG"));
         a.findViewById(R.id.cloud_btn).performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
     }

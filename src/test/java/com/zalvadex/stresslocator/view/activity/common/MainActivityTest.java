@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -110,6 +111,11 @@ public class MainActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editName)).setText("Ann");
         ((EditText) dialog.findViewById(R.id.editAge)).setText("35");
+        ((EditText) dialog.findViewById(R.id.editEmail)).setText("ann@example");
+        dialog.findViewById(R.id.DialogButtonOK).performClick();
+        TextView alert = dialog.findViewById(R.id.alert);
+        assertEquals(app.getString(R.string.emailNotValid), alert.getText().toString());
+        assertEquals(View.VISIBLE, alert.getVisibility());
         ((EditText) dialog.findViewById(R.id.editEmail)).setText("ann@example.com");
         dialog.findViewById(R.id.radioButtonFemale).performClick();
         dialog.findViewById(R.id.DialogButtonOK).performClick();

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -56,5 +57,12 @@ public class Measure {
                     .putExtra("com.example.bluetooth.le.RR_DATA_INT", Integer.toString(rr)));
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the share chooser the activity opened last carries in its stream. */
+    public static String shared(Activity activity) throws Exception {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Uri stream = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+        return new Scanner(activity.getContentResolver().openInputStream(stream), "ISO-8859-1").useDelimiter("\\A").next();
     }
 }

@@ -168,7 +168,7 @@ public class SettingsActivityV2Test {
         // as the Zen screen saves a found resonance
         prefs.edit().putInt("list_zen_size", 1).putString("ZenName0", "Evening")
                 .putFloat("frMaxHf0", 0.25f).putFloat("frMaxLf0", 0.1f).commit();
-        ZenListActivity zen = openRow(rows(settings), "zen_list", ZenListActivity.class);
+        ZenListActivity zen = Robolectric.buildActivity(ZenListActivity.class).setup().get();
         ListView zenList = zen.findViewById(R.id.listView1);
         zenList.performItemClick(null, 0, 0);
         assertTrue(Global.isZen);

@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zalvadex.stresslocator.R;
+import com.zalvadex.stresslocator.view.activity.common.Measure;
 import com.zalvadex.stresslocatorhrv.model.Settings;
 
 import org.junit.Test;
@@ -59,7 +60,7 @@ public class QuestionActivityTest {
     }
 
     @Test
-    public void resultScreenshotGoesToPublicStorage() {
+    public void resultScreenshotIsShared() throws Exception {
         AnswerService service = new AnswerService(21);
         for (int i = 0; i < 21; i++) {
             service.setAnswer(i, 1);
@@ -67,8 +68,7 @@ public class QuestionActivityTest {
         ResultActivity result = Robolectric.buildActivity(ResultActivity.class,
                 new Intent().putExtra("service", service)).setup().get();
         result.findViewById(R.id.share).performClick();
-        File png = new File(Environment.getExternalStorageDirectory(), "StressLocator/Screen/StressLocatorResult.png");
-        assertTrue(png.length() > 0);
+        assertTrue(Measure.shared(result).startsWith("\u0089PNG"));
     }
 
     @Test
