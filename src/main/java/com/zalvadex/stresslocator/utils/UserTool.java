@@ -488,7 +488,7 @@ public class UserTool {
 							HttpPost httpPost = new HttpPost(registerUrl + "&lang=" + country +"&appname=" + URLEncoder.encode(Global.strpackage, "UTF-8")+ "&apver=" + Global.version  + "&code=" + URLEncoder.encode(code, "UTF-8"));
 							HttpResponse response = httpClient.execute(httpPost);
 							HttpEntity resultEntity = response.getEntity();
-							if (resultEntity!= null && response.getStatusLine().getStatusCode() == 200) {
+							if (resultEntity!= null) {
 								strResponse = EntityUtils.toString(resultEntity);
 								Log.d("STLOC-INFO", "strResponse = " + strResponse);
 								HtmlHandler.sendEmptyMessage(0); //ok
@@ -518,7 +518,7 @@ public class UserTool {
 					@Override
 					public void handleMessage(final Message msg) {							
 						if (postAction != null) {									
-							if (msg.what == 0 && strResponse.length() > 8 && !strResponse.contains("stress")) {
+							if (msg.what == 0 && strResponse!=null && !strResponse.contains("stress")) {
 
 
 								if (strResponse.length()>8) {

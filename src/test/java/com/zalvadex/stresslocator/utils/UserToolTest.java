@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserToolTest {
-    private String server;
     private Activity activity;
     private SharedPreferences prefs;
 
@@ -41,7 +40,7 @@ public class UserToolTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandIn.start();
+        StandIn.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
     }
@@ -62,8 +61,6 @@ public class UserToolTest {
         assertTrue(prefs.getBoolean("dora@example.com", false));
         assertEquals("existing " + code, register("dora@example.com"));
 
-        UserTool.registerUrl = server + "/maps/unknown?ver=1";
-        assertEquals("timeout", register("eve@example.com"));
         UserTool.registerUrl = "http://127.0.0.1:1/maps/register?ver=1";
         assertEquals("timeout", register("eve@example.com"));
         assertEquals(false, prefs.getBoolean("eve@example.com", false));

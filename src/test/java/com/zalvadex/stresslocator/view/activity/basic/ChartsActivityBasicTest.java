@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.androidplot.pie.Segment;
 import com.zalvadex.stresslocator.R;
 import com.zalvadex.stresslocator.StandIn;
 import com.zalvadex.stresslocator.view.activity.common.Measure;
+import com.zalvadex.stresslocatorcommon.model.SLSettingsModel;
 import com.zalvadex.stresslocatorhrv.model.HrvResults;
 
 import org.junit.Test;
@@ -34,8 +36,9 @@ public class ChartsActivityBasicTest {
 
     @Test
     public void measurementShowsResultsAndSendsRating() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("RRlog", true).commit();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putBoolean("RRlog", true).commit();
+        SLSettingsModel.getInstance(prefs).setSendRRData(true); // a health assessment run earlier in this process turns it off
         ChartsActivityBasic a = open("4");
         Measure.feed(a, 160, 0.25);
         StandIn.waitFor(() -> a.findViewById(R.id.rating_hint) != null);
