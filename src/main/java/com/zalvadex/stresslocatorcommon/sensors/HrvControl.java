@@ -1,6 +1,7 @@
 package com.zalvadex.stresslocatorcommon.sensors;
 
 import com.zalvadex.stresslocatorcommon.utils.Log;
+import com.zalvadex.stresslocatorhrv.model.HrvData;
 import com.zalvadex.stresslocatorhrv.model.HrvResults;
 import com.zalvadex.stresslocatorhrv.model.HrvVector;
 import com.zalvadex.stresslocatorhrv.model.IHrvData;
@@ -140,11 +141,10 @@ public class HrvControl {
     }
 
     /**
-     * The measurement length in seconds sets the RR window and the resampling period (the same
-     * periods as the HrvData constructor).
+     * The measurement length in seconds sets the RR window and the resampling period.
      */
     public void setLength(int length){
         oxiData.setLength(length);
-        hrvData.setT(length == 120 ? 0.24 : length == 300 ? 0.3 : 0.6);
+        hrvData.setT(HrvData.getPeriod(length));
     }
 }

@@ -37,6 +37,16 @@ public class HrvData implements IHrvData {
 	{
 		int MAX_TIME = Settings.length;
 		Log.i("STLOC-","HrvDate initialized with length = " + MAX_TIME);
+		T = getPeriod(MAX_TIME);
+		
+		Fs = 1.0/T;
+	}
+
+	/**
+	 * The resampling period for a measurement length in seconds.
+	 */
+	public static double getPeriod(int MAX_TIME) {
+		double T;
 		switch(MAX_TIME) {
 			case 120: T = 0.24; break;
 			case 300: T = 0.3; break;
@@ -45,8 +55,7 @@ public class HrvData implements IHrvData {
 			case 2400: T = 0.6; break;
 			default: T = 0.6; break;
 		}
-		
-		Fs = 1.0/T;
+		return T;
 	}
 	/**
 	 * Also overwrites the shared static period for every other instance, and T must be nonzero or
