@@ -8,6 +8,8 @@
 // file is the matching key of this stand-in. Run: java server.ResultsServer [port] [private key file]
 package server;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -31,8 +33,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 
@@ -192,8 +192,8 @@ public class ResultsServer implements HttpHandler {
     }
 
     private static String field(String json, String name, String missing) {
-        Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"?([^\",}]*)").matcher(json);
-        return m.find() ? m.group(1) : missing;
+        JsonElement value = JsonParser.parseString(json).getAsJsonObject().get(name);
+        return value == null ? missing : value.getAsString();
     }
 
     private static String escape(String s) {
