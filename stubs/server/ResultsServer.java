@@ -53,7 +53,7 @@ public class ResultsServer implements HttpHandler {
         this.key = key;
     }
 
-    /** Starts the stand-in on the port (0: a free one) of this machine. */
+    /** Starts the stand-in on the port of this machine. */
     public static HttpServer start(int port, File privateKey) throws Exception {
         PrivateKey key = KeyFactory.getInstance("RSA")
                 .generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(privateKey.toPath())));
@@ -64,7 +64,7 @@ public class ResultsServer implements HttpHandler {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
         File key = new File(args.length > 1 ? args[1] : "stubs/server/register_private.key");
         HttpServer server = start(port, key);
         System.out.println("Results server stand-in on http://127.0.0.1:" + server.getAddress().getPort());

@@ -7,7 +7,6 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zalvadex.stresslocator.control.Global;
-import com.zalvadex.stresslocator.utils.UserTool;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -15,20 +14,27 @@ import java.util.concurrent.Callable;
 import server.ResultsServer;
 
 /**
- * Test helper: the results-server stand-in on a free port of this machine, with the app's server
- * settings pointed at it, and a wait that runs the main looper until a condition holds.
+ * Test helper: the results-server stand-in on port 80 of this machine, where stubs/hosts (the
+ * JVM's jdk.net.hosts.file) points the app's server names, and a wait that runs the main looper
+ * until a condition holds.
  */
 public class StandIn {
     private static HttpServer server;
 
+    /** Starts the stand-in if it is not running and gives the app's results server address. */
     public static synchronized String start() throws Exception {
         if (server == null) {
-            server = ResultsServer.start(0, new File("stubs/server/register_private.key"));
+            server = ResultsServer.start(80, new File("stubs/server/register_private.key"));
         }
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        Global.domain = base;
-        UserTool.registerUrl = base + "/maps/register?ver=1";
-        return base;
+        return Global.domain;
+    }
+
+    /** Stops the stand-in: the app finds its servers down. */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {

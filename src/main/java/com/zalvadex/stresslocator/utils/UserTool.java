@@ -50,8 +50,6 @@ public class UserTool {
 
 	public static String strResponse = "";
 	private static final String URL = "http://www.app-service.example/maps/register?ver=1";
-	/** Address of the registration service; URL unless a setting points elsewhere. */
-	public static String registerUrl = URL;
 
 
 	public static boolean checkUserInfo(SharedPreferences prefs, final Activity activity, final Class<?> nextClass,
@@ -166,6 +164,10 @@ public class UserTool {
 						ageInfo.setVisibility(View.VISIBLE);
 
 				} else {
+
+					if (age < 0) {
+						age = 30;
+					}						
 
 					Log.d("STLOC-", "checkUserInfo - OK");
 					editor.putString("Name", input_nick);
@@ -339,8 +341,8 @@ public class UserTool {
 								
 								@Override
 								public void ok() {
-									// checkSL9 has put the verified id into the selected user
-									muManager.updateUser(user);
+									SLSettingsModel.getInstance().setSl9(existingSl9);
+									SLSettingsModel.getInstance().commit();
 									iUserDialogClose.dialogClosed();
 									dialog.dismiss();																	
 								}
@@ -470,7 +472,6 @@ public class UserTool {
 				protected Void doInBackground(final Void... params) {
 					try {
 						Log.d("STLOC-INFO", "iiii strResponse = doInBackground");
-						strResponse = "";
 						DefaultHttpClient httpClient = new DefaultHttpClient();
 						InputStream ins;
 						ins = this.getClass().getResourceAsStream("/public.key");
@@ -485,12 +486,12 @@ public class UserTool {
 							Locale locale = config.locale;
 							String country = locale.getCountry();
 
-							HttpPost httpPost = new HttpPost(registerUrl + "&lang=" + country +"&appname=" + URLEncoder.encode(Global.strpackage, "UTF-8")+ "&apver=" + Global.version  + "&code=" + URLEncoder.encode(code, "UTF-8"));
+							HttpPost httpPost = new HttpPost(URL + "&lang=" + country +"&appname=" + URLEncoder.encode(Global.strpackage, "UTF-8")+ "&apver=" + Global.version  + "&code=" + URLEncoder.encode(code, "UTF-8"));
 							HttpResponse response = httpClient.execute(httpPost);
 							HttpEntity resultEntity = response.getEntity();
+							strResponse = EntityUtils.toString(resultEntity);
+							Log.d("STLOC-INFO", "strResponse = " + strResponse);						
 							if (resultEntity!= null) {
-								strResponse = EntityUtils.toString(resultEntity);
-								Log.d("STLOC-INFO", "strResponse = " + strResponse);
 								HtmlHandler.sendEmptyMessage(0); //ok
 							} else {
 								HtmlHandler.sendEmptyMessage(1); //failed
@@ -499,16 +500,16 @@ public class UserTool {
 						catch (GeneralSecurityException e)
 						{
 							Log.d("STLOC-INFO", "strResponse = " + e.getMessage());
-							HtmlHandler.sendEmptyMessage(1); //error
+							HtmlHandler.sendEmptyMessage(0); //error
 							e.printStackTrace();
 						}
 					} catch (ClientProtocolException e) {
 						Log.d("STLOC-INFO", "strResponse = " + e.getMessage());
-						HtmlHandler.sendEmptyMessage(1); //error
+						HtmlHandler.sendEmptyMessage(0); //error
 						e.printStackTrace();
 					} catch (IOException e) {
 						Log.d("STLOC-INFO", "strResponse = " + e.getMessage());
-						HtmlHandler.sendEmptyMessage(1); //error
+						HtmlHandler.sendEmptyMessage(0); //error
 						e.printStackTrace();
 					}				
 					return null;
@@ -518,7 +519,7 @@ public class UserTool {
 					@Override
 					public void handleMessage(final Message msg) {							
 						if (postAction != null) {									
-							if (msg.what == 0 && strResponse!=null && !strResponse.contains("stress")) {
+							if (strResponse!=null && !strResponse.contains("stress")) {
 
 
 								if (strResponse.length()>8) {

@@ -22,7 +22,7 @@ public class StressLocatorHttpClientTest {
 
     @Test
     public void failedSendIsKeptAndSentAtTheNextStart() throws Exception {
-        Global.domain = "http://127.0.0.1:1";
+        StandIn.stop();
         Global.GUID = "resend-guid";
         Global.strpackage = "com.zalvadex.stresslocator";
         StressLocatorHttpClient.locateStress(new DataToServer(2, new Panel(), null, 2), null);

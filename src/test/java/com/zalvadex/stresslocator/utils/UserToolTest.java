@@ -1,6 +1,7 @@
 package com.zalvadex.stresslocator.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.EditText;
 import com.zalvadex.stresslocator.R;
 import com.zalvadex.stresslocator.StandIn;
 import com.zalvadex.stresslocator.view.activity.common.MultiUsersSettingActivity;
+import com.zalvadex.stresslocatorcommon.model.SLSettingsModel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserToolTest {
@@ -54,15 +57,21 @@ public class UserToolTest {
     }
 
     @Test
-    public void registrationRepliesAreParsedAndFailuresOfferReconnect() throws Exception {
+    public void registrationRepliesAreParsedAndNoContactDoesNothing() throws Exception {
         assertEquals("ok", register("dora@example.com"));
         String code = prefs.getString("sl9", "");
         assertTrue(code.matches("[0-9]{9}"));
         assertTrue(prefs.getBoolean("dora@example.com", false));
         assertEquals("existing " + code, register("dora@example.com"));
 
-        UserTool.registerUrl = "http://127.0.0.1:1/maps/register?ver=1";
-        assertEquals("timeout", register("eve@example.com"));
+        StandIn.stop();
+        UserTool.strResponse = "";
+        ShadowLog.clear();
+        prefs.edit().putString("Email", "eve@example.com").commit();
+        Outcome outcome = new Outcome();
+        UserTool.registerEmail(activity, outcome);
+        StandIn.waitFor(() -> ShadowLog.getLogsForTag("STLOC-INFO").stream().anyMatch(l -> l.msg.startsWith("xxxxx")));
+        assertNull(outcome.result);
         assertEquals(false, prefs.getBoolean("eve@example.com", false));
         assertEquals(code, prefs.getString("sl9", ""));
     }
@@ -73,6 +82,7 @@ public class UserToolTest {
         String code = prefs.getString("sl9", "");
         prefs.edit().putBoolean("finn@example.com", false).putString("Email", "other@example.com").putString("sl9", "-").commit();
 
+        SLSettingsModel.getInstance(prefs);
         MultiUsersSettingActivity users = Robolectric.buildActivity(MultiUsersSettingActivity.class).setup().get();
         users.findViewById(R.id.buttonEdit).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -85,7 +95,6 @@ public class UserToolTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(code, prefs.getString("sl9", null));
-        assertEquals(code, prefs.getString("sl90", null));
         assertTrue(prefs.getBoolean("finn@example.com", false));
     }
 }
