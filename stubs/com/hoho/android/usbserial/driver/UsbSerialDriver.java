@@ -1,6 +1,6 @@
 // Stand-in for usb-serial-for-android's driver (the library is not served here): a plain link to a
-// USB serial device that reads its bulk IN endpoint through the framework's UsbDeviceConnection.
-// No chip-specific set-up (baud rate, line control) is done.
+// USB serial device that reads its bulk IN endpoint, one packet at a time, through the framework's
+// UsbDeviceConnection and UsbRequest. No chip-specific set-up (baud rate, line control) is done.
 package com.hoho.android.usbserial.driver;
 
 import android.hardware.usb.UsbConstants;
@@ -9,8 +9,10 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 
 public class UsbSerialDriver {
 
@@ -19,6 +21,7 @@ public class UsbSerialDriver {
     private UsbDeviceConnection connection;
     private UsbInterface usbInterface;
     private UsbEndpoint readEndpoint;
+    private UsbRequest request;
 
     UsbSerialDriver(UsbManager manager, UsbDevice device) {
         this.manager = manager;
@@ -44,19 +47,25 @@ public class UsbSerialDriver {
         if (connection == null || !connection.claimInterface(usbInterface, true)) {
             throw new IOException("Cannot open " + device.getDeviceName());
         }
+        request = new UsbRequest();
+        request.initialize(connection, readEndpoint);
     }
 
-    /** Returns the number of bytes read into dest, 0 on timeout. */
+    /** Waits for the next packet of the device; returns the number of bytes read into dest. */
     public int read(byte[] dest, int timeoutMillis) throws IOException {
         if (connection == null) {
             throw new IOException("Not open");
         }
-        int n = connection.bulkTransfer(readEndpoint, dest, dest.length, timeoutMillis);
-        return Math.max(n, 0);
+        ByteBuffer buffer = ByteBuffer.wrap(dest, 0, Math.min(dest.length, readEndpoint.getMaxPacketSize()));
+        if (!request.queue(buffer) || connection.requestWait() != request) {
+            return 0;
+        }
+        return buffer.position();
     }
 
     public void close() throws IOException {
         if (connection != null) {
+            request.close();
             connection.releaseInterface(usbInterface);
             connection.close();
             connection = null;

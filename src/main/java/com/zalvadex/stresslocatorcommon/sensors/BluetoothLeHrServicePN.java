@@ -342,11 +342,11 @@ public class BluetoothLeHrServicePN extends LoggingService implements PackagePar
                 Logger.logInfo("BTLE: HR " + heartRate);
             intent.putExtra("EXTRA_DATA_HR", heartRate);
         } else {
-            // Data from the BERRY receive characteristic sets no heart rate here, so it is never
-            // broadcast. It does still refresh the timestamp below.
+            // Data from the BERRY receive characteristic sets no heart rate here: its bytes go
+            // to the oximeter parser of the charts screen. It does still refresh the timestamp below.
             if (characteristic.getUuid().equals(BERRY_UUID_CHARACTER_RECEIVE)){
                 byte[] data = characteristic.getValue();
-
+                sendBroadcast(new Intent("com.example.bluetooth.le.ACTION_SPO2_DATA_AVAILABLE").putExtra("com.example.bluetooth.le.EXTRA_DATA", data));
             }else{
                 try {
                     final byte[] data = characteristic.getValue();

@@ -36,7 +36,6 @@ public class BluetoothLeHrServiceSerial extends Service {
 	public final static String ACTION_GATT_SERVICES_DISCOVERED = "com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED";
 	public final static String ACTION_GATT_HR_FOUND = "com.example.bluetooth.le.ACTION_GATT_HR_FOUND";
 	public final static String ACTION_DATA_AVAILABLE = "com.example.bluetooth.le.ACTION_DATA_AVAILABLE";
-	public final static String ACTION_SPO2_DATA_AVAILABLE = "com.example.bluetooth.le.ACTION_SPO2_DATA_AVAILABLE";
 
 	public final static String EXTRA_DATA = "com.example.bluetooth.le.EXTRA_DATA";
 
@@ -266,17 +265,13 @@ public class BluetoothLeHrServiceSerial extends Service {
 				final StringBuilder stringBuilder = new StringBuilder(
 						data.length);
 				for (byte byteChar : data)
-					stringBuilder.append(String.format("%c", byteChar & 0xff));
+					stringBuilder.append(String.format("%c", byteChar));
 				Logger.logInfo("BTLE: read " + stringBuilder.toString());
 
 				// The extra holds the bytes decoded as a String, then a newline, then the same
 				// bytes formatted one char each.
 				intent.putExtra(EXTRA_DATA, new String(data) + "\n"
 						+ stringBuilder.toString());
-				// The raw bytes also go out for the oximeter parser of the charts screen.
-				Intent raw = new Intent(ACTION_SPO2_DATA_AVAILABLE);
-				raw.putExtra(EXTRA_DATA, data);
-				sendBroadcast(raw);
 			}
 		}
 		sendBroadcast(intent);

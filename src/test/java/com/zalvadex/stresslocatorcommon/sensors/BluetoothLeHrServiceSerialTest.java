@@ -1,6 +1,5 @@
 package com.zalvadex.stresslocatorcommon.sensors;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,7 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothLeHrServiceSerialTest {
 
-    /** The heart rate flags byte decides where the RR values start; serial bytes go on raw. */
+    /** The heart rate flags byte decides where the RR values start. */
     @Test
     public void gattValuesAreHandedOn() {
         BluetoothGattCallback gatt = ReflectionHelpers.getField(
@@ -29,14 +28,10 @@ public class BluetoothLeHrServiceSerialTest {
         // flags 0x19: 16-bit heart rate, energy expended, RR present
         gatt.onCharacteristicChanged(null, characteristic("00002a37-0000-1000-8000-00805f9b34fb",
                 new byte[]{0x19, 72, 0, 10, 0, 0x40, 0x03, 0x58, 0x03}));
-        byte[] serial = {(byte) 0x85, 50, 0, 75, 97};
-        gatt.onCharacteristicChanged(null, characteristic("0000ffe1-0000-1000-8000-00805f9b34fb", serial));
 
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         Intent rr = sent.stream().filter(i -> BluetoothLeHrServiceSerial.RR_DATA.equals(i.getAction())).findFirst().get();
         assertEquals("832;856", rr.getStringExtra(BluetoothLeHrServiceSerial.RR_DATA_INT));
-        Intent raw = sent.stream().filter(i -> BluetoothLeHrServiceSerial.ACTION_SPO2_DATA_AVAILABLE.equals(i.getAction())).findFirst().get();
-        assertArrayEquals(serial, raw.getByteArrayExtra(BluetoothLeHrServiceSerial.EXTRA_DATA));
     }
 
     private static BluetoothGattCharacteristic characteristic(String uuid, byte[] value) {

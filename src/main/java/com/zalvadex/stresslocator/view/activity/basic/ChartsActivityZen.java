@@ -44,8 +44,11 @@ public class ChartsActivityZen extends ChartsActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Set before super.onCreate so the base class finds its views, such as playStop and
+        // infoPanel, in this layout.
         setContentView(R.layout.charts_activity_zen);
+
+        super.onCreate(savedInstanceState);
         init();
 
         // Hidden until an exercise starts; startExcersise shows it again.

@@ -545,15 +545,6 @@ public class ChartsActivity extends AppCompatActivity implements
         if (oxiData != null) {
             oxiData.stop();
         }
-        if (timer != null) {
-            timer.cancel();
-        }
-        if (mDataParser != null) {
-            mDataParser.stop();
-        }
-        if (oxiControl != null && (sourceType == 3 || sourceType == 6 || sourceType == 8)) {
-            unregisterReceiver(mReceiver);
-        }
         super.onDestroy();
     }
 

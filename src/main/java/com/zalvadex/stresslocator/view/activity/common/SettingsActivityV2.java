@@ -16,6 +16,7 @@ import com.zalvadex.stresslocator.view.OxiApp;
 import com.zalvadex.stresslocator.view.activity.basic.ChartsActivitySlides;
 import com.zalvadex.stresslocatorcommon.model.SLSettingsModel;
 import com.zalvadex.stresslocatorcommon.sensors.BluetoothDeviceLocator;
+import com.zalvadex.stresslocatorcommon.sensors.BluetoothLeHrServicePN;
 import com.zalvadex.stresslocatorcommon.sensors.BluetoothLeHrServiceSerial;
 import com.zalvadex.stresslocatorcommon.sensors.HrvControl;
 import com.zalvadex.stresslocatorcommon.sensors.IOxiBt;
@@ -56,6 +57,8 @@ public class SettingsActivityV2 extends Activity {
         int source = settings.getSourceType();
         if (OxiApp.oxiViewControl != null) {
             OxiApp.oxiViewControl.exitMeasure();
+            BluetoothLeHrServiceSerial.stop(this);
+            BluetoothLeHrServicePN.stop(this);
         }
 
         IOxiBt oxiBt = null;
@@ -90,8 +93,10 @@ public class SettingsActivityV2 extends Activity {
 
         if (source == SourceType.USBOXI) {
             SerialUSBService.startActionStart(this, null, null);
-        } else if (source == SourceType.GATT || source == SourceType.BLE) {
+        } else if (source == SourceType.GATT) {
             BluetoothLeHrServiceSerial.start(this);
+        } else if (source == SourceType.BLE) {
+            BluetoothLeHrServicePN.start(this);
         }
         startActivity(new Intent(this, ChartsActivitySlides.class));
     }

@@ -139,10 +139,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		}
 
 		Preference length = (Preference) findPreference("length");
-		// The temporary length is cleared on each resume, before and independent of whether a
-		// "length" row exists; the measurement length goes back to the stored one.
+		// Cleared on each resume, before and independent of whether a "length" row exists.
 		settings.setLength(-1);
-		Global.length = settings.getLentgh();
 		if(length != null){
 			String str = getPreferenceManager().getSharedPreferences().getString("length", "120");
 			// Stored as seconds and shown in whole minutes, e.g. "150" becomes "2 min."; a

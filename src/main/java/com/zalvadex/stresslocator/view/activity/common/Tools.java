@@ -371,7 +371,7 @@ public class Tools {
 		dialog.setContentView(R.layout.charts_dialog_contest_result);
          
 		TextView textTime = (TextView) dialog.findViewById(R.id.texttimestamp);
-		SimpleDateFormat sdf = new SimpleDateFormat("dd/M/yyyy HH:mm");
+		SimpleDateFormat sdf = new SimpleDateFormat("dd/M/yyyy hh:mm");
 		String date = sdf.format(new Date()); 
 		textTime.setText(date);
 		

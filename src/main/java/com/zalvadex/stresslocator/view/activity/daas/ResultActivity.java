@@ -56,8 +56,7 @@ public class ResultActivity extends Activity {
 			depressionBar.setProgress(service.depression());
 			anxietyBar.setProgress(service.anxiety());
 			stressBar.setProgress(service.stress());
-			// A recreated screen (e.g. after rotation) has its row already written.
-			if (savedInstanceState == null) try {
+                        try {
 				File dir = new File(Environment.getExternalStorageDirectory()
 						+ File.separator + "/"
 						+ Global.getAppDirectoryName(this) +"/"+ Settings.getNAME());
@@ -128,7 +127,7 @@ public class ResultActivity extends Activity {
 	}
 	
 	/**
-	 * Saves a PNG of the result view to internal storage, registers its path with MediaStore and
+	 * Saves a PNG of the result view to internal storage, writes it into a new MediaStore entry and
 	 * opens a share chooser. It returns false if any step throws.
 	 */
 	public static boolean snapAndShare(Activity a){

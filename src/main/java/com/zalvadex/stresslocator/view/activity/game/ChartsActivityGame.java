@@ -308,9 +308,7 @@ public class ChartsActivityGame extends ChartsActivity {
 	@Override
 	public void playOrStopMeasure(View view) {
 		startLunar();		
-		// The game's own timer (2 s late) ends the run after Global.crashTime + 4 s; the
-		// measurement outlasts it.
-		startExcersise(view, (int) Global.crashTime + 10);
+		startExcersise(view,getSettings().getLentgh());
 		new asyncTaskUpdateProgress().execute();
 	}
 

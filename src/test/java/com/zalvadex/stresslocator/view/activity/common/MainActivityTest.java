@@ -87,7 +87,9 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, shadowOf(main).getLastRequestedPermission().requestedPermissions.length);
 
-        launch(new Intent());
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
+        launch(launcher);
         assertEquals(guid, prefs.getString("GUID", "-"));
         assertEquals(2, app.getSharedPreferences("apprater", 0).getLong("launch_count", 0));
     }
@@ -131,6 +133,24 @@ public class MainActivityTest {
         // with an age stored the start goes straight on
         main.findViewById(R.id.main_start).performClick();
         assertEquals(SettingsActivityV2.class.getName(), nextStarted().getComponent().getClassName());
+
+        // a second install with the same e-mail is asked for its cloud id
+        String id = prefs.getString("sl9", "");
+        prefs.edit().clear().commit();
+        main.findViewById(R.id.main_start).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editName)).setText("Ann");
+        ((EditText) dialog.findViewById(R.id.editAge)).setText("35");
+        ((EditText) dialog.findViewById(R.id.editEmail)).setText("ann@example.com");
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.DialogButtonOK).performClick();
+        StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        AlertDialog cloudId = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(cloudId).getView()).setText(id);
+        cloudId.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SettingsActivityV2.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(id, prefs.getString("sl9", null));
     }
 
     @Test

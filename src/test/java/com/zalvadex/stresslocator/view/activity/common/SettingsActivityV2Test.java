@@ -98,7 +98,6 @@ public class SettingsActivityV2Test {
         assertEquals("2 min.", settings.findPreference("length").getSummary());
         assertEquals(DeviceSettingActivity.translate(settings.getActivity(), "Camera"),
                 settings.findPreference("pref_device").getSummary());
-        assertEquals(120, Global.length);
 
         ((EditTextPreference) settings.findPreference("Name")).setText("Bob");
         assertEquals("Bob", prefs.getString("Name0", null));

@@ -52,7 +52,6 @@ public class QuestionActivityTest {
         assertEquals("Score 12 of  42", ((TextView) result.findViewById(R.id.depression)).getText().toString());
         assertEquals("Score 26 of  42", ((TextView) result.findViewById(R.id.anxiety)).getText().toString());
         assertEquals(22, ((ProgressBar) result.findViewById(R.id.stressBar)).getProgress());
-        controller.recreate();
         File history = new File(Environment.getExternalStorageDirectory(), "StressLocator/" + Settings.getNAME() + "/dass_history.csv");
         assertEquals(Arrays.asList("Time;Depression (0-42);Anxiety (0-42);Stress (0-42)"),
                 Files.readAllLines(history.toPath()).subList(0, 1));

@@ -3,6 +3,7 @@ package com.zalvadex.stresslocator.view.activity.game;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -40,9 +41,10 @@ public class ChartsActivityGameTest {
         assertEquals(LevelActivityGame.class.getName(), intent.getComponent().getClassName());
         LevelActivityGame level = Robolectric.buildActivity(LevelActivityGame.class, intent).setup().get();
         assertEquals(0, ((RadioGroup) level.findViewById(R.id.radioGroupLevel)).getCheckedRadioButtonId());
-        ArrayList<View> next = new ArrayList<>();
-        level.getWindow().getDecorView().findViewsWithText(next, level.getString(R.string.next), View.FIND_VIEWS_WITH_TEXT);
-        next.get(0).performClick();
+        button(level, R.string.unlock).performClick();
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.safeastronautspay",
+                shadowOf(level).getNextStartedActivity().getDataString());
+        button(level, R.string.next).performClick();
 
         ChartsActivityGame a = Robolectric.buildActivity(ChartsActivityGame.class,
                 shadowOf(level).getNextStartedActivity()).setup().get();
@@ -56,5 +58,14 @@ public class ChartsActivityGameTest {
         StandIn.waitFor(() -> Measure.sent("game").contains("(contest)"));
         a.findViewById(R.id.contest_button).performClick();
         assertEquals(ContestActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        button(a, R.string.full_game).performClick();
+        assertEquals("https://play.google.com/store/apps/details?id=com.zalvadex.safeastronautslight",
+                shadowOf(a).getNextStartedActivity().getDataString());
+    }
+
+    private static View button(Activity activity, int text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
     }
 }

@@ -1,3 +1,6 @@
+// Stand-in for the HxM belt SDK's heart rate, speed and distance packet reader (the SDK is not
+// served; the belt is a device); NewConnectedListener names it without an import, so it sits in
+// that package.
 package com.zalvadex.stresslocatorcommon.sensors;
 
 /**
