@@ -3,14 +3,14 @@ package com.zalvadex.stresslocator.view.activity.adapters;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.inqbarna.tablefixheaders.adapters.BaseTableAdapter;
+
 /**
- * Adapter of the result tables: one row of cells for each line of the string matrix.
+ * Adapter of the result tables: each cell of the string matrix is a text cell.
  */
-public class MatrixTableAdapter extends BaseAdapter {
+public class MatrixTableAdapter extends BaseTableAdapter {
 
     private final Context context;
     private final String[][] table;
@@ -21,29 +21,20 @@ public class MatrixTableAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
+    public int getRowCount() {
         return table.length;
     }
 
     @Override
-    public Object getItem(int position) {
-        return table[position];
+    public int getColumnCount() {
+        return table.length > 0 ? table[0].length : 0;
     }
 
     @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        LinearLayout row = new LinearLayout(context);
-        for (String cell : table[position]) {
-            TextView text = new TextView(context);
-            text.setText(cell);
-            text.setPadding(4, 2, 4, 2);
-            row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        }
-        return row;
+    public View getView(int row, int column, View convertView, ViewGroup parent) {
+        TextView text = new TextView(context);
+        text.setText(table[row][column]);
+        text.setPadding(4, 2, 4, 2);
+        return text;
     }
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.androidplot.pie.PieChart;
@@ -45,6 +46,7 @@ public class ChartsActivityGLGTest {
 
         TableFixHeaders table = a.findViewById(R.id.table);
         assertEquals(4, table.getChildCount());
+        assertEquals("HR [bpm]", ((TextView) ((ViewGroup) table.getChildAt(0)).getChildAt(0)).getText().toString());
         a.findViewById(R.id.resultShowMore).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.table2).getVisibility());
         File history = new File(Environment.getExternalStorageDirectory(), "StressLocator/tester/history_ha.csv");
