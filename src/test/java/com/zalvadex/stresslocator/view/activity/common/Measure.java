@@ -20,18 +20,22 @@ import java.net.URL;
 import java.util.Scanner;
 
 /**
- * Test helper: a measurement with the BLE heart-rate strap source, started as the user starts it
- * (settings screen start button, then the slides' start button), fed with the strap's RR
- * broadcasts.
+ * Test helper: a measurement with the BLE heart-rate strap source (or the given device), started
+ * as the user starts it (settings screen start button, then the slides' start button), fed with
+ * the strap's RR broadcasts.
  */
 public class Measure {
 
     /** Returns the slides screen after its start button was pressed; the results server stand-in runs. */
     public static ChartsActivitySlides start(String program, String length) throws Exception {
+        return start(program, length, "Gatt");
+    }
+
+    public static ChartsActivitySlides start(String program, String length, String device) throws Exception {
         StandIn.start();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("program", program).putString("Device", "Gatt").putString("length", length)
+                .putString("program", program).putString("Device", device).putString("length", length)
                 .putString("Age", "30").putString("Name", "tester").putString("GUID", "charts-" + program).commit();
         SettingsActivityV2 settings = Robolectric.buildActivity(SettingsActivityV2.class).setup().get();
         settings.findViewById(R.id.start_measure_btn).performClick();

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChartsActivityGameTest {
+    private int sample;
 
     @After
     public void restore() {
@@ -33,11 +34,11 @@ public class ChartsActivityGameTest {
     }
 
     @Test
-    public void rocketCrashesWhenTheTimeIsOut() throws Exception {
-        Global.crashTime = 0;
+    public void rocketFollowsThePulseAndCrashesWhenTheTimeIsOut() throws Exception {
+        Global.crashTime = 4;
         Global.CONTEST = true;
         Global.score = -1;
-        Intent intent = shadowOf(Measure.start("game", "120")).getNextStartedActivity();
+        Intent intent = shadowOf(Measure.start("game", "120", "usb")).getNextStartedActivity();
         assertEquals(LevelActivityGame.class.getName(), intent.getComponent().getClassName());
         LevelActivityGame level = Robolectric.buildActivity(LevelActivityGame.class, intent).setup().get();
         assertEquals(0, ((RadioGroup) level.findViewById(R.id.radioGroupLevel)).getCheckedRadioButtonId());
@@ -48,10 +49,13 @@ public class ChartsActivityGameTest {
 
         ChartsActivityGame a = Robolectric.buildActivity(ChartsActivityGame.class,
                 shadowOf(level).getNextStartedActivity()).setup().get();
-        Measure.feed(a, 40, 0.25);
-        StandIn.waitFor(() -> a.findViewById(R.id.selectedUser) != null);
+        StandIn.waitFor(() -> {
+            a.sendBroadcast(new Intent("com.example.bluetooth.le.ACTION_SPO2_DATA_AVAILABLE")
+                    .putExtra("com.example.bluetooth.le.EXTRA_DATA", pulseWave(20)));
+            return a.findViewById(R.id.selectedUser) != null;
+        });
         assertEquals(a.getString(R.string.lunar_crash), ((TextView) a.findViewById(R.id.selectedUser)).getText().toString());
-        StandIn.waitFor(() -> Global.score == 0 && a.findViewById(R.id.contest_button).getVisibility() == View.VISIBLE);
+        StandIn.waitFor(() -> Global.score > 0 && a.findViewById(R.id.contest_button).getVisibility() == View.VISIBLE);
         assertEquals("0", PreferenceManager.getDefaultSharedPreferences(a).getString("max_level", "0"));
 
         a.findViewById(R.id.buttonOK).performClick();
@@ -61,6 +65,16 @@ public class ChartsActivityGameTest {
         button(a, R.string.full_game).performClick();
         assertEquals("https://play.google.com/store/apps/details?id=com.zalvadex.safeastronautslight",
                 shadowOf(a).getNextStartedActivity().getDataString());
+    }
+
+    /** The USB oximeter's packets (sync and signal, pleth, flags, pulse 75, SpO2 97) of a pulse wave. */
+    private byte[] pulseWave(int n) {
+        byte[] b = new byte[5 * n];
+        for (int i = 0; i < n; i++, sample++) {
+            byte[] p = {(byte) 0x85, (byte) (60 + 40 * Math.sin(2 * Math.PI * sample / 48)), 0, 75, 97};
+            System.arraycopy(p, 0, b, 5 * i, 5);
+        }
+        return b;
     }
 
     private static View button(Activity activity, int text) {
