@@ -38,7 +38,12 @@ public class StandIn {
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        waitFor(condition, 500);
+    }
+
+    /** Runs the main looper until the condition holds, checking it at most the given times, 20 ms apart. */
+    public static void waitFor(Callable<Boolean> condition, int checks) throws Exception {
+        for (int i = 0; i < checks; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;

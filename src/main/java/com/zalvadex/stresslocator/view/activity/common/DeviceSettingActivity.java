@@ -32,8 +32,9 @@ public class DeviceSettingActivity extends Activity {
         }
         ListView list = (ListView) findViewById(R.id.device_list);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, labels));
+        String current = translate(this, settings.getDevice());
         for (int i = 0; i < DEVICES.length; i++) {
-            if (translate(this, settings.getDevice()).equals(labels[i])) {
+            if (current.equals(labels[i])) {
                 list.setItemChecked(i, true);
             }
         }

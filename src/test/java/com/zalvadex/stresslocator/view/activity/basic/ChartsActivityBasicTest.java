@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -44,10 +43,7 @@ public class ChartsActivityBasicTest {
     /** Runs the main looper until the view shows a text (the generator paces itself) and gives it. */
     private static String shown(ChartsActivityBasic a, int id) throws Exception {
         TextView view = a.findViewById(id);
-        for (long end = System.currentTimeMillis() + 40000; view.getText().length() == 0; Thread.sleep(50)) {
-            assertTrue(a.getResources().getResourceEntryName(id), System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        StandIn.waitFor(() -> view.getText().length() > 0, 2000);
         return view.getText().toString();
     }
 
