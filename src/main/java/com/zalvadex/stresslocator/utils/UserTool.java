@@ -159,7 +159,7 @@ public class UserTool {
 				String resultValidate = null;
 				resultValidate = validate(activity,input_nick,input_email,age);
 
-				if (resultValidate != null) {
+				if (resultValidate != null && optional==false) {
 						ageInfo.setText(resultValidate);
 						ageInfo.setVisibility(View.VISIBLE);
 

@@ -346,7 +346,9 @@ public class BluetoothLeHrServicePN extends LoggingService implements PackagePar
             // to the oximeter parser of the charts screen. It does still refresh the timestamp below.
             if (characteristic.getUuid().equals(BERRY_UUID_CHARACTER_RECEIVE)){
                 byte[] data = characteristic.getValue();
-                sendBroadcast(new Intent("com.example.bluetooth.le.ACTION_SPO2_DATA_AVAILABLE").putExtra("com.example.bluetooth.le.EXTRA_DATA", data));
+                final Intent spo2Intent = new Intent("com.example.bluetooth.le.ACTION_SPO2_DATA_AVAILABLE");
+                spo2Intent.putExtra("com.example.bluetooth.le.EXTRA_DATA", data);
+                sendBroadcast(spo2Intent);
             }else{
                 try {
                     final byte[] data = characteristic.getValue();

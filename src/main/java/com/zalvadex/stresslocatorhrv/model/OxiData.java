@@ -286,12 +286,13 @@ public class OxiData implements IOxiData {
             // In this branch time advances by ad/1000 per sample, so ad is read as milliseconds
             // elapsed.
             time+= SPEED * Math.abs((double)oxiBtData.ad/1000);
+            setLastPulseTime(time);
 
             setHasNextPulse(true);
 
             currentRR=tempCurrentRR;
 
-            // A repeat of the last interval is dropped, but time, currentRR and the pulse flag are
+            // A repeat of the last interval is dropped, but time, the last pulse time, currentRR and the pulse flag are
             // already updated.
             if (Math.abs(tempCurrentRR-lastRR)==0)return;
             // Intervals over 3 s are dropped before they reach the log or the tables.
@@ -343,6 +344,7 @@ public class OxiData implements IOxiData {
                 // An unchanged interval returns before time advances, unlike the rr branch.
                 if (delta==0) return;
                 time+= SPEED * Math.abs((double)oxiBtData.ad/1024);
+                setLastPulseTime(time);
                 lastRR=tempCurrentRR;
 
                 setHasNextPulse(true);

@@ -41,6 +41,7 @@ public class OxiDataTest {
         }
         assertTrue(oxi.getRrIntervals().size() >= 8);
         assertEquals(74, Math.round(oxi.getPulse()));
+        assertEquals(oxi.getRealTime(), oxi.getLastPulseTime(), 0); // each beat is a pulse
 
         oxi.insert(sample(2000, 0));
         for (int i = 0; i < 4; i++) {
@@ -49,6 +50,11 @@ public class OxiDataTest {
         for (HrvVector v : oxi.getRrIntervals()) {
             assertTrue(v.intervalRR < 0.83);
         }
+
+        OxiBtData strap = sample(800, 0); // a sample that carries its interval in rr
+        strap.rr = 0.8;
+        oxi.insert(strap);
+        assertEquals(oxi.getRealTime(), oxi.getLastPulseTime(), 0);
     }
 
     /**

@@ -408,7 +408,7 @@ public class ExerciseGlgController implements IExerciseController {
     }
 
     /**
-     * When stopping, the players that are playing are paused, so a later start can play them again.
+     * When stopping, a player that is not playing at that moment is neither stopped nor released.
      * Resuming restarts the animation through the static handler, which acts on the last
      * constructed instance.
      */
@@ -420,10 +420,12 @@ public class ExerciseGlgController implements IExerciseController {
             as.cancel();
             try {
                 if ((currMp3 >= 0) && mp.get(currMp3).isPlaying()) {
-                    mp.get(currMp3).pause();
+                    mp.get(currMp3).stop();
+                    mp.get(currMp3).release();
                 }
                 if (mpB.isPlaying()) {
-                    mpB.pause();
+                    mpB.stop();
+                    mpB.release();
                 }
             } catch (IllegalStateException ise)
             {

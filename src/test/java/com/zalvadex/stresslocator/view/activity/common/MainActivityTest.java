@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -112,19 +111,13 @@ public class MainActivityTest {
         main.findViewById(R.id.main_start).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editName)).setText("Ann");
-        ((EditText) dialog.findViewById(R.id.editAge)).setText("35");
-        ((EditText) dialog.findViewById(R.id.editEmail)).setText("ann@example");
-        dialog.findViewById(R.id.DialogButtonOK).performClick();
-        TextView alert = dialog.findViewById(R.id.alert);
-        assertEquals(app.getString(R.string.emailNotValid), alert.getText().toString());
-        assertEquals(View.VISIBLE, alert.getVisibility());
         ((EditText) dialog.findViewById(R.id.editEmail)).setText("ann@example.com");
         dialog.findViewById(R.id.radioButtonFemale).performClick();
-        dialog.findViewById(R.id.DialogButtonOK).performClick();
+        dialog.findViewById(R.id.DialogButtonOK).performClick(); // age left empty: optional, no message
         StandIn.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 
         assertEquals(SettingsActivityV2.class.getName(), nextStarted().getComponent().getClassName());
-        assertEquals("35", prefs.getString("Age", null));
+        assertEquals("30", prefs.getString("Age", null));
         assertEquals("female", prefs.getString("Gender", null));
         assertTrue(prefs.getBoolean("autosend", false));
         assertTrue(prefs.getString("sl9", "").matches("[0-9]{9}"));

@@ -1,6 +1,7 @@
 package com.zalvadex.stresslocator.view.activity.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -65,6 +66,20 @@ public class ChartsActivityGameTest {
         button(a, R.string.full_game).performClick();
         assertEquals("https://play.google.com/store/apps/details?id=com.zalvadex.safeastronautslight",
                 shadowOf(a).getNextStartedActivity().getDataString());
+    }
+
+    /** The Generator's beats come as intervals; each counts as a pulse, so the rocket moves before the crash. */
+    @Test
+    public void rocketFollowsTheGeneratorsBeats() throws Exception {
+        Global.crashTime = 16;
+        Global.score = -1;
+        Intent intent = shadowOf(Measure.start("game", "120", "Generator")).getNextStartedActivity();
+        LevelActivityGame level = Robolectric.buildActivity(LevelActivityGame.class, intent).setup().get();
+        button(level, R.string.next).performClick();
+        ChartsActivityGame a = Robolectric.buildActivity(ChartsActivityGame.class,
+                shadowOf(level).getNextStartedActivity()).setup().get();
+        StandIn.waitFor(() -> a.findViewById(R.id.selectedUser) != null, 2000);
+        assertTrue("score " + Global.score, Global.score > 0);
     }
 
     /** The USB oximeter's packets (sync and signal, pleth, flags, pulse 75, SpO2 97) of a pulse wave. */
