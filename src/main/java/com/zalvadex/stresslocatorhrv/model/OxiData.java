@@ -292,8 +292,8 @@ public class OxiData implements IOxiData {
 
             currentRR=tempCurrentRR;
 
-            // A repeat of the last interval is dropped, but time, the last pulse time, currentRR and the pulse flag are
-            // already updated.
+            // A repeat of the last interval is dropped, but time, the last pulse time, currentRR and
+            // the pulse flag are already updated.
             if (Math.abs(tempCurrentRR-lastRR)==0)return;
             // Intervals over 3 s are dropped before they reach the log or the tables.
             if (oxiBtData.rr>3)return;

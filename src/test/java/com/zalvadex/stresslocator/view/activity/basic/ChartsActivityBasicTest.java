@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -28,8 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChartsActivityBasicTest {
@@ -86,9 +83,7 @@ public class ChartsActivityBasicTest {
 
         a.findViewById(R.id.excersise_btn).performClick();
         assertEquals(R.id.panel_exercise, panels.getCurrentView().getId());
-        ArrayList<View> exit = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(exit, a.getString(R.string.exit), View.FIND_VIEWS_WITH_TEXT);
-        exit.get(0).performClick();
+        Measure.button(a, R.string.exit).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.zalvadex.stresslocator.R;
 import com.zalvadex.stresslocator.StandIn;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Scanner;
 
 /**
@@ -61,6 +63,13 @@ public class Measure {
                     .putExtra("com.example.bluetooth.le.RR_DATA_INT", Integer.toString(rr)));
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view of the activity's window that shows the given text, such as a button. */
+    public static View button(Activity activity, int text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
     }
 
     /** What the share chooser the activity opened last carries in its stream. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChartsActivityGameTest {
@@ -43,10 +41,10 @@ public class ChartsActivityGameTest {
         assertEquals(LevelActivityGame.class.getName(), intent.getComponent().getClassName());
         LevelActivityGame level = Robolectric.buildActivity(LevelActivityGame.class, intent).setup().get();
         assertEquals(0, ((RadioGroup) level.findViewById(R.id.radioGroupLevel)).getCheckedRadioButtonId());
-        button(level, R.string.unlock).performClick();
+        Measure.button(level, R.string.unlock).performClick();
         assertEquals("https://play.google.com/store/apps/details?id=com.example.safeastronautspay",
                 shadowOf(level).getNextStartedActivity().getDataString());
-        button(level, R.string.next).performClick();
+        Measure.button(level, R.string.next).performClick();
 
         ChartsActivityGame a = Robolectric.buildActivity(ChartsActivityGame.class,
                 shadowOf(level).getNextStartedActivity()).setup().get();
@@ -63,7 +61,7 @@ public class ChartsActivityGameTest {
         StandIn.waitFor(() -> Measure.sent("game").contains("(contest)"));
         a.findViewById(R.id.contest_button).performClick();
         assertEquals(ContestActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        button(a, R.string.full_game).performClick();
+        Measure.button(a, R.string.full_game).performClick();
         assertEquals("https://play.google.com/store/apps/details?id=com.zalvadex.safeastronautslight",
                 shadowOf(a).getNextStartedActivity().getDataString());
     }
@@ -75,7 +73,7 @@ public class ChartsActivityGameTest {
         Global.score = -1;
         Intent intent = shadowOf(Measure.start("game", "120", "Generator")).getNextStartedActivity();
         LevelActivityGame level = Robolectric.buildActivity(LevelActivityGame.class, intent).setup().get();
-        button(level, R.string.next).performClick();
+        Measure.button(level, R.string.next).performClick();
         ChartsActivityGame a = Robolectric.buildActivity(ChartsActivityGame.class,
                 shadowOf(level).getNextStartedActivity()).setup().get();
         StandIn.waitFor(() -> a.findViewById(R.id.selectedUser) != null, 2000);
@@ -90,11 +88,5 @@ public class ChartsActivityGameTest {
             System.arraycopy(p, 0, b, 5 * i, 5);
         }
         return b;
-    }
-
-    private static View button(Activity activity, int text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
-        return found.get(0);
     }
 }
