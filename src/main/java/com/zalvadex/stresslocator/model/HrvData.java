@@ -125,9 +125,9 @@ public class HrvData implements IHrvData {
 			double t2 = timeseries[1][indexs[2]];
 			double t1 = timeseries[1][indexs[1]];
 
-			// When both bracket indices fall on the same sample, t2 equals t1 and mu becomes NaN
-			// or infinite.
-			double mu = (newtimeseries[1][i] - t1) / (t2 - t1);
+			// Where both bracket indices fall on the same sample (before the first or after the
+			// last), t2 equals t1 and the value of that sample is held.
+			double mu = t2 == t1 ? 0 : (newtimeseries[1][i] - t1) / (t2 - t1);
 
 			newtimeseries[0][i] = cubicInterpolation(timeseries[0][indexs[0]],
 					timeseries[0][indexs[1]], timeseries[0][indexs[2]],
@@ -144,7 +144,7 @@ public class HrvData implements IHrvData {
 	private int[] findIndex(double[][] timeseries, double point) {
 
 		int[] output = new int[4];
-		int firstIndex = 0;
+		int firstIndex = timeseries[1].length - 1;
 		int lastIndex = 0;
 
 		for (int i = 0; i < timeseries[1].length; i++) {
@@ -162,7 +162,6 @@ public class HrvData implements IHrvData {
 			}
 		}
 
-		// When no sample lies after point, firstIndex stays 0 instead of reaching the end.
 		if (firstIndex == timeseries[1].length - 1) {
 			output[2] = firstIndex;
 			output[3] = firstIndex;

@@ -92,7 +92,7 @@ public class OxiData implements IOxiData
      		   RR_MAX_TIME =settings.getLentgh();
      	   }
         }
-        LOG = SLSettingsModel.getInstance().isRRLog();
+        LOG = settings != null && settings.isRRLog();
         for(int i = 0; i < iPosSubs.length; i++)
             iPosSubs[i] = 0;
         rrIntervals = new Vector<HrvVector>(1);
@@ -617,6 +617,7 @@ public class OxiData implements IOxiData
 		rrStatisticVector.clear();
 		startTime = 0;
 		errorTime = 0;
+		substractedTime = 0;
 		currentRR = 0;
 		minVoltageTime = 0;
 	    minVoltage = Double.MAX_VALUE;

@@ -100,11 +100,8 @@ public class SLSettingsModel
 		editor.putInt("list_size", size);
 	}
 	
-	/**
-	 * The stored value is always "X"; the sDevice argument is ignored.
-	 */
 	public void setUser(int prosIdx, String sDevice) {
-		editor.putString("Name"+prosIdx, "X");
+		editor.putString("Name"+prosIdx, sDevice);
 	}
 
 	public String getUser(int prosIdx) {

@@ -31,6 +31,10 @@ public class ForegroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A restart of the sticky service brings no intent.
+        if (intent == null || intent.getAction() == null) {
+            return Service.START_STICKY;
+        }
         // The start command builds the notification and promotes the service to the foreground.
         if (intent.getAction().equals("com.truiton.foregroundservice.action.startforeground")) {
             Log.i(LOG_TAG, "Received Start Foreground Intent ");

@@ -470,6 +470,7 @@ public class UserTool {
 
 				@Override
 				protected Void doInBackground(final Void... params) {
+					strResponse = "";
 					try {
 						Log.d("STLOC-INFO", "iiii strResponse = doInBackground");
 						DefaultHttpClient httpClient = new DefaultHttpClient();

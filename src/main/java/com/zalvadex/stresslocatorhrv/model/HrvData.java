@@ -108,7 +108,7 @@ public class HrvData implements IHrvData {
 	/**
 	 * Fills row 0 of newtimeseries in place by cubic interpolation of timeseries at each time in
 	 * row 1, using the two samples before and the two after each point. If the bracketing times t1
-	 * and t2 are equal, mu is NaN or infinite.
+	 * and t2 are equal (before the first or after the last sample), that sample's value is held.
 	 */
 	public double[][] resample(double timeseries[][], double[][] newtimeseries)
 	{
@@ -117,7 +117,7 @@ public class HrvData implements IHrvData {
 			int[] indexs = findIndex(timeseries,newtimeseries[1][i]);
 			double t2 = timeseries[1][indexs[2]];
 			double t1 = timeseries[1][indexs[1]];
-			double mu = (newtimeseries[1][i] - t1)/(t2-t1);
+			double mu = t2 == t1 ? 0 : (newtimeseries[1][i] - t1)/(t2-t1);
 			newtimeseries[0][i] = cubicInterpolation(timeseries[0][indexs[0]],timeseries[0][indexs[1]],
 					timeseries[0][indexs[2]],timeseries[0][indexs[3]],mu);
 		}
@@ -133,7 +133,7 @@ public class HrvData implements IHrvData {
 	private int[] findIndex(double timeseries[][],double point)
 	{
 		int[] output = new int[4];
-		int firstIndex = 0;
+		int firstIndex = timeseries[1].length-1;
 		int lastIndex = 0;
 		
 		for(int i =0; i< timeseries[1].length; i++)

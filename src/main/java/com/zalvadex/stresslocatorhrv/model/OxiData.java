@@ -780,6 +780,7 @@ public class OxiData implements IOxiData {
         isRR = false;
         startTime = 0;
         errorTime = 0;
+        substractedTime = 0;
         currentRR = 0;
         iData = 0;
         time = 0;

@@ -195,9 +195,11 @@ public class Settings {
 		File f = new File((extPath != null) ? extPath : path);
         String[] files = new String[0];
         if (f.exists()) {
-        	// File.list() returns null if the path is a plain file or cannot be read, which would
-        	// make the length log throw.
+        	// File.list() returns null if the path is a plain file or cannot be read; no files then.
         	files = f.list();
+        	if (files == null) {
+        		files = new String[0];
+        	}
         	Log.i(Settings.APP_LOG_PREFIX, "getMp3Files exists - list = " + files.length);
         }
         // Returns an empty array, never null, when the directory does not exist.

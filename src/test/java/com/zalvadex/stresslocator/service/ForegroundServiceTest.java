@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 
 import com.zalvadex.stresslocator.view.activity.common.SettingsActivityV2;
@@ -36,5 +37,8 @@ public class ForegroundServiceTest {
         controller.withIntent(exit).startCommand(0, 2);
         assertTrue(service.isForegroundStopped());
         assertTrue(service.isStoppedBySelf());
+
+        // the system restarts a sticky service with no intent
+        assertEquals(Service.START_STICKY, controller.get().onStartCommand(null, 0, 3));
     }
 }

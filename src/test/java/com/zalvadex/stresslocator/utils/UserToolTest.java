@@ -65,7 +65,6 @@ public class UserToolTest {
         assertEquals("existing " + code, register("dora@example.com"));
 
         StandIn.stop();
-        UserTool.strResponse = "";
         ShadowLog.clear();
         prefs.edit().putString("Email", "eve@example.com").commit();
         Outcome outcome = new Outcome();

@@ -74,6 +74,21 @@ public class OxiDataTest {
         }
     }
 
+    /** A measurement after one whose window had moved on starts its series times at 0 again. */
+    @Test
+    public void nextMeasurementAfterAMovedWindowStartsAtZero() {
+        OxiData oxi = start(SourceType.GATT);
+        oxi.setLength(10);
+        for (int i = 0; i < 40; i++) {
+            oxi.insert(sample(i % 2 == 0 ? 820 : 840, 0));
+        }
+        oxi.restartMeasure();
+        for (int i = 0; i < 14; i++) {
+            oxi.insert(sample(i % 2 == 0 ? 820 : 840, 0));
+        }
+        assertEquals(0, oxi.getRrIntervals().firstElement().time, 0);
+    }
+
     /** Beats of 0.80 and 0.84 s sampled every 10 ms. */
     private static void wave(OxiData oxi, int beats) {
         double t = 0;

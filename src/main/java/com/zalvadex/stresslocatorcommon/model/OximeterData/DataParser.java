@@ -27,8 +27,9 @@ public class DataParser {
      */
     private LinkedBlockingQueue<Integer> bufferQueue = new LinkedBlockingQueue<>(256);
 
-    private boolean isStop = true;
+    private volatile boolean isStop = true;
     private ParseRunnable mParseRunnable;
+    private Thread mParseThread;
     private onPackageReceivedListener mListener;
 
     public DataParser(Protocol protocol, onPackageReceivedListener listener){
@@ -41,13 +42,16 @@ public class DataParser {
         mParseRunnable = new ParseRunnable();
         // A new thread is made on every call, so calling start() twice without stop() runs two
         // parsers that compete for the same queue.
-        new Thread(mParseRunnable).start();
+        mParseThread = new Thread(mParseRunnable);
+        mParseThread.start();
     }
 
     public void stop(){
-        // The parser thread only checks this flag between packets and may stay blocked in take()
-        // until more bytes arrive.
+        // The parser thread checks this flag between packets; the interrupt wakes it from take().
         isStop = true;
+        if (mParseThread != null) {
+            mParseThread.interrupt();
+        }
     }
 
     public void add(byte[] dat){

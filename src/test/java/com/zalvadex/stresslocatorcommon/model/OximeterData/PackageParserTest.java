@@ -38,4 +38,19 @@ public class PackageParserTest {
         assertEquals(0, parser.getOxiParams().rrInterval);
         assertEquals("[50, 90]", waves.toString());
     }
+
+    /** A stopped parser's thread ends, so bytes that come later are not cut into packets. */
+    @Test
+    public void stoppedDataParserTakesNoMoreBytes() throws Exception {
+        final List<int[]> packets = new ArrayList<>();
+        DataParser dataParser = new DataParser(DataParser.Protocol.BCI, packets::add);
+        dataParser.start();
+        dataParser.add(new byte[]{(byte) 0x85, 50, 0, 75, 97});
+        Thread.sleep(200);
+        dataParser.stop();
+        Thread.sleep(200);
+        dataParser.add(new byte[]{(byte) 0x85, 60, 0, 75, 97});
+        Thread.sleep(200);
+        assertEquals(1, packets.size());
+    }
 }
