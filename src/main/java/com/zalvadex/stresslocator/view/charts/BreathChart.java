@@ -175,9 +175,12 @@ public class BreathChart {
                 if (actualArray[0][i] < minY) minY = actualArray[0][i];
             }
 
+            // The series is still empty after the loop, for example when the first time is
+            // already at or past lastT: there is no window to scroll or scale.
+            if (getHrvSeries().size() == 0)
+                return;
+
             double max=getHrvSeriesLastTime();
-            // getX(0) fails if the series is still empty after the loop, for example when the
-            // first time is already at or past lastT.
             double min=getHrvSeries().getX(0).doubleValue();
             // At most one point is removed per call, so the window shrinks back by one sample each
             // update.

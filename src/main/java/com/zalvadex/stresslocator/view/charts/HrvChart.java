@@ -154,8 +154,11 @@ public class HrvChart {
                 if (actualArray[0][i] < minY) minY = actualArray[0][i];
             }
 
+            // Nothing has been added yet: there is no window to scroll or scale.
+            if (getHrvSeries().size() == 0)
+                return;
+
             double max=getHrvSeriesLastTime();
-            // getX(0) fails if nothing has been added yet.
             double min=getHrvSeries().getX(0).doubleValue();
             // At most one point is removed per update.
             if ((max-min) > MAX_TIME) {

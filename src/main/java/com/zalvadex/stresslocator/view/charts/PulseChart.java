@@ -211,10 +211,8 @@ public class PulseChart {
 				
 				value = computeSMA(actualArray[2], i);
 
-				// Series is empty here, so getHrvSeriesLastTime is -1 on the first added point and
-				// every earlier sample passes; after that it compares against the newest time
-				// added so far.
-				if ((actualArray[3][i] > getHrvSeriesLastTime() - MAX_TIME)) {
+				// Only the samples of the last MAX_TIME before lastTime are plotted again.
+				if ((actualArray[3][i] > lastTime - MAX_TIME)) {
 
 					getHrvSeries().addLast(actualArray[3][i], value);
 
@@ -278,8 +276,11 @@ public class PulseChart {
 				
 			
 				
+				// The series is still empty after the loop: there is no window to scroll or scale.
+				if (getHrvSeries().size() == 0)
+					return;
+
 				double max = getHrvSeriesLastTime();
-				// Throws if the series is still empty after the loop.
 				double min = getHrvSeries().getX(0).doubleValue();
 
 				// Drops at most one point per call, so the window can stay longer than MAX_TIME

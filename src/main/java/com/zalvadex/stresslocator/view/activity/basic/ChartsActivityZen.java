@@ -108,7 +108,7 @@ public class ChartsActivityZen extends ChartsActivity {
 
     /**
      * Toggles isPlay; the same length+60 duration goes to the base call both when starting and
-     * when stopping.
+     * when stopping (startExcersise adds the 60 itself).
      */
     @Override
     public void playOrStopMeasure(View v) {
@@ -121,7 +121,7 @@ public class ChartsActivityZen extends ChartsActivity {
         } else {
             isPlay = true;
             if (isContest)
-                startExcersise(null, getSettings().getLentgh() + 60);
+                startExcersise(null, getSettings().getLentgh());
             else playOrStopMeasure(null, getSettings().getLentgh() + 60);
         }
     }

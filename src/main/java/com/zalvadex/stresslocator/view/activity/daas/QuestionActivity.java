@@ -202,7 +202,7 @@ public class QuestionActivity extends Activity {
 			if(answer!=-1){
 				answers[answer].setBackgroundColor(getResources().getColor(R.color.lightBlue));
                                 ((CheckBox) answers[answer]).setChecked(true);
-                                testIfQuestionWasAnwered();
+                                next.setEnabled(true);
 			}else{
 				next.setEnabled(false);
 			}

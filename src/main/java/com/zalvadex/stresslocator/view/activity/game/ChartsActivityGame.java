@@ -118,6 +118,7 @@ public class ChartsActivityGame extends ChartsActivity {
 				stopMeasure();
 				
 				timerGame.cancel();
+				gameOver = true;
 				
 	     }
 	     
@@ -145,6 +146,7 @@ public class ChartsActivityGame extends ChartsActivity {
 	MyTimerTask myTimerTaskGame;
 	
 	Timer timerGame;
+	private boolean gameOver = false; // set once the run's end has cancelled timerGame
 	
 	Handler timeHandler = new Handler() {
 		@Override
@@ -217,9 +219,9 @@ public class ChartsActivityGame extends ChartsActivity {
 	@Override
 	protected void getRankAndSendDataToServer(boolean isContest) {
 		isResultContest = isContest;
-		// The second argument is the seconds left before crashTime, negative when it is late.
-		// phase >= 2 marks that the start was reached.
-		resultGameRatingHandler.queryRank(phase >= 2, (int) (Global.crashTime  - oxiData.getRealTime()));
+		// The second argument is the seconds left before crashTime, negative when it is late (by
+		// the game's clock when no pulse came). phase >= 2 marks that the start was reached.
+		resultGameRatingHandler.queryRank(phase >= 2, (int) (Global.crashTime  - (oxiData != null ? oxiData.getRealTime() : mytime)));
 	}
 
 	/** Called when the activity is first created. */
@@ -281,6 +283,13 @@ public class ChartsActivityGame extends ChartsActivity {
 	@Override
 	public void onResume() {
 	   super.onResume();
+	   // A cancelled Timer cannot be rescheduled, so a run that onPause stopped goes on with a new
+	   // one; a run that has ended stays ended.
+	   if (myTimerTaskGame == null && !gameOver) {
+		   timerGame = new Timer();
+		   myTimerTaskGame = new MyTimerTask();
+		   timerGame.schedule(myTimerTaskGame, 2000, 500);
+	   }
 	}
 	
 	public void exit(View view) {
@@ -291,8 +300,8 @@ public class ChartsActivityGame extends ChartsActivity {
 
 	@Override
 	public void onPause() {
-		// The Timer cannot be rescheduled once cancelled, and onResume does not create a new one.
 		timerGame.cancel();
+		myTimerTaskGame = null;
 		super.onPause();
 	}
 	

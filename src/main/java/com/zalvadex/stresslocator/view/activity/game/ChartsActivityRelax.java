@@ -132,17 +132,23 @@ public class ChartsActivityRelax extends ChartsActivity {
     @Override
     public void onResume() {
         super.onResume();
+        // A cancelled Timer cannot be rescheduled, so the ticks that onPause stopped go on with a
+        // new one.
+        if (myTimerTask == null) {
+            timer = new Timer();
+            myTimerTask = new MyTimerTask();
+            timer.schedule(myTimerTask, 2000, 500);
+        }
     }
     @Override
     public void exit(View v) {
-        // A cancelled Timer cannot be rescheduled. onCreate creates a new one, but onResume does
-        // not, so ticks stop after a pause.
         timer.cancel();
         super.exit(v);
     }
     @Override
     public void onPause() {
         timer.cancel();
+        myTimerTask = null;
         super.onPause();
     }
 

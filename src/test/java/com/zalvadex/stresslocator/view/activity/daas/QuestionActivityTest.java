@@ -1,6 +1,7 @@
 package com.zalvadex.stresslocator.view.activity.daas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,20 @@ public class QuestionActivityTest {
         assertEquals(Arrays.asList("Time;Depression (0-42);Anxiety (0-42);Stress (0-42)"),
                 Files.readAllLines(history.toPath()).subList(0, 1));
         assertEquals(2, Files.readAllLines(history.toPath()).size());
+    }
+
+    @Test
+    public void newChoiceOnARevisitedQuestionOutlivesRecreation() {
+        ActivityController<QuestionActivity> controller = Robolectric.buildActivity(QuestionActivity.class).setup();
+        controller.get().findViewById(ANSWERS[1]).performClick();
+        controller.get().findViewById(R.id.nextButton).performClick();
+        controller.get().findViewById(R.id.backButton).performClick();
+        controller.get().findViewById(ANSWERS[3]).performClick();
+        QuestionActivity questions = controller.recreate().get();
+        questions.findViewById(R.id.nextButton).performClick();
+        questions.findViewById(R.id.backButton).performClick();
+        assertTrue(((CheckBox) questions.findViewById(ANSWERS[3])).isChecked());
+        assertFalse(((CheckBox) questions.findViewById(ANSWERS[1])).isChecked());
     }
 
     @Test

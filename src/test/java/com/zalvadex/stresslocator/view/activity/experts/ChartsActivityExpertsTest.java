@@ -14,11 +14,14 @@ import com.androidplot.xy.XYSeries;
 import com.zalvadex.stresslocator.R;
 import com.zalvadex.stresslocator.StandIn;
 import com.zalvadex.stresslocator.view.activity.common.Measure;
+import com.zalvadex.stresslocator.view.charts.HrvChart;
+import com.zalvadex.stresslocator.view.charts.PulseChart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChartsActivityExpertsTest {
@@ -45,5 +48,17 @@ public class ChartsActivityExpertsTest {
         a.findViewById(R.id.locate_btn).performClick();
         a.findViewById(R.id.RankButton1).performClick();
         StandIn.waitFor(() -> Measure.sent("expert").contains("your rating 1"));
+    }
+
+    /** An update with no interval before its last time leaves the charts empty. */
+    @Test
+    public void chartsTakeAnUpdateWithNothingToPlot() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ChartsActivityExperts a = Robolectric.buildActivity(ChartsActivityExperts.class).setup().get();
+        HrvChart hrv = new HrvChart(a);
+        PulseChart pulse = new PulseChart(a);
+        hrv.update(new double[][] {{0.8}, {0}, {75}, {5}}, 5);
+        pulse.update(new double[][] {{0.8}, {0}, {75}, {5}}, 5);
+        assertEquals(0, hrv.getHrvSeries().size() + pulse.getHrvSeries().size());
     }
 }

@@ -80,6 +80,20 @@ public class ChartsActivityGameTest {
         assertTrue("score " + Global.score, Global.score > 0);
     }
 
+    /** No pulse comes and the screen is left and resumed: the game still ends at its deadline. */
+    @Test
+    public void gameWithoutPulseEndsAfterAPause() throws Exception {
+        Global.crashTime = 1;
+        Global.CONTEST = true;
+        Intent intent = shadowOf(Measure.start("game", "120", "usb")).getNextStartedActivity();
+        LevelActivityGame level = Robolectric.buildActivity(LevelActivityGame.class, intent).setup().get();
+        Measure.button(level, R.string.next).performClick();
+        ChartsActivityGame a = Robolectric.buildActivity(ChartsActivityGame.class,
+                shadowOf(level).getNextStartedActivity()).setup().pause().resume().get();
+        StandIn.waitFor(() -> a.findViewById(R.id.selectedUser) != null, 1000);
+        assertEquals(a.getString(R.string.lunar_crash), ((TextView) a.findViewById(R.id.selectedUser)).getText().toString());
+    }
+
     /** The USB oximeter's packets (sync and signal, pleth, flags, pulse 75, SpO2 97) of a pulse wave. */
     private byte[] pulseWave(int n) {
         byte[] b = new byte[5 * n];

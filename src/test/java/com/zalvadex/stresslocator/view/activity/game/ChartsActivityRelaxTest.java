@@ -27,7 +27,8 @@ public class ChartsActivityRelaxTest {
     public void textsAndBarFollowTheMeditation() throws Exception {
         Intent intent = shadowOf(Measure.start("meditation", "4")).getNextStartedActivity();
         assertEquals(ChartsActivityRelax.class.getName(), intent.getComponent().getClassName());
-        ChartsActivityRelax a = Robolectric.buildActivity(ChartsActivityRelax.class, intent).setup().get();
+        // Left and resumed at once: the seconds go on counting.
+        ChartsActivityRelax a = Robolectric.buildActivity(ChartsActivityRelax.class, intent).setup().pause().resume().get();
 
         ArrayList<View> buttons = new ArrayList<>();
         a.findViewById(R.id.charts_layout).findViewsWithText(buttons, a.getString(R.string.meditation_sensing_title), View.FIND_VIEWS_WITH_TEXT);
@@ -39,5 +40,6 @@ public class ChartsActivityRelaxTest {
         assertTrue(bar > 0);
         assertEquals(Integer.toString(bar), ((TextView) a.findViewById(R.id.rocketBarText1)).getText().toString());
         StandIn.waitFor(() -> a.findViewById(R.id.share_btn).getVisibility() == View.VISIBLE);
+        StandIn.waitFor(() -> a.mytime > 0);
     }
 }
