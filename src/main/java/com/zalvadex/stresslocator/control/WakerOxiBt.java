@@ -177,7 +177,7 @@ public class WakerOxiBt extends Observable implements IOxiObserver, Runnable {
 
 						readCounter++;
 
-						if (DATA_LOG) {
+						if (DATA_LOG && bw != null) {
 							try {
 								bw.write(b);
 							} catch (IOException e) {
@@ -234,7 +234,7 @@ public class WakerOxiBt extends Observable implements IOxiObserver, Runnable {
 								// Bytes after the fifth are ignored until the next sync byte
 								// resets counter.
 								if (counter > 5) {
-									break;
+									counter = 0;
 								}
 							}
 						}
@@ -278,7 +278,7 @@ public class WakerOxiBt extends Observable implements IOxiObserver, Runnable {
 	}
 
 	public void closeDataLog() {
-		if (Global.DATA_LOG) {
+		if (Global.DATA_LOG && bw != null) {
 			try {
 				bw.flush();
 			} catch (IOException e2) {

@@ -89,7 +89,7 @@ public class WakerOxiGatt extends Observable implements IOxiObserver, Runnable {
 	}
 
 	public void closeDataLog() {
-		if (Global.DATA_LOG) {
+		if (Global.DATA_LOG && bw != null) {
 			try {
 				bw.flush();
 			} catch (IOException e2) {

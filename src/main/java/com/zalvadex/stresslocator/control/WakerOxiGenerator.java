@@ -53,6 +53,7 @@ public class WakerOxiGenerator extends Observable implements IOxiObserver, Runna
 	}
 
 	public void oxiExit() {
+		this.setExit(true);
 	}
 
 	public void addOxiObserver(OxiResponseHandler oxiResponseHandler) {
@@ -92,7 +93,7 @@ public class WakerOxiGenerator extends Observable implements IOxiObserver, Runna
 	}
 
 	public void closeDataLog() {
-		if (Global.DATA_LOG) {
+		if (Global.DATA_LOG && this.bw != null) {
 			try {
 				this.bw.flush();
 			} catch (IOException e2) {

@@ -68,16 +68,16 @@ public class WakerOxiHxM extends Observable implements IOxiObserver, Runnable {
 	void newData(int drr, int hRate) {
 		setChanged();
 
-		double rrtime = Math.abs(drr / 1000.0);
+		int data = Math.abs(drr);
+		// Readings above 10000 are treated as 16-bit wraparound, e.g. 65036 becomes 500.
+		data = Math.abs((data > 10000) ? (65536 - data) : data);
+		double rrtime = data / 1000.0;
 		OxiBtData oxiBtData = new OxiBtData();
 
 		oxiBtData.signalStrenght = 0;
 		time += rrtime;
 		Log.d("STLOC-RR", "RR[" + time + "] = " + drr);
 		oxiBtData.time = time;
-		int data = Math.abs(drr);
-		// Readings above 10000 are treated as 16-bit wraparound, e.g. 65036 becomes 500.
-		data = Math.abs((data > 10000) ? (65536 - data) : data);
 		oxiBtData.ad = data;
 		oxiBtData.sar = 0;
 		oxiBtData.pulse = hRate;
@@ -122,7 +122,7 @@ public class WakerOxiHxM extends Observable implements IOxiObserver, Runnable {
 	}
 
 	public void closeDataLog() {
-		if (Global.DATA_LOG) {
+		if (Global.DATA_LOG && bw != null) {
 			try {
 				bw.flush();
 			} catch (IOException e2) {

@@ -7,8 +7,9 @@ import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import java.io.IOException;
 
 /**
- * Reads from a USB serial driver forever and forwards each chunk to the handler as message 2, with
- * the byte count in arg1.
+ * Reads from a USB serial driver until its thread is interrupted or the device cannot be opened
+ * again, then closes the driver; forwards each chunk to the handler as message 2, with the byte
+ * count in arg1.
  */
 public class UsbRecvRunnable implements Runnable {
     private UsbSerialDriver driver;
@@ -27,7 +28,7 @@ public class UsbRecvRunnable implements Runnable {
             e.printStackTrace();
         }
 
-        while (true){
+        while (!Thread.currentThread().isInterrupted()){
             int len = 0;
             // A new buffer for every read, because the array is passed inside the message and must
             // not be overwritten before the handler reads it.
@@ -40,13 +41,20 @@ public class UsbRecvRunnable implements Runnable {
             if (len > 0){
                 mHandler.obtainMessage(2, len, -1, bytes).sendToTarget();
             }else {
+                // A device that cannot be opened again is gone; the reader ends.
                 try {
                     driver.close();
                     driver.open();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    break;
                 }
             }
+        }
+        try {
+            driver.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 }

@@ -113,7 +113,7 @@ public class WakerOxiBLE extends Observable implements IOxiObserver, Runnable {
     }
 
     public void closeDataLog() {
-        if (Settings.DATA_LOG) {
+        if (Settings.DATA_LOG && dataLogWriter != null) {
             try {
                 dataLogWriter.flush();
             } catch (IOException e) {

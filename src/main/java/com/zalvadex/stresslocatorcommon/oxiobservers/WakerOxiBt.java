@@ -186,7 +186,7 @@ public class WakerOxiBt extends Observable implements IOxiObserver, Runnable {
                         else
                             time += WakerOxiBt.DELTA_TIME;
                         readCounter++;
-                        if (DATA_LOG)
+                        if (DATA_LOG && dataLogWriter != null)
                             try {
                                 dataLogWriter.write(b);
                             } catch (IOException e) {
@@ -235,11 +235,10 @@ public class WakerOxiBt extends Observable implements IOxiObserver, Runnable {
                                         notifyObservers(oxiData);
                                         break;
                                 }
-                                // This break exits the for loop, so the rest of the buffer after a
-                                // finished packet is dropped. byteIndex stays above 5, so no new
-                                // packet is parsed until the next sync byte.
+                                // Bytes past the fifth are skipped until the next sync byte starts
+                                // a packet.
                                 if (byteIndex > 5)
-                                    break;
+                                    byteIndex = 0;
                             }
                             isSync = false;
                         }
@@ -277,8 +276,9 @@ public class WakerOxiBt extends Observable implements IOxiObserver, Runnable {
 
     public void closeDataLog() {
         // This checks the current Settings.DATA_LOG, not the value copied at construction; if
-        // logging was off when the writer would have been made, dataLogWriter is null.
-        if (Settings.DATA_LOG) {
+        // logging was off when the writer would have been made, or it could not be opened,
+        // dataLogWriter is null.
+        if (Settings.DATA_LOG && dataLogWriter != null) {
             try {
                 dataLogWriter.flush();
             } catch (IOException e) {

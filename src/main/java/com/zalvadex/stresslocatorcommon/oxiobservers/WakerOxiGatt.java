@@ -150,12 +150,11 @@ public class WakerOxiGatt extends Observable implements IOxiObserver, Runnable {
     }
 
     /**
-     * Runs whenever Settings.DATA_LOG is set; bw is never opened in this class, so it must be
-     * assigned before oxiStop.
+     * Runs whenever Settings.DATA_LOG is set and bw was assigned; bw is never opened in this class.
      */
     public void closeDataLog()
     {
-        if (Settings.DATA_LOG)
+        if (Settings.DATA_LOG && bw != null)
         {
             try {
                 bw.flush();

@@ -78,6 +78,7 @@ public class WakerOxiGenerator extends Observable implements IOxiObserver, Runna
 
     @Override
     public void oxiExit() {
+        this.setExit(true);
     }
 
     @Override
@@ -195,12 +196,11 @@ public class WakerOxiGenerator extends Observable implements IOxiObserver, Runna
     }
 
     /**
-     * Runs whenever Settings.DATA_LOG is set; bw is never opened here, so it must be assigned
-     * before oxiStop.
+     * Runs whenever Settings.DATA_LOG is set and bw was assigned; bw is never opened here.
      */
     public void closeDataLog()
     {
-        if (Settings.DATA_LOG)
+        if (Settings.DATA_LOG && bw != null)
         {
             try {
                 bw.flush();

@@ -95,6 +95,11 @@ public class WakerOxiHxM extends Observable implements IOxiObserver, Runnable {
         // including the first, is delivered.
         this.setChanged();
 
+        drr=Math.abs(drr);
+        // Values above 10000 are treated as 16-bit wraparound, e.g. 65000 becomes 536.
+        if(drr>10000){
+            drr=65536-drr;
+        }
         double rr=Math.abs(((double)drr/1000.0));
 
         int dataValue=0;
@@ -109,11 +114,6 @@ public class WakerOxiHxM extends Observable implements IOxiObserver, Runnable {
         oxiData.time=time;
         oxiData.ad=dataValue;
 
-        drr=Math.abs(drr);
-        // Values above 10000 are treated as 16-bit wraparound, e.g. 65000 becomes 536.
-        if(drr>10000){
-            drr=65536-drr;
-        }
         dataValue=drr;
 
         oxiData.ad=Math.abs(dataValue);
@@ -182,7 +182,7 @@ public class WakerOxiHxM extends Observable implements IOxiObserver, Runnable {
 
     public void closeDataLog()
     {
-        if (Settings.DATA_LOG)
+        if (Settings.DATA_LOG && bw != null)
         {
             try {
                 bw.flush();

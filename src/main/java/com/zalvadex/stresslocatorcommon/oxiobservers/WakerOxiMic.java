@@ -141,10 +141,12 @@ public class WakerOxiMic extends Observable implements IOxiObserver, Runnable {
                     e.printStackTrace();
                 }
             }
-            if (!this.isStop() && isRecording) {
+            // oxiStop may clear recorder from another thread, so the loop keeps its own reference.
+            AudioRecord rec = recorder;
+            if (!this.isStop() && isRecording && rec != null) {
                 // Blocks until audio is available; a negative error code leaves the loop below
                 // skipped.
-                int nread = recorder.read(sData, 0, BufferElements2Rec);
+                int nread = rec.read(sData, 0, BufferElements2Rec);
 
                 for (int a = 0; a < nread; a++) {
                     // clip the sample amplitude

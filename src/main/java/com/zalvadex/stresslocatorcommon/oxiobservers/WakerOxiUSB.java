@@ -69,9 +69,9 @@ public class WakerOxiUSB extends Observable implements IOxiObserver, Runnable {
 
     @Override
     public void updateRR(int rri, int hr) {
-        // Zero and negative intervals are dropped before the 60000/rri division; 750 ms gives 80
-        // bpm.
-        if(rri>0)
+        // Intervals pass through only while started, like full samples. Zero and negative
+        // intervals are dropped before the 60000/rri division; 750 ms gives 80 bpm.
+        if(!isStop && rri>0)
             newData(rri, 60000/rri);
         Log.i("STLOC-", "BTLE: updateRR = " + rri);
     }
@@ -160,12 +160,11 @@ public class WakerOxiUSB extends Observable implements IOxiObserver, Runnable {
     }
 
     /**
-     * Runs whenever Settings.DATA_LOG is set; bw is never opened here, so it must be assigned
-     * before oxiStop.
+     * Runs whenever Settings.DATA_LOG is set and bw was assigned; bw is never opened here.
      */
     public void closeDataLog()
     {
-        if (Settings.DATA_LOG)
+        if (Settings.DATA_LOG && bw != null)
         {
             try {
                 bw.flush();
