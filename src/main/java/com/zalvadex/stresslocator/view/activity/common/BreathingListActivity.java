@@ -168,8 +168,7 @@ public class BreathingListActivity extends Activity {
 		String[] values = new String[size];
 
 		// When the entry matching the shown name is found, every later name moves down one slot
-		// and the last key is removed; if no name matches, only the size shrinks, which drops the
-		// last entry.
+		// and the last key is removed; if no name matches, nothing is removed.
 		for (int i = 0; i < values.length; i++) {
 			values[i] = prefs.getString(NAME + i, "not exists");
 			if (values[i].equals(selectedUser.getText()))
@@ -184,6 +183,8 @@ public class BreathingListActivity extends Activity {
 				}
 			}
 		}
+		if (!isMove)
+			return;
 
 		editor.putInt(LIST_SIZE, (size - 1));
 

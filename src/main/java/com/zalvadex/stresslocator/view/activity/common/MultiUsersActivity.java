@@ -133,7 +133,7 @@ public class MultiUsersActivity extends Activity{
 			temp[i] = preferences.getString( "Name"+i, "not exists" );
 
 			// Matching is by the displayed selected name, so with duplicate names the first match
-			// is the one removed; with no match only the last slot is dropped.
+			// is the one removed; with no match nothing is removed.
 			if( temp[i].equals( selectedUserText.getText() ) )
 				itemFound = true;
 
@@ -154,6 +154,8 @@ public class MultiUsersActivity extends Activity{
 				}
 			}
 		}
+		if( !itemFound )
+			return;
 		preferencesEditor.putInt( "list_size", size-1 );
 		preferencesEditor.commit();
 
@@ -166,6 +168,8 @@ public class MultiUsersActivity extends Activity{
 		}		
 		userAdapter = new UserListAdapter( this, this, android.R.layout.simple_list_item_1, userNames );
 		userListView.setAdapter( userAdapter );
+		// The removed user was the selected one, so the selection goes to the first user.
+		userListView.performItemClick( null, 0, 0 );
 	}
 
 	@Override

@@ -140,7 +140,7 @@ public class ZenListActivity extends Activity {
 	}
 
 	/**
-	 * Removes the selected entry by shifting every later name down one slot and dropping the last
+	 * Removes the selected entry by shifting every later entry down one slot and dropping the last
 	 * one. At least one entry always remains.
 	 */
 	public void onRemove(View v) {
@@ -153,8 +153,7 @@ public class ZenListActivity extends Activity {
 			values[i] = prefs.getString(NAME + i, "not exists");
 
 			// Entries are matched by their text, so the first entry whose name equals the
-			// selection starts the shift. If no name matches, nothing moves, but the size still
-			// shrinks.
+			// selection starts the shift. If no name matches, nothing is removed.
 			if (values[i].equals(selectedUser.getText())) {
 				isMove = true;
 			}
@@ -162,14 +161,17 @@ public class ZenListActivity extends Activity {
 			if (isMove) {
 				if (values.length - 1 > i) {
 					values[i] = prefs.getString(NAME + (i + 1), "not exists");
-					// Only the names are shifted. The FR_MAX_HF and FR_MAX_LF values stay at their
-					// old indices, so later positions can pick up another entry's frequencies.
+					// The frequencies move with the names, so each position keeps its own entry's.
 					editor.putString(NAME + i, prefs.getString(NAME + (i + 1), "def"+i));
+					editor.putFloat(FR_MAX_HF + i, prefs.getFloat(FR_MAX_HF + (i + 1), 0));
+					editor.putFloat(FR_MAX_LF + i, prefs.getFloat(FR_MAX_LF + (i + 1), 0));
 				} else {
 					editor.remove(NAME + i);
 				}
 			}
 		}
+		if (!isMove)
+			return;
 		editor.putInt(LIST_SIZE, --size);
 		editor.commit();
 

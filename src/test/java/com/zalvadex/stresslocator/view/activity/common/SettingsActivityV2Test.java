@@ -163,6 +163,8 @@ public class SettingsActivityV2Test {
         assertEquals(12, prefs.getInt("list_breathing_size", 0));
         breathing.findViewById(R.id.buttonRemove).performClick();
         assertEquals(11, list.getAdapter().getCount());
+        breathing.findViewById(R.id.buttonRemove).performClick(); // the shown entry is gone: nothing more is removed
+        assertEquals(11, prefs.getInt("list_breathing_size", 0));
 
         // as the Zen screen saves a found resonance
         prefs.edit().putInt("list_zen_size", 1).putString("ZenName0", "Evening")
@@ -178,6 +180,14 @@ public class SettingsActivityV2Test {
         zen.findViewById(R.id.buttonRemove).performClick();
         assertEquals(1, prefs.getInt("list_zen_size", 0));
         assertEquals("Evening", zenList.getAdapter().getItem(0));
+        zen.findViewById(R.id.buttonAdd).performClick();
+        zen.findViewById(R.id.buttonAdd).performClick();
+        zenList.performItemClick(null, 0, 0);
+        zen.findViewById(R.id.buttonRemove).performClick(); // Evening: the next entry takes its slot
+        zen.findViewById(R.id.buttonRemove).performClick(); // no entry is named Evening now
+        assertEquals(2, prefs.getInt("list_zen_size", 0));
+        zenList.performItemClick(null, 0, 0);
+        assertEquals(1000, Global.timeMaxHf, 0.01); // the added entry's 1 Hz
     }
 
     @Test
@@ -205,5 +215,6 @@ public class SettingsActivityV2Test {
         users.findViewById(R.id.buttonRemove).performClick();
         assertEquals(1, prefs.getInt("list_size", 0));
         assertEquals("Ann", list.getAdapter().getItem(0));
+        assertEquals("Ann", prefs.getString("Name", null)); // the removed Bob is no longer the selected user
     }
 }
