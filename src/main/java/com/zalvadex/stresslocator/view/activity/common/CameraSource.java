@@ -24,7 +24,7 @@ public class CameraSource {
 	private Camera camera;
 	private IOxiObserver cameraOxi;
 	private Object cameraId;
-	private boolean cameraStarting = false;
+	private volatile boolean cameraStarting = false;
 
 	public CameraSource(IOxiObserver cameraOxi, Activity activity) {
 		this.activity = activity;
@@ -41,14 +41,15 @@ public class CameraSource {
 	 */
 	public synchronized void cameraStart() {
 
+		// cameraStop polls this flag so that it does not miss a camera that is still being opened
+		// or configured; it is set before the task is scheduled, so a stop right after a start
+		// waits for it.
+		cameraStarting = true;
+
 		new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... args) {
-
-				// cameraStop polls this flag so that it does not release a camera that is still
-				// being configured.
-				cameraStarting = true;
 
 				Camera.Parameters p = null;
 				Camera.CameraInfo cameraInfo = new Camera.CameraInfo();

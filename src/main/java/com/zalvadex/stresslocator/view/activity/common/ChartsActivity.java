@@ -545,6 +545,12 @@ public class ChartsActivity extends AppCompatActivity implements
         if (oxiData != null) {
             oxiData.stop();
         }
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (oxiControl != null && (sourceType == 6 || sourceType == 3 || sourceType == 8)) {
+            unregisterReceiver(mReceiver);
+        }
         super.onDestroy();
     }
 

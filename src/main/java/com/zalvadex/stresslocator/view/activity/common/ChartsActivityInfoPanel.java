@@ -17,6 +17,7 @@ import com.zalvadex.stresslocatorhrv.model.HrvResults;
 import com.zalvadex.stresslocatorhrv.model.IDataToServer;
 import com.zalvadex.stresslocatorhrv.model.StressAlg;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.NoSuchElementException;
@@ -157,10 +158,10 @@ public class ChartsActivityInfoPanel implements IDataToServer {
 
     /**
      * Queue of pending UI updates, filled by the update threads and drained one item per tick by
-     * ElementThread. NElement does not override equals, so every added element is kept, including
-     * repeated updates for the same view.
+     * ElementThread; both hold its lock. NElement does not override equals, so every added element
+     * is kept, including repeated updates for the same view.
      */
-    Set<NElement> linkedElements = new LinkedHashSet<NElement>();
+    Set<NElement> linkedElements = Collections.synchronizedSet(new LinkedHashSet<NElement>());
 
     class ElementThread extends Thread {
 
@@ -177,26 +178,27 @@ public class ChartsActivityInfoPanel implements IDataToServer {
                     e1.printStackTrace();
                 }
                 try {
-                    // The queue is not synchronized; a concurrent add during next or remove can
-                    // throw, which the outer catch swallows, logging only the first exception
-                    // ever.
+                    // The iterator is used under the queue's lock, so an update thread's add waits
+                    // until the item is taken out.
                     if (linkedElements.size() > 0) {
-                        Iterator<NElement> i = linkedElements.iterator();
+                        synchronized (linkedElements) {
+                            Iterator<NElement> i = linkedElements.iterator();
 
-                        if (i != null) {
-                            try {
-                                next = i.next();
-                            } catch (NoSuchElementException e) {
-                                // Ending the loop here stops the thread for good; startThread is
-                                // needed to run it again.
+                            if (i != null) {
+                                try {
+                                    next = i.next();
+                                } catch (NoSuchElementException e) {
+                                    // Ending the loop here stops the thread for good; startThread is
+                                    // needed to run it again.
+                                    break;
+                                }
+                                if (i == null) break;
+                            } else {
+                                Log.e("STLOC-", "linkedElements.iterator = null");
                                 break;
                             }
-                            if (i == null) break;
-                        } else {
-                            Log.e("STLOC-", "linkedElements.iterator = null");
-                            break;
+                            i.remove();
                         }
-                        i.remove();
                         final View view = next.getView();
                         if (view != null) {
                             final Object str = next.getS();
@@ -336,9 +338,13 @@ public class ChartsActivityInfoPanel implements IDataToServer {
         if (age != null) {
             age.setText(prefs.getString("Age", "-1"));
         }
-        // Age is stored as a string; "-1" is used when not set. A non-numeric value makes
-        // Integer.valueOf throw and the constructor fails.
-        int ages = Integer.valueOf(prefs.getString("Age", "-1"));
+        // Age is stored as a string; "-1" is used when it is not set, blank or not a number.
+        int ages;
+        try {
+            ages = Integer.valueOf(prefs.getString("Age", "-1"));
+        } catch (NumberFormatException e) {
+            ages = -1;
+        }
         stressAlg = new StressAlg(ages);    //we get the users age and initialize the StressAlgorithm class with this age
 
         glgIndexBar = (ProgressBar) activity.findViewById(R.id.glgIndex);
@@ -453,9 +459,9 @@ public class ChartsActivityInfoPanel implements IDataToServer {
                                 linkedElements.add(nElement1);
                             }
                         }
-                        // Source types 2, 4 and 6 have no SpO2, so its text keeps the unavailable
-                        // label set in the constructor.
-                        if (sourceType != 2 && sourceType != 4 && sourceType != 6) {
+                        // Source types 2, 4, 6 and 7 have no SpO2, so its text keeps the unavailable
+                        // label set by the constructor or the activity.
+                        if (sourceType != 2 && sourceType != 4 && sourceType != 6 && sourceType != 7) {
                             SpO2 = hrvResults.spo2;
                             if (textSpO2 != null) {
                                 NElement nElement = new NElement(textSpO2, "" + Integer.toString(SpO2));

@@ -46,6 +46,7 @@ public class ExerciseGlgController implements IExerciseController {
     private int volumeMax;
     private ImageButton buttonSound;
     private MediaPlayer mpB = null;
+    private boolean isBPaused = false;
 
     private boolean isExerciseOnline = false;
     private boolean exit = false;
@@ -408,9 +409,9 @@ public class ExerciseGlgController implements IExerciseController {
     }
 
     /**
-     * When stopping, a player that is not playing at that moment is neither stopped nor released.
-     * Resuming restarts the animation through the static handler, which acts on the last
-     * constructed instance.
+     * When stopping, the players that are playing are paused, so they can play again. Resuming
+     * goes on with the background audio and restarts the animation, whose start plays the
+     * metronome, through the static handler, which acts on the last constructed instance.
      */
     public void setExeStop(boolean exeStop)
     {
@@ -420,12 +421,11 @@ public class ExerciseGlgController implements IExerciseController {
             as.cancel();
             try {
                 if ((currMp3 >= 0) && mp.get(currMp3).isPlaying()) {
-                    mp.get(currMp3).stop();
-                    mp.get(currMp3).release();
+                    mp.get(currMp3).pause();
                 }
                 if (mpB.isPlaying()) {
-                    mpB.stop();
-                    mpB.release();
+                    mpB.pause();
+                    isBPaused = true;
                 }
             } catch (IllegalStateException ise)
             {
@@ -433,7 +433,13 @@ public class ExerciseGlgController implements IExerciseController {
             }
         }
         else
+        {
+            if (isBPaused) {
+                isBPaused = false;
+                mpB.start();
+            }
             AnimationHandler.sendEmptyMessage(0);
+        }
     }
 
 	final Handler handler = new Handler() {

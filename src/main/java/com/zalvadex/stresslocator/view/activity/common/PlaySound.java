@@ -21,11 +21,11 @@ public class PlaySound implements Runnable
 	private int streamIdInhale = 0;
 	private int streamIdExhale = 0;
 	private int streamId=0;
-	private boolean playingInhale = false;
-	private boolean playingExhale = false;
-	private boolean playingPrepared = false;
+	private volatile boolean playingInhale = false;
+	private volatile boolean playingExhale = false;
+	private volatile boolean playingPrepared = false;
 	private boolean isOneSound = false;
-	private boolean playing = false;
+	private volatile boolean playing = false;
 	private int durationInhale;
 	private int durationExhale;
 	private volatile boolean threadIsRunning = false;
@@ -39,9 +39,7 @@ public class PlaySound implements Runnable
 		playStopExhale();
 
 		playingInhale = true;
-		// Inhale and exhale are played with both channel volumes at 0, while the single sound in
-		// play() uses full volume.
-		streamIdInhale = sp.play(soundIdInhale, 0, 0,  1, 0, 1f);
+		streamIdInhale = sp.play(soundIdInhale, 1, 1,  1, 0, 1f);
 		Log.i("STLOC-", "streamIdInhale = " + streamIdInhale);
 
 	}
@@ -51,7 +49,7 @@ public class PlaySound implements Runnable
 		playStopInhale();
 
 		playingExhale = true;
-		streamIdExhale = sp.play(soundIdExhale, 0, 0,  1, 0, 1f);
+		streamIdExhale = sp.play(soundIdExhale, 1, 1,  1, 0, 1f);
 		Log.i("STLOC-", "streamIdExhale = " + streamIdExhale);
 
 	}
@@ -85,9 +83,8 @@ public class PlaySound implements Runnable
 			createOldSoundPool();
 		}
 		soundIdExhale = sp.load(activity, resIdExhale, 1);
-		// playingPrepared turns true when this listener fires. The second
-		// setOnLoadCompleteListener call replaces this one, so it depends on neither load
-		// finishing before that replacement.
+		// playingPrepared turns true when a load completes. The second setOnLoadCompleteListener
+		// call replaces this listener, so that one sets it as well.
 		sp.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 			@Override
 			public void onLoadComplete(SoundPool soundPool, int sampleId,
@@ -103,14 +100,16 @@ public class PlaySound implements Runnable
 			@Override
 			public void onLoadComplete(SoundPool soundPool, int sampleId,
 					int status) {
-
+				playingPrepared = true;
 			}
 		});
 
-		// Every prepare call starts a new thread that never ends, so repeated calls leave several
-		// polling threads running.
-		Thread thread = new Thread(this);
-		thread.start();
+		// The polling thread never ends, so only the first prepare call starts it.
+		if (!threadIsRunning) {
+			threadIsRunning = true;
+			Thread thread = new Thread(this);
+			thread.start();
+		}
 
 	}
 	
@@ -154,8 +153,11 @@ public class PlaySound implements Runnable
 			}
 		});
 		
-		Thread thread = new Thread(this);
-		thread.start();
+		if (!threadIsRunning) {
+			threadIsRunning = true;
+			Thread thread = new Thread(this);
+			thread.start();
+		}
 	}
 
 	private void playStopInhale()
@@ -259,6 +261,9 @@ public class PlaySound implements Runnable
 							e1.printStackTrace();
 						}
 						
+						// A stop during the exhale ends the cycle here.
+						if (!playingExhale)
+							continue;
 						playStopExhale();
 
 						playInhale();

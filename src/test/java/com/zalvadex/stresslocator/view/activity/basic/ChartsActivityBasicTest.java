@@ -2,11 +2,14 @@ package com.zalvadex.stresslocator.view.activity.basic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,6 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChartsActivityBasicTest {
@@ -56,6 +66,7 @@ public class ChartsActivityBasicTest {
         int hr = Integer.parseInt(shown(a, R.id.progress_HR));
         assertTrue("HR " + hr, Math.abs(hr - 68) <= 6); // a beat every 800-1000 ms, read as 1/1024 s
         assertTrue(Integer.parseInt(shown(a, R.id.progress_SDNN)) > 0);
+        assertEquals(a.getString(R.string.unavailable), shown(a, R.id.progress_SpO2)); // the generator gives no SpO2
         assertTrue(shown(a, R.id.progress_percent1).endsWith(" %"));
         assertTrue(a.plethChart.getPulseSeries().size() > 0);
         Object[] time = ((PieChart) a.findViewById(R.id.TimePie)).getSeriesSet().toArray();
@@ -85,6 +96,30 @@ public class ChartsActivityBasicTest {
         assertEquals(R.id.panel_exercise, panels.getCurrentView().getId());
         Measure.button(a, R.string.exit).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A blank age opens the screen; stop and start again: the metronome plays on; leaving ends the receiver and timer. */
+    @Test
+    public void restartedAndLeftScreenKeepsNothingStale() throws Exception {
+        Intent intent = shadowOf(Measure.start("measurement", "600")).getNextStartedActivity();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("Age", "").commit();
+        ActivityController<ChartsActivityBasic> c = Robolectric.buildActivity(ChartsActivityBasic.class, intent).setup();
+        ChartsActivityBasic a = c.get();
+        Object exercise = ReflectionHelpers.getField(a, "exerciseController");
+        Handler animationStart = ReflectionHelpers.getField(exercise, "handler");
+        MediaPlayer metronome = ReflectionHelpers.<Vector<MediaPlayer>>getField(exercise, "mp").get(0);
+        shadowOf(metronome).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as on a device
+        animationStart.dispatchMessage(animationStart.obtainMessage(0)); // as the exercise animation starts
+        assertTrue(metronome.isPlaying());
+        a.findViewById(R.id.play_stop_btn).performClick();
+        a.findViewById(R.id.play_stop_btn).performClick();
+        animationStart.dispatchMessage(animationStart.obtainMessage(0));
+        assertTrue(metronome.isPlaying());
+
+        Timer timer = ReflectionHelpers.getField(a, "timer");
+        c.pause().stop().destroy();
+        assertTrue(shadowOf(a.getApplication()).getReceiversForIntent(new Intent("com.example.bluetooth.le.RR_DATA")).isEmpty());
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() { public void run() { } }, 1000)); // cancelled
     }
 
     private static void assertResult(ChartsActivityBasic a, int conc, int relax, int text, int concSmiley, int relaxSmiley) {
