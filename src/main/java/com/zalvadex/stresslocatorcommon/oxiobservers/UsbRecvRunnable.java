@@ -7,13 +7,13 @@ import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import java.io.IOException;
 
 /**
- * Reads from a USB serial driver until its thread is interrupted or the device cannot be opened
- * again, then closes the driver; forwards each chunk to the handler as message 2, with the byte
- * count in arg1.
+ * Reads from a USB serial driver until stopped or the device cannot be opened again, then closes
+ * the driver; forwards each chunk to the handler as message 2, with the byte count in arg1.
  */
 public class UsbRecvRunnable implements Runnable {
     private UsbSerialDriver driver;
     private Handler mHandler;
+    private volatile boolean stop = false;
 
     public UsbRecvRunnable(UsbSerialDriver driver, Handler handler) {
         this.driver = driver;
@@ -28,7 +28,7 @@ public class UsbRecvRunnable implements Runnable {
             e.printStackTrace();
         }
 
-        while (!Thread.currentThread().isInterrupted()){
+        while (!stop){
             int len = 0;
             // A new buffer for every read, because the array is passed inside the message and must
             // not be overwritten before the handler reads it.
@@ -56,5 +56,10 @@ public class UsbRecvRunnable implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    /** Ends the reading after the current read; the device is closed then. */
+    public void stop() {
+        stop = true;
     }
 }

@@ -213,6 +213,9 @@ public class BluetoothLeHrServicePN extends LoggingService implements PackagePar
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 List<BluetoothGattService> gattServices = getSupportedGattServices();
+                // null once the connection was closed while discovery ran
+                if (gattServices == null)
+                    return;
                 for (BluetoothGattService gattService : gattServices) {
                     // The first HR measurement characteristic found wins. The early return skips
                     // the teardown at the end of this method.
@@ -492,6 +495,8 @@ public class BluetoothLeHrServicePN extends LoggingService implements PackagePar
     public void onDestroy() {
         super.onDestroy();
         sendBroadcast(new Intent(ACTION_BT_UI_END));
+        // A scan still running would go on connecting devices for this destroyed service.
+        stopScan();
         // The receiver is only non-null when classic discovery was used. Unregistering twice
         // throws, so any exception here is only logged.
         if (discoveryReceiver != null)
@@ -661,11 +666,15 @@ public class BluetoothLeHrServicePN extends LoggingService implements PackagePar
                 } while (count <= 0 && r >= 0);
 
 
-                // The update intent is limited to this app's package and carries no extras.
-                // Refreshing lastDataTimestamp stops the watchdog from restarting the service
-                // while the socket keeps delivering packets.
+                // The update intent is limited to this app's package and carries the heart rate
+                // and SpO2 read. Refreshing lastDataTimestamp stops the watchdog from restarting
+                // the service while the socket keeps delivering packets.
                 Intent i = new Intent("ACTION_EXTRA_DATA_UPDATE");
                 i.setPackage(getPackageName());
+                if (!hr.isEmpty())
+                    i.putExtra("EXTRA_DATA_HR", hr.get(hr.size() - 1).intValue());
+                if (!spo2.isEmpty())
+                    i.putExtra("EXTRA_DATA_SPO2", spo2.get(spo2.size() - 1).intValue());
                 sendBroadcast(i);
                 lastDataTimestamp = System.currentTimeMillis();
             } else {
@@ -849,8 +858,8 @@ public class BluetoothLeHrServicePN extends LoggingService implements PackagePar
     }
 
     public List<BluetoothGattService> getSupportedGattServices() {
-        // Returns null when there is no connection. onServicesDiscovered iterates over the result
-        // directly.
+        // Returns null when there is no connection; onServicesDiscovered then has nothing to set
+        // up.
         if (btGatt == null) return null;
 
         return btGatt.getServices();

@@ -90,9 +90,11 @@ public class BluetoothLeHrServiceSerial extends Service {
 
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERED);
-				// Returns null when btGatt is null, so a close() racing with discovery would make
-				// this loop throw.
+				// Returns null when btGatt is null, after a close() that raced with discovery; there
+				// is nothing left to set up then.
 				List<BluetoothGattService> services = getSupportedGattServices();
+				if (services == null)
+					return;
 				for (BluetoothGattService service : services) {
 					Logger.logInfo("BTLE: services = " + service.getUuid());
 					if (com.lanteren.smartgattlib.Service.HEART_RATE.equals(service.getUuid())) {
@@ -265,7 +267,7 @@ public class BluetoothLeHrServiceSerial extends Service {
 				final StringBuilder stringBuilder = new StringBuilder(
 						data.length);
 				for (byte byteChar : data)
-					stringBuilder.append(String.format("%c", byteChar));
+					stringBuilder.append(String.format("%c", byteChar & 0xff));
 				Logger.logInfo("BTLE: read " + stringBuilder.toString());
 
 				// The extra holds the bytes decoded as a String, then a newline, then the same
@@ -288,8 +290,7 @@ public class BluetoothLeHrServiceSerial extends Service {
 	@Override
 	public boolean onUnbind(Intent intent) {
 
-		// close() only drops the reference to btGatt, so the connection itself is not closed when
-		// the last client unbinds.
+		// close() closes the connection when the last client unbinds.
 		close();
 		return super.onUnbind(intent);
 	}
@@ -345,8 +346,9 @@ public class BluetoothLeHrServiceSerial extends Service {
 			return false;
 		}
 
-		// autoConnect false makes a direct connection attempt; the result arrives later in
-		// onConnectionStateChange.
+		// A connection to another device is closed before it is replaced. autoConnect false makes
+		// a direct connection attempt; the result arrives later in onConnectionStateChange.
+		close();
 		btGatt = device.connectGatt(this, false, mGattCallback);
 		Logger.logDebug("BTLE: Trying to create a new connection.");
 		deviceAddress = address;
@@ -365,7 +367,7 @@ public class BluetoothLeHrServiceSerial extends Service {
 	public void close() {
 		if (btGatt != null) {
 			Logger.logWarning("BTLE: close()");
-			// The BluetoothGatt is dropped without calling close() on it.
+			btGatt.close();
 			btGatt = null;
 		}
 	}
@@ -374,6 +376,8 @@ public class BluetoothLeHrServiceSerial extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		Logger.logWarning("BTLE: onDestroy()");
+		// A scan still running would go on connecting devices for this destroyed service.
+		stopScan();
 		disconnect();
 		close();
 	}
@@ -455,7 +459,7 @@ public class BluetoothLeHrServiceSerial extends Service {
 					super.onScanResult(callbackType, result);
 					Logger.logInfo("BTLE: scan result " + result.getDevice());
 					// Unlike the legacy path, every scan result is connected with no name filter,
-					// so the last device seen replaces btGatt.
+					// so the last device seen replaces btGatt (connect closes the one before).
 					connect(result.getDevice().getAddress());
 				}
 

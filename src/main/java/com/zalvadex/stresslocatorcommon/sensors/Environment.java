@@ -5,9 +5,9 @@ import android.os.Build;
 public class Environment {
 
 	/**
-	 * Never assigned, so isMOrGreater always returns false.
+	 * Android 6.0 (M) or newer.
 	 */
-	private static boolean MOrGreater;
+	private static boolean MOrGreater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 	
 	public static boolean isLollipopOrGreater(){
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;

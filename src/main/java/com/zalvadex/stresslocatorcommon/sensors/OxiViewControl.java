@@ -195,11 +195,12 @@ public class OxiViewControl  implements IOxiController {
             }
     }
 
-    /**
-     * Replaces eventSource without exiting the previous one.
-     */
     public void prepareMeasureHxM(){
 
+            if(eventSource!=null) {
+                eventSource.oxiExit();
+                eventSource=null;
+            }
             eventSource = new WakerOxiHxM(oxiBt,4);
             eventSource.addListener(hrvControl);
             eventSource.addOxiObserver(oxiResponseHandler);
@@ -208,10 +209,14 @@ public class OxiViewControl  implements IOxiController {
     }
 
     /**
-     * Replays a stream as a file source; the previous source is not exited.
+     * Replays a stream as a file source; the previous source is exited first.
      */
     public void prepareMeasure(InputStream is) {
         if(is!=null){
+            if(eventSource!=null) {
+                eventSource.oxiExit();
+                eventSource=null;
+            }
             eventSource = new WakerOxiBt(is,SRC_FILE,Settings.getUserDirectory());
             eventSource.addListener(hrvControl);
             eventSource.addOxiObserver(oxiResponseHandler);

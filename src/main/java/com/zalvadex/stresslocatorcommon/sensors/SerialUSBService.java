@@ -38,7 +38,10 @@ public class SerialUSBService extends IntentService implements DataUnpackage.Dat
     public static final int MESSAGE_BT_CONNECT_LOSE = 7;
     public final static String USB_RR_DATA_INT = "com.example.bluetooth.le.USB_RR_DATA_INT";
     public static final String TOAST = "toast";
-    private UsbRecvRunnable mUsbRecvRunnable;
+    /**
+     * The reader of the last start: it outlives the service, which ends after each intent.
+     */
+    private static UsbRecvRunnable mUsbRecvRunnable;
     private Thread mUsbRecvThread;
     private UsbManager mUsbManager;
     private UsbSerialDriver mUsbSerialDriver;
@@ -126,8 +129,11 @@ public class SerialUSBService extends IntentService implements DataUnpackage.Dat
      * parameters.
      */
     private void handleActionStart(String param1, String param2) {
-        // Every start drops the previous references; a receive thread already running is not
-        // stopped, so two starts leave two readers.
+        // Every start stops the receive thread of the previous start and drops the previous
+        // references, so the device has one reader.
+        if (mUsbRecvRunnable != null) {
+            mUsbRecvRunnable.stop();
+        }
         mUsbManager = null;
         mUsbRecvThread = null;
         mUsbSerialDriver = null;
