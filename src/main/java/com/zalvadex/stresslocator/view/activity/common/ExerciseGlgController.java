@@ -398,9 +398,16 @@ public class ExerciseGlgController implements IExerciseController {
         return exit;
     }
 
+    /**
+     * Leaving the screen releases the players, which a stop only pauses.
+     */
     public void setExit()
     {
         exit = true;
+        for (MediaPlayer player : mp) {
+            player.release();
+        }
+        mpB.release();
     }
 
     public boolean isExeStop()
