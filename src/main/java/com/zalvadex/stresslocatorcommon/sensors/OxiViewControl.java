@@ -11,6 +11,7 @@ import com.zalvadex.stresslocatorcommon.oxiobservers.WakerOxiUSB;
 import com.zalvadex.stresslocatorcommon.utils.Log;
 import com.zalvadex.stresslocatorhrv.model.IOxiData;
 import com.zalvadex.stresslocatorhrv.model.Settings;
+import com.zalvadex.stresslocatorhrv.model.SourceType;
 
 import java.io.InputStream;
 
@@ -53,31 +54,31 @@ public class OxiViewControl  implements IOxiController {
 
     @Override
     public void prepareMeasure(int source) {
-        if (source == 4) {
+        if (source == SourceType.ZEPHYR) {
             this.prepareMeasureHxM();
         }
 
-        else if (source == 2) {
+        else if (source == SourceType.CAMOXI) {
             this.prepareMeasureCam();
         }
         
-        else if (source == 5) {
+        else if (source == SourceType.MICOXI) {
             this.prepareMeasureMic();
         }
         
-        else if (source == 6) {
+        else if (source == SourceType.GATT) {
             this.prepareMeasureGat();
         }
         
-        else if (source == 7) {
+        else if (source == SourceType.GENERATOR) {
             this.prepareMeasureGenerator();
         }
         
-        else if (source == 3) {
+        else if (source == SourceType.USBOXI) {
             this.prepareMeasureUSB();
         }
 
-        else if (source == 8) {
+        else if (source == SourceType.BLE) {
             this.prepareMeasureBLE();
         }
         else {
@@ -201,7 +202,7 @@ public class OxiViewControl  implements IOxiController {
                 eventSource.oxiExit();
                 eventSource=null;
             }
-            eventSource = new WakerOxiHxM(oxiBt,4);
+            eventSource = new WakerOxiHxM(oxiBt,SourceType.ZEPHYR);
             eventSource.addListener(hrvControl);
             eventSource.addOxiObserver(oxiResponseHandler);
 
