@@ -375,7 +375,7 @@ public class BluetoothLeHrServicePN extends LoggingService implements PackagePar
 
         // Only values from 20 to 250 are sent. Either way, the timestamp is refreshed, so even
         // out-of-range data keeps the watchdog from restarting.
-        if (heartRate == -1 || (heartRate < 20 || heartRate > 250)) {
+        if (heartRate == -1 || (heartRate < ExtraDataCollector.HR_MIN || heartRate > ExtraDataCollector.HR_MAX)) {
             // out-of-range heart rate is not broadcast
         } else {
             sendBroadcast(intent);
@@ -642,7 +642,7 @@ public class BluetoothLeHrServicePN extends LoggingService implements PackagePar
                                     // the heart rate. Only values from 20 to 250 are kept, so 0x48
                                     // gives 72 and 0x0A is dropped.
                                     int h = (b & 0x7f);
-                                    if (h >= 20 && h <= 250)
+                                    if (h >= ExtraDataCollector.HR_MIN && h <= ExtraDataCollector.HR_MAX)
                                         hr.add((float) h);
                                     break;
                                 case 5:
@@ -650,7 +650,7 @@ public class BluetoothLeHrServicePN extends LoggingService implements PackagePar
                                     // SpO2. Only 0 to 100 is accepted, and count goes up even when
                                     // the value is rejected, which ends the outer read loop.
                                     int s = (b & 0x7f);
-                                    if (s >= 0 && s <= 100)
+                                    if (s >= ExtraDataCollector.SPO2_MIN && s <= ExtraDataCollector.SPO2_MAX)
                                         spo2.add((float) s);
                                     count++;
                             }
