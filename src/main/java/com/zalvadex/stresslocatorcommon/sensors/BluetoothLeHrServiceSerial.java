@@ -111,8 +111,7 @@ public class BluetoothLeHrServiceSerial extends Service {
 								stopScan();
 								setCharacteristicNotification(characteristic,
 										true);
-								String intentAction = ACTION_GATT_HR_FOUND;
-								broadcastUpdate(intentAction);
+								broadcastUpdate(ACTION_GATT_HR_FOUND);
 								Logger.logInfo("BTLE: CONNECTED");
 							}
 
@@ -139,8 +138,7 @@ public class BluetoothLeHrServiceSerial extends Service {
 								// Stored so write() can send to it; until this is set, every write
 								// is dropped with a log line.
 								BluetoothLeHrServiceSerial.this.characteristic = characteristic;
-								String intentAction = ACTION_GATT_HR_FOUND;
-								broadcastUpdate(intentAction);
+								broadcastUpdate(ACTION_GATT_HR_FOUND);
 								Logger.logInfo("BTLE: CONNECTED");
 								// Sent right after notifications are enabled, before the
 								// descriptor write for them has been confirmed.
@@ -232,11 +230,8 @@ public class BluetoothLeHrServiceSerial extends Service {
 
 			format = BluetoothGattCharacteristic.FORMAT_UINT16;
 			final byte[] data = characteristic.getValue();
-			if (data != null) {
-				int length = data.length;
-			}
 
-			// Dereferences data without the null check above, so a characteristic with no value
+			// Dereferences data without a null check, so a characteristic with no value
 			// throws here.
 			final StringBuffer stringBuffer = new StringBuffer();
 			for (int i = 0; i < data.length; i++)
@@ -259,7 +254,7 @@ public class BluetoothLeHrServiceSerial extends Service {
 			// RR values go out in a separate broadcast, before the heart rate broadcast at the end
 			// of the method.
 			Intent intent1 = new Intent(RR_DATA);
-			intent1.putExtra(RR_DATA_INT, "" + dataRR);
+			intent1.putExtra(RR_DATA_INT, dataRR);
 			sendBroadcast(intent1);
 		} else {
 			final byte[] data = characteristic.getValue();
