@@ -242,10 +242,10 @@ public class BluetoothLeHrServiceSerial extends Service {
 			// Reads 16-bit values after the heart rate and energy expended fields while at least two
 			// bytes remain; for a 6-byte packet with an 8-bit rate that is offsets 2 and 4, giving "a;b".
 			int first = ((flag & 0x01) != 0 ? 3 : 2) + ((flag & 0x08) != 0 ? 2 : 0);
-			for (int ack = first; (ack + 1) < data.length; ack += 2) {
+			for (int offset = first; (offset + 1) < data.length; offset += 2) {
 
-				long rr = characteristic.getIntValue(format, ack);
-				if (ack == first) {
+				long rr = characteristic.getIntValue(format, offset);
+				if (offset == first) {
 					dataRR = dataRR + rr;
 				} else {
 					dataRR = dataRR + ";" + rr;
@@ -253,9 +253,9 @@ public class BluetoothLeHrServiceSerial extends Service {
 			}
 			// RR values go out in a separate broadcast, before the heart rate broadcast at the end
 			// of the method.
-			Intent intent1 = new Intent(RR_DATA);
-			intent1.putExtra(RR_DATA_INT, dataRR);
-			sendBroadcast(intent1);
+			Intent rrIntent = new Intent(RR_DATA);
+			rrIntent.putExtra(RR_DATA_INT, dataRR);
+			sendBroadcast(rrIntent);
 		} else {
 			final byte[] data = characteristic.getValue();
 			if (data != null && data.length > 0) {
