@@ -81,8 +81,8 @@ public class DataUnpackage {
 		mSpo2 = value >> 1;
 	}
 
-	public void getNewWork(byte[] workLen, int len) {
-		this.myWorks = workLen;
+	public void getNewWork(byte[] works, int len) {
+		this.myWorks = works;
 		nWorkLen = len;
 		doNewWork();
 	}
@@ -135,7 +135,7 @@ public class DataUnpackage {
 		final byte BIT_HEAD_4 = 0x0f;
 		// The low 4 bits of the first byte hold a signal index that getPI maps to a perfusion
 		// value.
-		mSignal = (int) (firstByte & BIT_HEAD_4);
+		mSignal = firstByte & BIT_HEAD_4;
 
 		if (((firstByte & BIT_4) == BIT_4)) {
 			mSearchTimeLong = 1;
