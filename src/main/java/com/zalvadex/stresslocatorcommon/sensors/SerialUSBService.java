@@ -173,10 +173,10 @@ public class SerialUSBService extends IntentService implements DataUnpackage.Dat
         int dataSpo2 = mDataUnpackage.getSpo2();
         int dataPR = mDataUnpackage.getPulseRate();
         mDataUnpackage.getPI();
-        int dataPauleWave = mDataUnpackage.getPulseWave();
+        int dataPulseWave = mDataUnpackage.getPulseWave();
         Intent intentRR = new Intent(USB_RR_DATA);
         // The pulse wave travels under the RR key, sharing the USB_RR_DATA action with onNewData.
-        intentRR.putExtra(USB_RR_DATA_INT, dataPauleWave);
+        intentRR.putExtra(USB_RR_DATA_INT, dataPulseWave);
         intentRR.putExtra(USB_PR_DATA_INT, dataPR);
         intentRR.putExtra(USB_SPO2_DATA_INT, dataSpo2);
         sendBroadcast(intentRR);
@@ -186,9 +186,9 @@ public class SerialUSBService extends IntentService implements DataUnpackage.Dat
     @Override
     public void onNewData() {
         // Per-sample update: broadcasts only the pulse wave, without SpO2 or pulse rate.
-        int dataPauleWave = mDataUnpackage.getPulseWave();
+        int dataPulseWave = mDataUnpackage.getPulseWave();
         Intent intentRR = new Intent(USB_RR_DATA);
-        intentRR.putExtra(USB_RR_DATA_INT, dataPauleWave);
+        intentRR.putExtra(USB_RR_DATA_INT, dataPulseWave);
         sendBroadcast(intentRR);
     }
 
