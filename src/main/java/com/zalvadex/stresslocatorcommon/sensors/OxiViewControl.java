@@ -67,7 +67,7 @@ public class OxiViewControl  implements IOxiController {
         }
         
         else if (source == SourceType.GATT) {
-            this.prepareMeasureGat();
+            this.prepareMeasureGatt();
         }
         
         else if (source == SourceType.GENERATOR) {
@@ -116,7 +116,7 @@ public class OxiViewControl  implements IOxiController {
         isStarted = true;
 
     }
-    private void prepareMeasureGat() {
+    private void prepareMeasureGatt() {
         if(eventSource!=null) {
             eventSource.oxiExit();
             eventSource=null;
