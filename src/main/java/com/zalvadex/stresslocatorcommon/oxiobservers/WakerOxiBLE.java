@@ -102,8 +102,8 @@ public class WakerOxiBLE extends Observable implements IOxiObserver, Runnable {
     }
 
     @Override
-    public void addListener(HrvControl tidyReceiver) {
-        hrvControl = tidyReceiver;
+    public void addListener(HrvControl hrvControl) {
+        this.hrvControl = hrvControl;
     }
 
 

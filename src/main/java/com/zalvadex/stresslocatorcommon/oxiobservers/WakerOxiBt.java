@@ -104,8 +104,8 @@ public class WakerOxiBt extends Observable implements IOxiObserver, Runnable {
     }
 
     @Override
-    public void addListener(HrvControl tidyReceiver) {
-        hrvControl = tidyReceiver;
+    public void addListener(HrvControl hrvControl) {
+        this.hrvControl = hrvControl;
     }
 
 
