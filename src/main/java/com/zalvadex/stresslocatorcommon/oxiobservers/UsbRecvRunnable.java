@@ -3,12 +3,14 @@ package com.zalvadex.stresslocatorcommon.oxiobservers;
 import android.os.Handler;
 
 import com.hoho.android.usbserial.driver.UsbSerialDriver;
+import com.zalvadex.stresslocatorcommon.sensors.SerialUSBService;
 
 import java.io.IOException;
 
 /**
  * Reads from a USB serial driver until stopped or the device cannot be opened again, then closes
- * the driver; forwards each chunk to the handler as message 2, with the byte count in arg1.
+ * the driver; forwards each chunk to the handler as SerialUSBService.MESSAGE_READ, with the byte
+ * count in arg1.
  */
 public class UsbRecvRunnable implements Runnable {
     private UsbSerialDriver driver;
@@ -39,7 +41,7 @@ public class UsbRecvRunnable implements Runnable {
                 e.printStackTrace();
             }
             if (len > 0){
-                mHandler.obtainMessage(2, len, -1, bytes).sendToTarget();
+                mHandler.obtainMessage(SerialUSBService.MESSAGE_READ, len, -1, bytes).sendToTarget();
             }else {
                 // A device that cannot be opened again is gone; the reader ends.
                 try {
