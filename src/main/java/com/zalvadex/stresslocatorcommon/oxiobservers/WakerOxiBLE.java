@@ -69,25 +69,25 @@ public class WakerOxiBLE extends Observable implements IOxiObserver, Runnable {
     void newData(int newRR, int pulse) {
         // Time moves forward by each RR interval in seconds; for example 800 ms adds 0.8 s.
         double deltaTime = Math.abs(newRR / 1000.0);
-        OxiBtData hxm = new OxiBtData();
-        hxm.signalStrenght = 0;
+        OxiBtData oxiData = new OxiBtData();
+        oxiData.signalStrenght = 0;
         this.time += deltaTime;
         Log.d("STLOC-RR", "RR[" + this.time + "] = " + newRR);
-        hxm.time = this.time;
+        oxiData.time = this.time;
         int ad = Math.abs(newRR);
         // Values above 10000 are folded as 65536 - value; for example 65000 becomes 536.
         if (ad > 10000) {
             ad = 65536 - ad;
         }
-        hxm.ad = Math.abs(ad);
-        hxm.sar = 0;
-        hxm.pulse = pulse;
-        hxm.spO2 = 0;
-        hxm.readCounter = readCounter++;
+        oxiData.ad = Math.abs(ad);
+        oxiData.sar = 0;
+        oxiData.pulse = pulse;
+        oxiData.spO2 = 0;
+        oxiData.readCounter = readCounter++;
 
         // setChanged() is called after notifyObservers(), so each notify goes out only if the
         // previous sample marked the object changed, and the first sample is never delivered.
-        notifyObservers(hxm);
+        notifyObservers(oxiData);
         setChanged();
     }
 
