@@ -36,8 +36,8 @@ public class WakerOxiGatt extends Observable implements IOxiObserver, Runnable {
         this.setStop(true);
     }
 
-    public WakerOxiGatt(IOxiBt s, int type) {
-        this.oxibt = s;
+    public WakerOxiGatt(IOxiBt oxibt, int sourceType) {
+        this.oxibt = oxibt;
 
         this.setExit(false);
         this.setStop(true);

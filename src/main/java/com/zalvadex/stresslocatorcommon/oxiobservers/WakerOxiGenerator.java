@@ -53,8 +53,8 @@ public class WakerOxiGenerator extends Observable implements IOxiObserver, Runna
         thread.start();
     }
 
-    public WakerOxiGenerator(IOxiBt s, int type) {
-        this.oxibt = s;
+    public WakerOxiGenerator(IOxiBt oxibt, int sourceType) {
+        this.oxibt = oxibt;
 
         this.setExit(false);
         this.setStop(true);

@@ -37,8 +37,8 @@ public class WakerOxiHxM extends Observable implements IOxiObserver, Runnable {
 
     private HrvControl hrvControl;
 
-    public WakerOxiHxM(IOxiBt s, int type) {
-        oxibt = s;
+    public WakerOxiHxM(IOxiBt oxibt, int sourceType) {
+        this.oxibt = oxibt;
 
         // Registration happens in the constructor, so every instance created receives data whether
         // or not it is started.

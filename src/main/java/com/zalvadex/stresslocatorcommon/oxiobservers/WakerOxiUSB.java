@@ -38,8 +38,8 @@ public class WakerOxiUSB extends Observable implements IOxiObserver, Runnable {
         this.setStop(true);
     }
 
-    public WakerOxiUSB(IOxiBt s, int type) {
-        this.oxibt = s;
+    public WakerOxiUSB(IOxiBt oxibt, int sourceType) {
+        this.oxibt = oxibt;
 
         this.setExit(false);
         this.setStop(true);
