@@ -81,9 +81,7 @@ public class WakerOxiGatt extends Observable implements IOxiObserver, Runnable {
     {
         // Sample time is the running sum of intervals in seconds, e.g. 800 then 850 ms gives 0.8
         // then 1.65.
-        double rr=Math.abs(((double)drr/1000.0));
-
-        int dataValue=0;
+        double rr=Math.abs(drr/1000.0);
 
         OxiBtData oxiData=new OxiBtData();
         oxiData.signalStrenght=0;
@@ -93,16 +91,14 @@ public class WakerOxiGatt extends Observable implements IOxiObserver, Runnable {
         Log.d("STLOC-RR","RR["+time+"] = "+drr);
 
         oxiData.time=time;
-        oxiData.ad=dataValue;
 
         drr=Math.abs(drr);
         // Values above 10000 are treated as 16-bit wraparound, e.g. 65000 becomes 536.
         if(drr>10000){
             drr=65536-drr;
         }
-        dataValue=drr;
 
-        oxiData.ad=Math.abs(dataValue);
+        oxiData.ad=Math.abs(drr);
         oxiData.sar=0;
         oxiData.pulse=hRate;
         oxiData.spO2=0;

@@ -98,9 +98,7 @@ public class WakerOxiGenerator extends Observable implements IOxiObserver, Runna
 
     void newData(int drr, int hRate)
     {
-        double rr=Math.abs(((double)drr/1000.0));
-
-        int dataValue=0;
+        double rr=Math.abs(drr/1000.0);
 
         OxiBtData oxiData=new OxiBtData();
         oxiData.signalStrenght=0;
@@ -109,7 +107,6 @@ public class WakerOxiGenerator extends Observable implements IOxiObserver, Runna
 
         oxiData.time=time;
         oxiData.rr=0;
-        oxiData.ad=dataValue;
 
         drr=Math.abs(drr);
         // Values above 10000 fold as 16-bit wraparound; the first generated interval, measured
@@ -118,9 +115,8 @@ public class WakerOxiGenerator extends Observable implements IOxiObserver, Runna
         if(drr>10000){
             drr=65536-drr;
         }
-        dataValue=drr;
 
-        oxiData.ad=Math.abs(dataValue);
+        oxiData.ad=Math.abs(drr);
         oxiData.sar=0;
         oxiData.pulse=hRate;
         oxiData.spO2=0;

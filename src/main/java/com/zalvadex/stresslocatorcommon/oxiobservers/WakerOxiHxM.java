@@ -100,9 +100,7 @@ public class WakerOxiHxM extends Observable implements IOxiObserver, Runnable {
         if(drr>10000){
             drr=65536-drr;
         }
-        double rr=Math.abs(((double)drr/1000.0));
-
-        int dataValue=0;
+        double rr=Math.abs(drr/1000.0);
 
         OxiBtData oxiData=new OxiBtData();
         oxiData.signalStrenght=0;
@@ -112,11 +110,8 @@ public class WakerOxiHxM extends Observable implements IOxiObserver, Runnable {
         Log.d("STLOC-RR","RR["+time+"] = "+drr);
 
         oxiData.time=time;
-        oxiData.ad=dataValue;
 
-        dataValue=drr;
-
-        oxiData.ad=Math.abs(dataValue);
+        oxiData.ad=Math.abs(drr);
         oxiData.sar=0;
         oxiData.pulse=hRate;
         oxiData.spO2=0;

@@ -89,9 +89,7 @@ public class WakerOxiUSB extends Observable implements IOxiObserver, Runnable {
 
     void newData(int drr, int hRate)
     {
-        double rr=Math.abs(((double)drr/1000.0));
-
-        int dataValue=0;
+        double rr=Math.abs(drr/1000.0);
 
         OxiBtData oxiData=new OxiBtData();
         oxiData.signalStrenght=0;
@@ -103,16 +101,14 @@ public class WakerOxiUSB extends Observable implements IOxiObserver, Runnable {
         Log.d("STLOC-RR","RR["+time+"] = "+drr);
 
         oxiData.time=time;
-        oxiData.ad=dataValue;
 
         drr=Math.abs(drr);
         // Values above 10000 are treated as 16-bit wraparound, e.g. 65000 becomes 536.
         if(drr>10000){
             drr=65536-drr;
         }
-        dataValue=drr;
 
-        oxiData.ad=Math.abs(dataValue);
+        oxiData.ad=Math.abs(drr);
         oxiData.sar=0;
         oxiData.pulse=hRate;
         oxiData.spO2=0;
