@@ -139,7 +139,7 @@ public class WakerOxiCam extends Observable implements IOxiObserver,Runnable{
                 if(nextdata && cameraSet) {
                     nextdata=false;
                     // Milliseconds since oxiStart converted to seconds, e.g. 2500 ms gives 2.5.
-                    time=(double)(System.currentTimeMillis()-systemStartTime)*0.001;
+                    time=(System.currentTimeMillis()-systemStartTime)*0.001;
                     byte[] b = dataL;
                     if(b==null) throw new NullPointerException();
                     if(size==null) throw new NullPointerException();
@@ -151,18 +151,14 @@ public class WakerOxiCam extends Observable implements IOxiObserver,Runnable{
                     int subsample=5;
                     int subsize=0;
                     // average the negated gray value of a subsampled set of luminance bytes
-                    for(int from=1;from<height;from+=subsample){
-                        for(int to=1;to<width;to+=subsample){
+                    for(int y=1;y<height;y+=subsample){
+                        for(int x=1;x<width;x+=subsample){
                             // The byte is masked to 0..255 so negative Java bytes read as unsigned
                             // gray values.
-                            int pixel=(b[from*width+to]&0x000000ff);
-                            int A=0xff;
-                            int B=pixel;
-                            int G=pixel;
-                            int R=pixel;
+                            int pixel=(b[y*width+x]&0x000000ff);
                             // With alpha 0xff the packed int is negative, so negating it yields a
                             // positive sum; gray 0 gives 16777216 and gray 255 gives 1.
-                            int color = B | (G << 8) | (R << 16) | (A << 24);
+                            int color = pixel | (pixel << 8) | (pixel << 16) | (0xff << 24);
                             avg+=color*(-1);
                             ++subsize;
                         }
