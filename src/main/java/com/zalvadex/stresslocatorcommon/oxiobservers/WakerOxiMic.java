@@ -150,12 +150,12 @@ public class WakerOxiMic extends Observable implements IOxiObserver, Runnable {
 
                 for (int a = 0; a < nread; a++) {
                     // clip the sample amplitude
-                    int dd = (int)sData[a];
-                    if (dd > 1500)
-                        dd = 1500;
-                    if (dd < -1500)
-                        dd = -1500;
-                    tempAvg += Math.abs(dd);
+                    int sample = sData[a];
+                    if (sample > 1500)
+                        sample = 1500;
+                    if (sample < -1500)
+                        sample = -1500;
+                    tempAvg += Math.abs(sample);
 
                     // every numberOfSamplesAveraged samples, store the averaged value
                     if ((a % numberOfSamplesAveraged) == 0) {
