@@ -23,7 +23,7 @@ import java.util.Observable;
  */
 public class WakerOxiBt extends Observable implements IOxiObserver, Runnable {
 
-    private int pulse, bar, spO2, adValue, signalStrength, count, nRead;
+    private int pulse, bar, spO2, adValue, signalStrength, readErrorCount, nRead;
     /**
      * Seconds added per byte received. DELTA_TIME2 applies when the last packet cycle was exactly
      * 5 bytes long.
@@ -245,10 +245,10 @@ public class WakerOxiBt extends Observable implements IOxiObserver, Runnable {
                         lastB = b;
                     }
                 } catch (final IOException e) {
-                    count++;
+                    readErrorCount++;
                     // The error count is never reset, so after 11 IOExceptions every further one
                     // closes the locator again and sends null to observers.
-                    if (count > 10) {
+                    if (readErrorCount > 10) {
                         Log.d("STLOC-INFO", "BT disconnected");
                         BluetoothDeviceLocator.getInstance().close();
                         this.setChanged();
