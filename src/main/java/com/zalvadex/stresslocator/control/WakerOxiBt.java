@@ -100,7 +100,7 @@ public class WakerOxiBt extends Observable implements IOxiObserver, Runnable {
 	/* inputstream read loop */
 	public void run() {
 		int counter2 = 0;
-		int l = 7;
+		int tCycle = 7;
 		boolean sync = false;
 		int counter = 0;
 		int lastB = 0;
@@ -170,7 +170,7 @@ public class WakerOxiBt extends Observable implements IOxiObserver, Runnable {
 						int b = (int) buffer[i];
 						counter2++;
 
-						if (l == 5)
+						if (tCycle == 5)
 							time += DELTA_TIME2;
 						else
 							time += DELTA_TIME;
@@ -190,9 +190,9 @@ public class WakerOxiBt extends Observable implements IOxiObserver, Runnable {
 						} else {
 							if (sync) {
 								sync = false;
-								// For example, with 5 bytes between sync bytes, l becomes 5 and
+								// For example, with 5 bytes between sync bytes, tCycle becomes 5 and
 								// later bytes advance time by DELTA_TIME2.
-								l = counter2;
+								tCycle = counter2;
 								counter2 = 0;
 								counter = 1;
 							}
