@@ -58,26 +58,26 @@ public class ForegroundService extends Service {
             PendingIntent.getActivity(this, 0,
                     notificationIntent, 0);
 
-            Intent previousIntent = new Intent(this, MainActivity.class);
+            Intent mainIntent = new Intent(this, MainActivity.class);
             PendingIntent.getActivity(this, 2,
-                    previousIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            Intent previousIntent2 = new Intent(this, ForegroundService.class);
-            previousIntent2.setAction("com.truiton.foregroundservice.action.prev");
+            Intent previousIntent = new Intent(this, ForegroundService.class);
+            previousIntent.setAction("com.truiton.foregroundservice.action.prev");
             PendingIntent.getService(this, 0,
-                    previousIntent2, 0);
+                    previousIntent, 0);
 
-            Intent nextIntent3 = new Intent(this, ForegroundService.class);
-            nextIntent3.setAction("com.truiton.foregroundservice.action.play");
+            Intent playIntent = new Intent(this, ForegroundService.class);
+            playIntent.setAction("com.truiton.foregroundservice.action.play");
             PendingIntent.getService(this, 0,
-                    nextIntent3, 0);
+                    playIntent, 0);
 
-            Intent nextIntent = new Intent(this, ForegroundService.class);
-            nextIntent.setAction("com.truiton.foregroundservice.action.stopforeground");
+            Intent stopIntent = new Intent(this, ForegroundService.class);
+            stopIntent.setAction("com.truiton.foregroundservice.action.stopforeground");
             // The Exit button sends the stop-foreground action back to this service, which is
             // handled further down.
-            PendingIntent pnextIntent = PendingIntent.getService(this, 0,
-                    nextIntent, 0);
+            PendingIntent pstopIntent = PendingIntent.getService(this, 0,
+                    stopIntent, 0);
 
             Bitmap icon = BitmapFactory.decodeResource(getResources(),
                     R.drawable.sl_icon_pro);
@@ -92,7 +92,7 @@ public class ForegroundService extends Service {
                             Bitmap.createScaledBitmap(icon, 128, 128, false))
                     .setContentIntent(resultPendingIntent)
                     .setOngoing(true)
-                    .addAction(android.R.drawable.ic_lock_power_off, "Exit", pnextIntent)
+                    .addAction(android.R.drawable.ic_lock_power_off, "Exit", pstopIntent)
                     .build();
             // Notification id 101 must be nonzero for startForeground, and reusing it replaces
             // this same notification.
