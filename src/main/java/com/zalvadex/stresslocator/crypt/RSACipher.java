@@ -19,7 +19,7 @@ public class RSACipher {
      * Encrypts rawText with the RSA public key read from the asset public.key and returns the
      * ciphertext as Base64 text.
      */
-    public static String encrypt(String rawText, InputStream certificatePath, String asymmetricKeyCipher,
+    public static String encrypt(String rawText, InputStream publicKeyStream, String asymmetricKeyCipher,
                                   String charset, Context activity)
             throws IOException, GeneralSecurityException {
         // The asset must hold an X.509 SubjectPublicKeyInfo encoding, and it is read again on
