@@ -100,8 +100,8 @@ public class SLSettingsModel
 		editor.putInt("list_size", size);
 	}
 	
-	public void setUser(int prosIdx, String sDevice) {
-		editor.putString("Name"+prosIdx, sDevice);
+	public void setUser(int prosIdx, String sUser) {
+		editor.putString("Name"+prosIdx, sUser);
 	}
 
 	public String getUser(int prosIdx) {
