@@ -203,7 +203,6 @@ public class HrvData implements IHrvData {
 	 */
 	public double[][] fft_PSD(double[][] timeseries) {
 		DoubleFFT_1D fftDo = new DoubleFFT_1D(timeseries[0].length);
-		double[] ds = new double[timeseries[0].length];
 		double[] fft = timeseries[0];
 		fftDo.realForward(fft);
 
@@ -285,7 +284,6 @@ public class HrvData implements IHrvData {
 		double meanHR = 0.0;
 		int n = 0;
 
-		double[] ds = new double[field[0].length];
 		double[] rrIntervals = field[0];
 
 		for (int i = 0; i < rrIntervals.length; i++) {
@@ -301,8 +299,8 @@ public class HrvData implements IHrvData {
 		}
 
 		// If every RR value is zero, n is 0 and both means come out NaN.
-		sum = sum / (double) n;
-		meanHR = meanHR / (double) n;
+		sum = sum / n;
+		meanHR = meanHR / n;
 
 		double tempSum = 0.0;
 
@@ -567,23 +565,22 @@ public class HrvData implements IHrvData {
 	public void computeHrMinMax(double[][] hrvArray, HrvResults hrvResults) {
 		double hrMax = 0.0;
 		double hrMin = 0.0;
-		double[] ds = new double[hrvArray[2].length];
-		double[] rrIntervals = hrvArray[2];
+		double[] pulses = hrvArray[2];
 		boolean isFirst = true;
 
-		for (int i = 0; i < rrIntervals.length; i++) {
-			if (rrIntervals[i] != 0) {
+		for (int i = 0; i < pulses.length; i++) {
+			if (pulses[i] != 0) {
 				if (isFirst) {
 					isFirst = false;
-					hrMin = rrIntervals[i];
-					hrMax = rrIntervals[i];
+					hrMin = pulses[i];
+					hrMax = pulses[i];
 				}
 
-				if (hrMin > rrIntervals[i]) {
-					hrMin = rrIntervals[i];
+				if (hrMin > pulses[i]) {
+					hrMin = pulses[i];
 				}
-				if (hrMax < rrIntervals[i]) {
-					hrMax = rrIntervals[i];
+				if (hrMax < pulses[i]) {
+					hrMax = pulses[i];
 				}
 			}
 		}
