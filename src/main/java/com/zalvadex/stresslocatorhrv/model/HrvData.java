@@ -96,10 +96,10 @@ public class HrvData implements IHrvData {
 		double[][] timeseries = new double[4][hrvVector.size()];
 		for (int i = 0; i< timeseries[0].length; i++)
 		{
-			timeseries[0][i] = hrvVector.get(i-0).intervalRR;
-			timeseries[1][i] = hrvVector.get(i-0).time;
-			timeseries[2][i] = hrvVector.get(i-0).pulse;
-			timeseries[3][i] = hrvVector.get(i-0).realTime;
+			timeseries[0][i] = hrvVector.get(i).intervalRR;
+			timeseries[1][i] = hrvVector.get(i).time;
+			timeseries[2][i] = hrvVector.get(i).pulse;
+			timeseries[3][i] = hrvVector.get(i).realTime;
 		}
 		
 		return timeseries;
@@ -296,12 +296,10 @@ public class HrvData implements IHrvData {
 			double meanRR=0;
 			double meanHR=0;
 			int n=0;
-			double[] ds = new double[field[0].length];
-            // ds aliases field[0], so the array allocated above is discarded.
-            ds = field[0];
-	        for (int i = 0; i < ds.length; i++) {
-	            if (ds[i] != 0) {
-	                meanRR += ds[i];
+			double[] rrIntervals = field[0];
+	        for (int i = 0; i < rrIntervals.length; i++) {
+	            if (rrIntervals[i] != 0) {
+	                meanRR += rrIntervals[i];
 	                meanHR += field[2][i];
 	                n++;
 	            }
@@ -310,9 +308,9 @@ public class HrvData implements IHrvData {
 			meanHR /= n;
 	        
 	        double tempSum = 0;
-	        for (int i = 0; i < ds.length; i++) {
-	            if (ds[i] != 0) {
-	                tempSum += (ds[i] - meanRR) * (ds[i] - meanRR);
+	        for (int i = 0; i < rrIntervals.length; i++) {
+	            if (rrIntervals[i] != 0) {
+	                tempSum += (rrIntervals[i] - meanRR) * (rrIntervals[i] - meanRR);
 	            }
 	        }
 	        sigma2 = tempSum / (n);
@@ -428,7 +426,7 @@ public class HrvData implements IHrvData {
 				double maxRf=Double.MIN_VALUE; 
 				double maxLf1=Double.MIN_VALUE; 
 				double maxVlf=Double.MIN_VALUE; 
-				double frMaxHf2 = 0,frMaxLf2 = 0;; //Frequency of second HF / LF peak (in real Hz)
+				double frMaxHf2 = 0,frMaxLf2 = 0; //Frequency of second HF / LF peak (in real Hz)
 				double maxHf2=Double.MIN_VALUE,maxLf2=Double.MIN_VALUE;
 				
 				for(int i =0; i< timeseries[0].length; i++) {
@@ -555,15 +553,14 @@ public class HrvData implements IHrvData {
 		 * Zero pulse samples are ignored, and if all are zero, min and max stay 0.
 		 */
 		public void computeHrMinMax(double[][] hrvArray, HrvResults hrvResults) {
-			double[] ds = new double[hrvArray[2].length];
 	        double hrMin = 0.0, hrMax = 0.0;
 	        boolean isFirst = true;
-            ds = hrvArray[2];
-	        for (int i = 0; i < ds.length; i++) {
-	            if (ds[i] != 0) {
-	            	if (isFirst) {isFirst = false; hrMin = ds[i]; hrMax = ds[i];}
-	            	if (hrMin > ds[i]) hrMin = ds[i];
-	            	if (hrMax < ds[i]) hrMax = ds[i];
+	        double[] pulses = hrvArray[2];
+	        for (int i = 0; i < pulses.length; i++) {
+	            if (pulses[i] != 0) {
+	            	if (isFirst) {isFirst = false; hrMin = pulses[i]; hrMax = pulses[i];}
+	            	if (hrMin > pulses[i]) hrMin = pulses[i];
+	            	if (hrMax < pulses[i]) hrMax = pulses[i];
 	            }
 	        }
 	        hrvResults.hrMax = hrMax;
