@@ -70,11 +70,9 @@ public class DataParser {
      */
     private int getData()
     {
-        Integer i = null;
         int dat = 0;
         try {
-            i = bufferQueue.take();
-            dat = i.intValue();
+            dat = bufferQueue.take();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -85,7 +83,7 @@ public class DataParser {
     private int toUnsignedInt(byte x) {
         // Masking turns a signed byte into the range 0 to 255, so (byte)0xAA compares equal to
         // 0xAA instead of -86.
-        return((int) x) & 0xff;
+        return x & 0xff;
     }
 
     class ParseRunnable implements Runnable{
