@@ -36,7 +36,7 @@ public class StressAlg {
 	
 	public int computePhysicalStressIndex() {
 		double x = 0.0;
-		x = (double)this.sdnn;
+		x = this.sdnn;
 		
 		double y = 0.0;
 		
