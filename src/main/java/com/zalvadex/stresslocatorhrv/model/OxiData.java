@@ -332,8 +332,8 @@ public class OxiData implements IOxiData {
             nPulse++;
         } else {
 
-            if (sourceType == 4 || sourceType == 6 || sourceType == 7) {
-                    if (sourceType == 7) {
+            if (sourceType == SourceType.ZEPHYR || sourceType == SourceType.GATT || sourceType == SourceType.GENERATOR) {
+                    if (sourceType == SourceType.GENERATOR) {
                     Log.d("STLOC-OxiData", "GENERATOR ad = " + oxiBtData.ad);
                 }
 
@@ -393,7 +393,7 @@ public class OxiData implements IOxiData {
                 time = SPEED * oxiBtData.time;
                 // During the first 5 s of source 2 both thresholds are set to 30% of the range,
                 // and they stay there afterwards.
-                if (sourceType == 2 && time < 5) {
+                if (sourceType == SourceType.CAMOXI && time < 5) {
                     pulseLowLimit = 0.30;
                     pulseHighLimit = 0.30;
                 }
@@ -401,7 +401,7 @@ public class OxiData implements IOxiData {
         }
 
 
-        if (sourceType == 1 || sourceType == 3 || sourceType == 8) {
+        if (sourceType == SourceType.BTOXI || sourceType == SourceType.USBOXI || sourceType == SourceType.BLE) {
             SpO2 = oxiBtData.spO2;
                 double sensorPulse=oxiBtData.pulse;
             // Sensor pulse values below 30 BPM are treated as invalid and replaced by 60 BPM
@@ -419,7 +419,7 @@ public class OxiData implements IOxiData {
             iData = 0;
         }
 
-        if (sourceType == 2) {
+        if (sourceType == SourceType.CAMOXI) {
             voltage = oxiBtData.ad;
         } else {
             voltage = oxiBtData.ad;
@@ -489,7 +489,7 @@ public class OxiData implements IOxiData {
         // A peak is searched only above pulseHighLimit of the range and between the two time
         // windows after the last pulse; for source 2 the range must also exceed a tiny share of
         // the minimum.
-        if (!isRR && pulseStatus == PulseStatus.waitForHighLimit && (time - getLastPulseTime()) > timeLimitCandidate && (time - getLastPulseTime()) < deathLimitTime && (sourceType != 2 || (((maxVoltage - minVoltage) / minVoltage) > 0.00001)) && (minVoltage + pulseHighLimit * (maxVoltage - minVoltage)) < voltage) {
+        if (!isRR && pulseStatus == PulseStatus.waitForHighLimit && (time - getLastPulseTime()) > timeLimitCandidate && (time - getLastPulseTime()) < deathLimitTime && (sourceType != SourceType.CAMOXI || (((maxVoltage - minVoltage) / minVoltage) > 0.00001)) && (minVoltage + pulseHighLimit * (maxVoltage - minVoltage)) < voltage) {
             double delta;
             double tempCurrentRR;
 
