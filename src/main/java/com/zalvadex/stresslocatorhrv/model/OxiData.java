@@ -752,11 +752,9 @@ public class OxiData implements IOxiData {
     public boolean hasNextNN() {
         boolean result = false;
         synchronized(this) {
-            synchronized(this) {
-                if (isHasNextNN()) {
-                    setHasNextNN(false);
-                    result = true;
-                }
+            if (isHasNextNN()) {
+                setHasNextNN(false);
+                result = true;
             }
         }
         return result;
