@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 
 import com.zalvadex.stresslocatorcommon.utils.Log;
 import com.zalvadex.stresslocatorhrv.model.Settings;
+import com.zalvadex.stresslocatorhrv.model.SourceType;
 
 import java.util.Date;
 import java.util.Locale;
@@ -236,21 +237,21 @@ public class SLSettingsModel {
         String result = prefs.getString("Device", DEVICE_DEFAULT);
         int resInt;
         if (result.equals("Camera")) {
-            resInt = 2;
+            resInt = SourceType.CAMOXI;
         } else if (result.equals("Microphone")) {
-            resInt = 5;
+            resInt = SourceType.MICOXI;
         } else if (result.toLowerCase(Locale.getDefault()).equals("stresslocator") || result.toLowerCase(Locale.getDefault()).equals("berrymed")) {
-            resInt = 1;
+            resInt = SourceType.BTOXI;
         } else if (result.equals("Gatt")) {
-            resInt = 6;
+            resInt = SourceType.GATT;
         } else if (result.equals("Generator")) {
-            resInt = 7;
+            resInt = SourceType.GENERATOR;
         } else if (result.equals("usb")) {
-            resInt = 3;
+            resInt = SourceType.USBOXI;
         } else if (result.equals("ble")) {
-            resInt = 8;
+            resInt = SourceType.BLE;
         } else {
-            resInt = 4;
+            resInt = SourceType.ZEPHYR;
         }
         return resInt;
     }
