@@ -127,23 +127,23 @@ public class SLSettingsModel {
         String strActivity = prefs.getString(PROGRAM, "measurement");
 
         if (strActivity.equals("measurement") || strActivity.equals("contest2min")) {
-            res =  0;
+            res =  Settings.ViewDetails.BASIC;
         } else if (strActivity.equals("expert")) {
-            res = 1; // expert
+            res = Settings.ViewDetails.EXPERT;
         } else if (strActivity.equals("breathing")) {
-            res = 0;
+            res = Settings.ViewDetails.BASIC;
         } else if (strActivity.equals("zen")) {
-            res = 3;
+            res = Settings.ViewDetails.ZEN;
         } else if (strActivity.equals("meditation")) {
-            res = 4;
+            res = Settings.ViewDetails.MEDITATION;
         } else if (strActivity.equals("glg_ha")) {
-            res = 5;
+            res = Settings.ViewDetails.GLG_HA;
         } else  if (strActivity.equals("glg_rft")) {
-            res = 6;
+            res = Settings.ViewDetails.GLG_RFT;
         } else  if (strActivity.equals("glg_rt")) {
-            res = 7;
+            res = Settings.ViewDetails.GLG_RT;
         } else {
-            res =  2;
+            res =  Settings.ViewDetails.GAME;
         }
 
         return res;
