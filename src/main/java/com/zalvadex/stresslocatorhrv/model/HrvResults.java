@@ -62,7 +62,7 @@ public class HrvResults {
 		 hrvResults.frMaxHf = frMaxHf;
 		 hrvResults.frMaxHfReliability = frMaxHfReliability;
 		 hrvResults.frMaxLf = frMaxLf;
-		 hrvResults.frMaxLf1 = frMaxLf1;;
+		 hrvResults.frMaxLf1 = frMaxLf1;
 		 hrvResults.frMaxLfReliability = frMaxLfReliability;
 		 hrvResults.frMaxRf = frMaxRf;
 		 hrvResults.frMaxVlf = frMaxVlf;
