@@ -42,6 +42,7 @@ import com.zalvadex.stresslocatorhrv.model.HrvResults;
 import com.zalvadex.stresslocatorhrv.model.IHrvData;
 import com.zalvadex.stresslocatorhrv.model.IOxiData;
 import com.zalvadex.stresslocatorhrv.model.OxiBtData;
+import com.zalvadex.stresslocatorhrv.model.SourceType;
 
 import java.io.IOException;
 import java.util.Timer;
@@ -244,7 +245,7 @@ public class ChartsActivity extends AppCompatActivity implements
     protected double frMaxLfReliability = 0.0;
     protected double frMaxLf;
 
-    protected int sourceType = 2;
+    protected int sourceType = SourceType.CAMOXI;
 
     protected SLSettingsModel settings = null;
 
@@ -308,7 +309,7 @@ public class ChartsActivity extends AppCompatActivity implements
             OxiBtData oxiBtData = new OxiBtData();
             oxiBtData.signalStrenght = 0;
 
-            if (sourceType == 3) {
+            if (sourceType == SourceType.USBOXI) {
                 if (mDataParser.mCurProtocol == DataParser.Protocol.ISRAEL)
                     usbtime = usbtime + 0.005;//200Hz
                 else
@@ -349,7 +350,7 @@ public class ChartsActivity extends AppCompatActivity implements
 
         if (oxiControl != null) {
             oxiControl.subscribeData(this);
-            if (sourceType == 2) {
+            if (sourceType == SourceType.CAMOXI) {
                 View sv = findViewById(R.id.surfaceView1);
                 if (sv != null) {
                     sv.setVisibility(View.VISIBLE);
@@ -357,14 +358,14 @@ public class ChartsActivity extends AppCompatActivity implements
                 cameraOxi = oxiControl.getEventSource();
 
                 cameraSource = new CameraSource(cameraOxi, this);
-            } else if (sourceType == 6) {
+            } else if (sourceType == SourceType.GATT) {
                 Log.i(LOGTAG, "Register APP");
                 // To receive from bluetooth monitor App
                 IntentFilter filter = new IntentFilter(
                         "com.example.bluetooth.le.RR_DATA");
                 registerReceiver(mReceiver, filter);
 
-            } else if (sourceType == 3) {
+            } else if (sourceType == SourceType.USBOXI) {
                 Log.i(LOGTAG, "Register USBAPP");
                 mDataParser = new DataParser(DataParser.Protocol.AUTO, new DataParser.onPackageReceivedListener() {
                     @Override
@@ -378,7 +379,7 @@ public class ChartsActivity extends AppCompatActivity implements
                 });
                 mDataParser.start();
                 registerReceiver(mReceiver, makeGattUpdateIntentFilter());
-            } else if (sourceType == 8) {
+            } else if (sourceType == SourceType.BLE) {
                 Log.i(LOGTAG, "Register BLE");
                 mDataParser = new DataParser(DataParser.Protocol.AUTO, new DataParser.onPackageReceivedListener() {
                     @Override
@@ -454,7 +455,7 @@ public class ChartsActivity extends AppCompatActivity implements
     }
 
     private void zephyrTest() {
-        if (sourceType == 4 || sourceType == 6 || sourceType == 7) {
+        if (sourceType == SourceType.ZEPHYR || sourceType == SourceType.GATT || sourceType == SourceType.GENERATOR) {
             XYPlot plethysmogram = (XYPlot) findViewById(R.id.plethChart);
             if (plethysmogram != null) {
                 plethysmogram.setTitle(getString(R.string.plethysmogram_unavailable));
@@ -483,7 +484,7 @@ public class ChartsActivity extends AppCompatActivity implements
 
     public void safeAstronauts(View v) {
         String url;
-        if (sourceType == 1 && Global.PAIRING_NAME == "StressLocator")
+        if (sourceType == SourceType.BTOXI && Global.PAIRING_NAME == "StressLocator")
             url = "https://play.google.com/store/apps/details?id=com.zalvadex.safeastronauts";
         else
             url = "https://play.google.com/store/apps/details?id=com.zalvadex.safeastronautslight";
@@ -548,7 +549,7 @@ public class ChartsActivity extends AppCompatActivity implements
         if (timer != null) {
             timer.cancel();
         }
-        if (oxiControl != null && (sourceType == 6 || sourceType == 3 || sourceType == 8)) {
+        if (oxiControl != null && (sourceType == SourceType.GATT || sourceType == SourceType.USBOXI || sourceType == SourceType.BLE)) {
             unregisterReceiver(mReceiver);
         }
         super.onDestroy();
@@ -567,7 +568,7 @@ public class ChartsActivity extends AppCompatActivity implements
         }
 
         Log.d("STLOC-SYSTEM", "Stop Measure");
-        if (cameraSource != null && sourceType == 2) {
+        if (cameraSource != null && sourceType == SourceType.CAMOXI) {
             cameraSource.cameraStop();
         }
 
@@ -606,7 +607,7 @@ public class ChartsActivity extends AppCompatActivity implements
             Tools.updateMeasureCounter(this);
             oxiControl.startMeasure();
             Log.d("STLOC-SYSTEM", "Start Measurement - " + cameraSource);
-            if (cameraSource != null && sourceType == 2) {
+            if (cameraSource != null && sourceType == SourceType.CAMOXI) {
                 cameraSource.cameraStart();
             }
 
@@ -730,7 +731,7 @@ public class ChartsActivity extends AppCompatActivity implements
 
         try {
             System.out.println("PAUSE");
-            if (cameraSource != null && sourceType == 2) {
+            if (cameraSource != null && sourceType == SourceType.CAMOXI) {
                 cameraSource.cameraStop();
             }
         } catch (Exception e) {
@@ -746,7 +747,7 @@ public class ChartsActivity extends AppCompatActivity implements
     public void onResume() {
         super.onResume();
 
-        if (sourceType == 2) {
+        if (sourceType == SourceType.CAMOXI) {
         }
         zephyrTest();
     }
@@ -777,7 +778,7 @@ public class ChartsActivity extends AppCompatActivity implements
     public void onBackPressed() {
         exerciseController.setExit();
         try {
-            if (cameraSource != null && sourceType == 2) {
+            if (cameraSource != null && sourceType == SourceType.CAMOXI) {
                 cameraSource.cameraStop();
             }
         } catch (Exception e) {

@@ -15,6 +15,7 @@ import com.zalvadex.stresslocatorcommon.model.SLSettingsModel;
 import com.zalvadex.stresslocatorcommon.utils.Log;
 import com.zalvadex.stresslocatorhrv.model.HrvResults;
 import com.zalvadex.stresslocatorhrv.model.IDataToServer;
+import com.zalvadex.stresslocatorhrv.model.SourceType;
 import com.zalvadex.stresslocatorhrv.model.StressAlg;
 
 import java.util.Collections;
@@ -295,15 +296,15 @@ public class ChartsActivityInfoPanel implements IDataToServer {
         }
         textsdnn = (TextView) activity.findViewById(R.id.progress_SDNN);
         perc  = (TextView) activity.findViewById(R.id.perc);     //text percent
-        // Source types 2, 4 and 6 provide no SpO2, so its text shows the unavailable label and the
-        // percent sign is blanked.
-        if ((sourceType == 2)||(sourceType == 4)||(sourceType == 6)){
+        // The camera, Zephyr and GATT sources provide no SpO2, so its text shows the unavailable
+        // label and the percent sign is blanked.
+        if ((sourceType == SourceType.CAMOXI)||(sourceType == SourceType.ZEPHYR)||(sourceType == SourceType.GATT)){
             if (textSpO2  != null) {
                 textSpO2.setText(R.string.unavailable);
                 perc.setText("");
             }
         }
-       if (sourceType == 4) {
+       if (sourceType == SourceType.ZEPHYR) {
 
             XYPlot plethysmogram = (XYPlot) activity.findViewById(R.id.plethChart);
             if (plethysmogram != null)
@@ -459,9 +460,9 @@ public class ChartsActivityInfoPanel implements IDataToServer {
                                 linkedElements.add(nElement1);
                             }
                         }
-                        // Source types 2, 4, 6 and 7 have no SpO2, so its text keeps the unavailable
-                        // label set by the constructor or the activity.
-                        if (sourceType != 2 && sourceType != 4 && sourceType != 6 && sourceType != 7) {
+                        // The camera, Zephyr, GATT and generator sources have no SpO2, so its text
+                        // keeps the unavailable label set by the constructor or the activity.
+                        if (sourceType != SourceType.CAMOXI && sourceType != SourceType.ZEPHYR && sourceType != SourceType.GATT && sourceType != SourceType.GENERATOR) {
                             SpO2 = hrvResults.spo2;
                             if (textSpO2 != null) {
                                 NElement nElement = new NElement(textSpO2, "" + Integer.toString(SpO2));
