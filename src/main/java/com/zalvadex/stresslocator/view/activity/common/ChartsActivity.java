@@ -66,7 +66,7 @@ public class ChartsActivity extends AppCompatActivity implements
                         public void run() {
                             pieTime.updateCounter((int) counterTime);
                             if (counterTime >= CURRENT_TIME_WINDOW && settings.getViewDetails() != 1
-                                    && settings.getViewDetails() != 6 && ChartsActivity.this.lastCounterState != 0) {
+                                    && settings.getViewDetails() != 6 && ChartsActivity.this.lastCounterState != MeasureState.DONE) {
                                 Log.i("STLOC-", "send MeasureState.DONE");
                                 eventHandler.sendEmptyMessage(MeasureState.DONE);
                                 lastCounterState = MeasureState.DONE;
@@ -176,13 +176,13 @@ public class ChartsActivity extends AppCompatActivity implements
 
                         }
                     }
-                    previousMeasureState = 0;
+                    previousMeasureState = MeasureState.DONE;
                     break;
 
                 case MeasureState.IN_PROGRES:
 
-                    if (previousMeasureState == 0) {
-                        previousMeasureState = 1;
+                    if (previousMeasureState == MeasureState.DONE) {
+                        previousMeasureState = MeasureState.IN_PROGRES;
                     }
                     break;
             }
@@ -193,7 +193,7 @@ public class ChartsActivity extends AppCompatActivity implements
 
     protected void onMeasureResult() {
 
-        previousMeasureState = 0;
+        previousMeasureState = MeasureState.DONE;
         if (share != null) {
             share.setVisibility(View.VISIBLE);
         }

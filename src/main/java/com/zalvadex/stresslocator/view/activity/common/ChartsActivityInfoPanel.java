@@ -486,9 +486,9 @@ public class ChartsActivityInfoPanel implements IDataToServer {
                             linkedElements.add(nElement);
                         }
 
-                        // When the previous measure state is 2 the percent sign is left off the
+                        // In the biofeedback measure state the percent sign is left off the
                         // concentration and relaxation texts.
-                        String append = previousMeasureState == 2
+                        String append = previousMeasureState == ChartsActivity.MeasureState.IN_PROGRES_BIOFEEDBACK
                                 ? "" : " %";
 
 

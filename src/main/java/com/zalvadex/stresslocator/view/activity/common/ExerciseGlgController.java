@@ -208,7 +208,7 @@ public class ExerciseGlgController implements IExerciseController {
                 // second.
                 if ((time - lastTime) > MIN_MS_PAUSE)
                 {
-                    Message msg = handler.obtainMessage(0);
+                    Message msg = handler.obtainMessage(MSG_ANIMATION_START);
                     handler.sendMessage(msg);
                 }
                 lastTime = time;

@@ -195,10 +195,10 @@ public class ZenListActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		System.out.println("result" + resultCode);
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			System.out.println(R.string.ok);
 		}
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 			System.out.println("NO");
 		}
 	}
