@@ -9,8 +9,8 @@ public interface IChartsActivityHints {
 	public abstract void hideDetectingHint();
 
     /**
-     * PROGRESS_MAX is the upper bound of the hint's progress scale.
+     * detectingState is the pulse-detecting state handed on to the hint.
      */
-    public abstract void updateDetectingHintState(int PROGRESS_MAX);
+    public abstract void updateDetectingHintState(int detectingState);
 
 }
