@@ -59,7 +59,7 @@ public class ChartsActivity extends AppCompatActivity implements
     class MyTimerTaskCA extends TimerTask {
         public void run() {
 
-            if (isCounterRUnning) {
+            if (isCounterRunning) {
                 counterTime = (System.currentTimeMillis() - counterTimeStartMS) / 1000.0;
                 if (pieTime != null) {
                     ChartsActivity.this.runOnUiThread(new Runnable() {
@@ -92,7 +92,7 @@ public class ChartsActivity extends AppCompatActivity implements
 
     private long counterTimeStartMS = 0;
     private volatile double counterTime = 0.0;
-    private boolean isCounterRUnning = false;
+    private boolean isCounterRunning = false;
 
     Timer timer = null;
     MyTimerTaskCA myTimerTaskCA = null;
@@ -469,9 +469,9 @@ public class ChartsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(R.menu.main, menu1);
+        getMenuInflater().inflate(R.menu.main, menu);
         return true;
     }
 
@@ -525,7 +525,7 @@ public class ChartsActivity extends AppCompatActivity implements
             timer.schedule(myTimerTaskCA, 2 * 1000, 500);
         }
 
-        isCounterRUnning = true;
+        isCounterRunning = true;
         counterTimeStartMS = System.currentTimeMillis();
         counterTime = 0.0;
         lastCounterState = MeasureState.IN_PROGRES;
@@ -534,7 +534,7 @@ public class ChartsActivity extends AppCompatActivity implements
     public void resetCounter() {
 
         counterTime = 0.0;
-        isCounterRUnning = false;
+        isCounterRunning = false;
         counterTimeStartMS = System.currentTimeMillis();
 
         com.zalvadex.stresslocatorcommon.utils.Log.d(LOGTAG, "resetCounter");
@@ -716,12 +716,12 @@ public class ChartsActivity extends AppCompatActivity implements
             oxiData.restartMeasure();
         }
 
-        Intent i1 = getBaseContext()
+        Intent intent = getBaseContext()
                 .getPackageManager()
                 .getLaunchIntentForPackage(
                         getBaseContext().getPackageName());
-        i1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(i1);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     @Override
