@@ -141,19 +141,19 @@ public class ChartsActivityInfoPanel implements IDataToServer {
 // Pending UI update: a view and the value to show in it
     private class NElement {
         private View view = null;
-        private Object s = null;
+        private Object value = null;
 
-        public NElement(View view, Object s) {
+        public NElement(View view, Object value) {
             this.view = view;
-            this.s = s;
+            this.value = value;
         }
 
         public View getView() {
             return view;
         }
 
-        public Object getS() {
-            return s;
+        public Object getValue() {
+            return value;
         }
     }
 
@@ -202,7 +202,7 @@ public class ChartsActivityInfoPanel implements IDataToServer {
                         }
                         final View view = next.getView();
                         if (view != null) {
-                            final Object str = next.getS();
+                            final Object value = next.getValue();
                             // The exact class is compared, not instanceof, so a subclass other
                             // than AppCompatTextView falls to the log branch and the update is
                             // dropped.
@@ -210,7 +210,7 @@ public class ChartsActivityInfoPanel implements IDataToServer {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ((TextView) view).setText((String) str);
+                                        ((TextView) view).setText((String) value);
 
 
                                     }
@@ -219,18 +219,18 @@ public class ChartsActivityInfoPanel implements IDataToServer {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ((ProgressBar) view).setProgress((Integer) str);
+                                        ((ProgressBar) view).setProgress((Integer) value);
                                     }
                                 });
                             } else if (view.getClass().equals(AppCompatTextView.class)) {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ((AppCompatTextView) view).setText((String) str);
+                                        ((AppCompatTextView) view).setText((String) value);
                                     }
                                 });
                             } else {
-                                Log.i("STLOC-", "NEEXISTUJICI TYP - " + view.getClass().getName() + " value = " + str);
+                                Log.i("STLOC-", "NEEXISTUJICI TYP - " + view.getClass().getName() + " value = " + value);
                             }
                         }
                     }
