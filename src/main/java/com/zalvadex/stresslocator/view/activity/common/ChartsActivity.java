@@ -326,7 +326,7 @@ public class ChartsActivity extends AppCompatActivity implements
             }
             nTime++;
             Log.d("STLOC-ad", "onSpO2WaveChanged - pulse = " + mPackageParser.getOxiParams().getPulseRate() + "time = " + usbtime +
-                    " nt = " + (double) (System.currentTimeMillis() - lastTime) / (double) nTime);
+                    " nt = " + (double) (System.currentTimeMillis() - lastTime) / nTime);
             oxiBtData.time = usbtime;
             oxiBtData.ad = ad;
             oxiBtData.pulse = mPackageParser.getOxiParams().getPulseRate();
@@ -758,7 +758,7 @@ public class ChartsActivity extends AppCompatActivity implements
 
     public void closeMeasure(final View v) {
         Log.d(LOGTAG + "Charts", "closeMeasure() - sTime = " + sTime + " minutestFrom = " + this.getSettings().getMinutesFromLastResonancyTest());
-        this.getSettings().addMinutesFromLastResonancyTest((int) (sTime / 60));
+        this.getSettings().addMinutesFromLastResonancyTest(sTime / 60);
         if (oxiData != null) {
             oxiData.stop();
 

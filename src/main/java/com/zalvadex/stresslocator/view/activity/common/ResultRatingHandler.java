@@ -46,7 +46,7 @@ public class ResultRatingHandler {
 		}
 		
 		isInit = true;
-		rankPanel = (View) layoutInflater.inflate(
+		rankPanel = layoutInflater.inflate(
 				R.layout.charts_hint_rating_measure,
 				(ViewGroup) activity.findViewById(R.id.rating_hint));
 		rootChartsLayout.addView(rankPanel);

@@ -31,7 +31,7 @@ public class SettingsActivity extends PreferenceActivity
 		screen.removePreference(findPreference("program_values"));
 		
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-	    Preference emailPreference = (Preference)findPreference("Email");
+	    Preference emailPreference = findPreference("Email");
 	    emailPreference.setOnPreferenceChangeListener(
 	        new Preference.OnPreferenceChangeListener () 
 	        {

@@ -129,7 +129,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		String name = settings.getUser();
 		user.setSummary(name);
 
-		Preference program = (Preference) findPreference("program");
+		Preference program = findPreference("program");
 		if(program != null){
 			// This local shadows the activity field only inside this block; it holds the stored
 			// program value, not an Activity.
@@ -138,7 +138,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			program.setSummary(strview);
 		}
 
-		Preference length = (Preference) findPreference("length");
+		Preference length = findPreference("length");
 		// Cleared on each resume, before and independent of whether a "length" row exists.
 		settings.setLength(-1);
 		if(length != null){
