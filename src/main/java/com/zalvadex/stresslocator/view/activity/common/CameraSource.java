@@ -113,8 +113,6 @@ public class CameraSource {
 
 					int bitsperpixel = ImageFormat.getBitsPerPixel(imgformat);
 
-					int i = bitsperpixel / 8;
-
 					System.out.println("bits/pix" + bitsperpixel);
 
 					Camera.Size camerasize = params.getPreviewSize();

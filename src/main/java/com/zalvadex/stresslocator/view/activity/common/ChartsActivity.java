@@ -305,7 +305,6 @@ public class ChartsActivity extends AppCompatActivity implements
             if (eventSource == null) {
                 return;
             }
-            long ad = wave;
             OxiBtData oxiBtData = new OxiBtData();
             oxiBtData.signalStrenght = 0;
 
@@ -328,7 +327,7 @@ public class ChartsActivity extends AppCompatActivity implements
             Log.d("STLOC-ad", "onSpO2WaveChanged - pulse = " + mPackageParser.getOxiParams().getPulseRate() + "time = " + usbtime +
                     " nt = " + (double) (System.currentTimeMillis() - lastTime) / nTime);
             oxiBtData.time = usbtime;
-            oxiBtData.ad = ad;
+            oxiBtData.ad = wave;
             oxiBtData.pulse = mPackageParser.getOxiParams().getPulseRate();
             oxiBtData.spO2 = mPackageParser.getOxiParams().getSpo2();
             oxiBtData.readCounter = readCounter++;
@@ -611,7 +610,7 @@ public class ChartsActivity extends AppCompatActivity implements
                 cameraSource.cameraStart();
             }
 
-            if (hints != null && hints != null) {
+            if (hints != null) {
                 hints.showDetectingHint();
             }
             exerciseController.setExeStop(false);

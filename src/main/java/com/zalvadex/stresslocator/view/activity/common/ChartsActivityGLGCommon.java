@@ -125,7 +125,7 @@ public class ChartsActivityGLGCommon extends ChartsActivity {
 
 				// Each new result starts with the extra table collapsed, so the flag matches a
 				// hidden second table.
-				isShowMore = false;;
+				isShowMore = false;
 
 				showMore.setOnClickListener(new View.OnClickListener() {
 					@Override

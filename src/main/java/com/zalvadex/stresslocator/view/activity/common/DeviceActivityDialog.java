@@ -2,7 +2,6 @@ package com.zalvadex.stresslocator.view.activity.common;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -16,10 +15,8 @@ public class DeviceActivityDialog {
      * Shows a dialog with a close button and a shop button; the shop button opens the shop page
      * and closes the dialog.
      */
-    public static void buyOximeter(final Activity _activity) {
-        final Activity activity = _activity;
-        Context context = _activity;
-        final Dialog dialog = new Dialog(context);
+    public static void buyOximeter(final Activity activity) {
+        final Dialog dialog = new Dialog(activity);
         dialog.setContentView(R.layout.charts_dialog_buyoxi);
         dialog.setTitle("Buy bluetooth oximeter");
         Button dialogButton = (Button) dialog.findViewById(R.id.DialogButtonOK);

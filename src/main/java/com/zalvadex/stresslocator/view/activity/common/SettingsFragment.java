@@ -282,7 +282,6 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	}
 
 	private void shareForDeveloper() {
-		Activity activity = this.activity; 
 
         // Same folder as the one Tools writes to, so reports and screenshots end up side by side.
         File dir = new File(Environment.getExternalStorageDirectory()+File.separator+"/StressLocator/" +

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -53,7 +52,6 @@ public class Tools {
 	 */
 	public static boolean snapAndShare(Activity activity, View content, View content2) {
 
-		Context context = activity;
 		View mcontent2 = content2;
 
         File dir = null;
@@ -86,9 +84,9 @@ public class Tools {
 			// open in place of a raw path.
 			ContentValues values = new ContentValues(2);
 			values.put("mime_type", "image/png");
-			Uri screen  = context.getContentResolver().insert(
+			Uri screen  = activity.getContentResolver().insert(
 				    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-			OutputStream os = context.getContentResolver().openOutputStream(screen);
+			OutputStream os = activity.getContentResolver().openOutputStream(screen);
 			b.compress(Bitmap.CompressFormat.PNG, 100, os);
 			os.close();
 
@@ -211,7 +209,6 @@ public class Tools {
 	}
 
 	public static boolean shareResultHistory(Activity activity, View content) {
-		View historyview = activity.findViewById(R.id.html_text_history);
 		TextView html = (TextView)activity.findViewById(R.id.html_text_history);
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		 sharingIntent.setType("text/html");
