@@ -37,7 +37,7 @@ public class BreathingListActivity extends Activity {
 
 	private ListView listview;
 	private StableArrayAdapter adapter;
-	private TextView selectedUser;
+	private TextView selectedBreathing;
 	private SharedPreferences prefs;
 	private SharedPreferences.Editor editor;
 	private ArrayList<String> list;
@@ -61,14 +61,14 @@ public class BreathingListActivity extends Activity {
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		settings = SLSettingsModel.getInstance(prefs);
 		editor = prefs.edit();
-		selectedUser = (TextView) findViewById(R.id.selected_user);
+		selectedBreathing = (TextView) findViewById(R.id.selected_user);
 
 		
 		// A stored size of 0 or 1 is treated as an unseeded list, and the built-in patterns are
 		// written again.
 		int size = prefs.getInt(LIST_SIZE, 0);
 		String mName = prefs.getString(NAME, "default");
-		selectedUser.setText(mName);
+		selectedBreathing.setText(mName);
 
 		listview = (ListView) findViewById(R.id.listView1);
 		String[] values = new String[size];
@@ -118,7 +118,7 @@ public class BreathingListActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 				final String item = (String) parent.getItemAtPosition(position);
 				// show the selected breathing on screen
-				selectedUser.setText(item);
+				selectedBreathing.setText(item);
 				// store the selected breathing in the settings
 				
 				settings.setCurrentBreathing(position);
@@ -151,7 +151,7 @@ public class BreathingListActivity extends Activity {
 		editor.putFloat(HOLD1, 2);
 
 		Log.d("STLOC-", NAME + size + " - " + name);
-		selectedUser.setText(name);
+		selectedBreathing.setText(name);
 		list.add(name);
 		adapter = new StableArrayAdapter(this, android.R.layout.simple_list_item_1, list);
 		listview.setAdapter(adapter);
@@ -171,7 +171,7 @@ public class BreathingListActivity extends Activity {
 		// and the last key is removed; if no name matches, nothing is removed.
 		for (int i = 0; i < values.length; i++) {
 			values[i] = prefs.getString(NAME + i, "not exists");
-			if (values[i].equals(selectedUser.getText()))
+			if (values[i].equals(selectedBreathing.getText()))
 				isMove = true;
 
 			if (isMove == true) {

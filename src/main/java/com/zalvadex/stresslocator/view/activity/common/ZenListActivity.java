@@ -38,7 +38,7 @@ public class ZenListActivity extends Activity {
 	private SharedPreferences.Editor editor;
 	private SharedPreferences prefs;
 	private ListView listview;
-	private TextView selectedUser;
+	private TextView selectedZen;
 	private StableArrayAdapter adapter;
 
 	private ArrayList<String> list;
@@ -57,12 +57,12 @@ public class ZenListActivity extends Activity {
 		PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		editor = prefs.edit();
-		selectedUser = (TextView) this.findViewById(R.id.selected_user);
+		selectedZen = (TextView) this.findViewById(R.id.selected_user);
 		// With no stored size the list starts empty. Indices 0..size-1 are read back, and any key
 		// that is missing shows as "not exists".
 		int size = prefs.getInt(LIST_SIZE, 0);
-		String sUser = prefs.getString(NAME, "default");
-		selectedUser.setText(sUser);
+		String zenName = prefs.getString(NAME, "default");
+		selectedZen.setText(zenName);
 		listview = (ListView) findViewById(R.id.listView1);
 
 		String[] values = new String[size];
@@ -83,7 +83,7 @@ public class ZenListActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				final String item = (String) parent.getItemAtPosition(position);
-				selectedUser.setText(item);
+				selectedZen.setText(item);
 				editor.putString(NAME, item);
 				Global.isZen = true;
 				// The position in the list is used as the storage index. This holds only while the
@@ -131,7 +131,7 @@ public class ZenListActivity extends Activity {
 		editor.putFloat(FR_MAX_LF_RELIABILITY, 2);
 		
 		Log.d("STLOC-", NAME + (size - 1) + " - " + text);
-		selectedUser.setText(text);
+		selectedZen.setText(text);
 		list.add(text);
 		// The adapter is rebuilt rather than notified so that its id map includes the new item.
 		adapter = new StableArrayAdapter(this, android.R.layout.simple_list_item_1, list);
@@ -154,7 +154,7 @@ public class ZenListActivity extends Activity {
 
 			// Entries are matched by their text, so the first entry whose name equals the
 			// selection starts the shift. If no name matches, nothing is removed.
-			if (values[i].equals(selectedUser.getText())) {
+			if (values[i].equals(selectedZen.getText())) {
 				isMove = true;
 			}
 
