@@ -78,12 +78,12 @@ public class ChartsActivityGLGCommon extends ChartsActivity {
 
 			sendDataToServer(i);
 
-			SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(this);
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 			// save score, enable level up to next level.
 			if (mytime < timeHrv){
 				// max_level is stored as a string, so it must be parsed; it is zero when unset.
-				int max = Integer.parseInt( prefs2.getString("max_level", "0") );
+				int max = Integer.parseInt( prefs.getString("max_level", "0") );
 				
 				// The score adds the crash time and the time at the start, subtracts the elapsed
 				// time and adds 60 per level. Example: 10 + 100 - 40 at level 2 gives 70 + 120 =
@@ -93,7 +93,7 @@ public class ChartsActivityGLGCommon extends ChartsActivity {
 				// with at most six levels (0 to 5). Replaying an earlier level never changes
 				// max_level.
 				if (max + 1 < 6 && currentLevel == max ){
-					SharedPreferences.Editor editor = prefs2.edit();
+					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("max_level", ""+(currentLevel+1) );
 					editor.commit();
 				}
@@ -103,7 +103,7 @@ public class ChartsActivityGLGCommon extends ChartsActivity {
 				try {
 					File dir = new File(Environment.getExternalStorageDirectory() + File.separator + "/" + Global.getAppDirectoryName(this) + "/" + Settings.getNAME());
 					dir.mkdirs();
-					hrvResults.length = SLSettingsModel.getInstance(prefs2).getLentgh();
+					hrvResults.length = SLSettingsModel.getInstance(prefs).getLentgh();
 					String resultFilename = "" + Environment.getExternalStorageDirectory() + File.separator + "/" + Global.getAppDirectoryName(this) + "/" + Settings.getNAME() + "/" + fName;
 					File fileResult = new File(resultFilename);
 					// The existence check must run before the writer opens the file, because
