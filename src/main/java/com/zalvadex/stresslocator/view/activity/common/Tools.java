@@ -90,15 +90,15 @@ public class Tools {
 			b.compress(Bitmap.CompressFormat.PNG, 100, os);
 			os.close();
 
-		     Intent ii = new Intent(Intent.ACTION_SEND);
+		     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 
-		    ii.setType("image/png");
-		    ii.putExtra(Intent.EXTRA_STREAM, screen);
+		    sharingIntent.setType("image/png");
+		    sharingIntent.putExtra(Intent.EXTRA_STREAM, screen);
 
 		    // Only turned off on success; an exception leaves the cache enabled.
 		    mcontent2.setDrawingCacheEnabled(false);
 
-		    activity.startActivity(Intent.createChooser(ii, "Send options"));
+		    activity.startActivity(Intent.createChooser(sharingIntent, "Send options"));
 
 		   return true;
 
