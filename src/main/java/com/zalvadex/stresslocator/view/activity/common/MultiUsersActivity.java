@@ -59,12 +59,12 @@ public class MultiUsersActivity extends Activity{
 		selectedUserText.setText( selected );
 		
 		userListView = (ListView)findViewById( R.id.listView1 );
-		String temp[];
+		String names[];
 		// First run with no stored list: the current single user is copied into slot 0 so the list
 		// always holds at least one entry.
 		if( size == 0 ){
-			temp = new String[1];
-			temp[0] = selected; 
+			names = new String[1];
+			names[0] = selected; 
 			
 			preferencesEditor.putString( "Name0", selected);
 			preferencesEditor.putString( "Age0", preferences.getString( "Age", "30" ) );
@@ -76,16 +76,16 @@ public class MultiUsersActivity extends Activity{
 			preferencesEditor = preferences.edit();
 		}
 		else{
-			temp = new String[size];
+			names = new String[size];
 		}
 		// Slots missing from storage show as "not exists" rather than failing.
-		for( int i = 0; i < temp.length; i++ ){
+		for( int i = 0; i < names.length; i++ ){
 			Log.d("STLOC-", "Name"+i+ " - " +size + " = "+preferences.getString( "Name"+i, "not exists" ) );
-			temp[i] = preferences.getString( "Name"+i, "not exists" );
+			names[i] = preferences.getString( "Name"+i, "not exists" );
 		}
 		userNames = new ArrayList();
-		for ( int i = 0; i < temp.length; i++) { 
-			userNames.add( temp[i] );
+		for ( int i = 0; i < names.length; i++) { 
+			userNames.add( names[i] );
 		}		
 		userAdapter = new UserListAdapter( this, this, android.R.layout.simple_list_item_1, userNames );
 		userListView.setAdapter( userAdapter );
@@ -126,22 +126,22 @@ public class MultiUsersActivity extends Activity{
 		if( size < 2 )
 			return;
 
-		String temp[] = new String[size];
+		String names[] = new String[size];
 		boolean itemFound = false;
 		// From the selected user on, every stored entry is shifted down by one and the last one is removed
-		for( int i = 0 ; i< temp.length ; i++ ){
-			temp[i] = preferences.getString( "Name"+i, "not exists" );
+		for( int i = 0 ; i< names.length ; i++ ){
+			names[i] = preferences.getString( "Name"+i, "not exists" );
 
 			// Matching is by the displayed selected name, so with duplicate names the first match
 			// is the one removed; with no match nothing is removed.
-			if( temp[i].equals( selectedUserText.getText() ) )
+			if( names[i].equals( selectedUserText.getText() ) )
 				itemFound = true;
 
 			if( itemFound){
-				if( temp.length-1 >  i) {
+				if( names.length-1 >  i) {
 					// Reads from preferences still see the old values because the editor has not
 					// committed yet, so each shift copies the original next entry.
-					temp[i] = preferences.getString( "Name"+(i+1), "not exists" );
+					names[i] = preferences.getString( "Name"+(i+1), "not exists" );
 					preferencesEditor.putString( "Name"+i, preferences.getString( "Name"+(i+1),  "def"+i  ) );
 					preferencesEditor.putString( "Age"+i, preferences.getString( "Age"+(i+1), ""+i ) );
 					preferencesEditor.putString( "GUID"+i, preferences.getString( "GUID"+(i+1), ""+i ) );
@@ -162,9 +162,9 @@ public class MultiUsersActivity extends Activity{
 		userNames = new ArrayList();
 		// The final element is skipped because it already duplicates the entry shifted into the
 		// slot before it.
-		for ( int i = 0; i < temp.length-1; i++) {
-			Log.d("STLOC-", "after remove Name"+i+ " = " +temp[i] );
-			userNames.add( temp[i] );
+		for ( int i = 0; i < names.length-1; i++) {
+			Log.d("STLOC-", "after remove Name"+i+ " = " +names[i] );
+			userNames.add( names[i] );
 		}		
 		userAdapter = new UserListAdapter( this, this, android.R.layout.simple_list_item_1, userNames );
 		userListView.setAdapter( userAdapter );
