@@ -22,7 +22,7 @@ public class ForegroundServiceTest {
     private static final String ACTION = "com.truiton.foregroundservice.action.";
 
     @Test
-    public void job22_startShowsNotificationWhoseExitStopsTheService() {
+    public void startShowsNotificationWhoseExitStopsTheService() {
         ServiceController<ForegroundService> controller = Robolectric.buildService(ForegroundService.class,
                 new Intent(ACTION + "startforeground")).create().startCommand(0, 1);
         ShadowService service = shadowOf(controller.get());

@@ -54,7 +54,7 @@ public class ChartsActivityBasicTest {
         return view.getText().toString();
     }
 
-    /** Job 6 with the built-in generator (job 12's Generator): the screen starts it; stop, then the window's end. */
+    /** The measurement with the built-in generator: the screen starts it; stop, then the window's end. */
     @Test
     public void measurementShowsResultsAndSendsRating() throws Exception {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());

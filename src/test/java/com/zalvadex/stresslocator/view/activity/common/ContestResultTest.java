@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ContestResultTest {
 
     @Test
-    public void job13_contestRatingSendsResultAndShowsPlace() throws Exception {
+    public void contestRatingSendsResultAndShowsPlace() throws Exception {
         ChartsActivityBasic a = Robolectric.buildActivity(ChartsActivityBasic.class,
                 shadowOf(Measure.start("contest2min", "120")).getNextStartedActivity()).setup().get();
         Measure.feed(a, 160, 0.1);

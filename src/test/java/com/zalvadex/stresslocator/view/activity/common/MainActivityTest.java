@@ -68,7 +68,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job1_launchStoresIdentityKeyAndAsksPermissions() throws Exception {
+    public void launchStoresIdentityKeyAndAsksPermissions() throws Exception {
         File key = File.createTempFile("key", ".txt");
         try (FileWriter w = new FileWriter(key)) {
             w.write("sl9=AB1234567\n");
@@ -105,7 +105,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job2_firstRunUserInfoIsStoredRegisteredAndLeadsOn() throws Exception {
+    public void firstRunUserInfoIsStoredRegisteredAndLeadsOn() throws Exception {
         MainActivity main = launch(new Intent());
         prefs.edit().putBoolean("autosend", false).commit(); // turned off in the settings
         main.findViewById(R.id.main_start).performClick();
@@ -147,7 +147,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job14_historyShowsThisInstallsResultsAndShares() throws Exception {
+    public void historyShowsThisInstallsResultsAndShares() throws Exception {
         MainActivity main = launch(new Intent());
         post("/maps/locatestress?guid=" + Global.GUID + "&strpackage=" + Global.strpackage + "&name=Ann",
                 "{\"HEART_RATE\":\"71\",\"REL_INDEX\":\"61\",\"PROGRAM_TYPE\":\"general_measure\"}");
@@ -163,7 +163,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job15_contestRankingShowsPlacesAndShares() throws Exception {
+    public void contestRankingShowsPlacesAndShares() throws Exception {
         MainActivity main = launch(new Intent());
         post("/maps/contestresult?guid=other&strpackage=" + Global.strpackage + "&name=Zed", "{\"REL_INDEX\":\"90\"}");
         post("/maps/contestresult?guid=" + Global.GUID + "&strpackage=" + Global.strpackage + "&name=Ann",
@@ -180,7 +180,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job20_aboutShowsNameAndVersion() {
+    public void aboutShowsNameAndVersion() {
         launch(new Intent()).findViewById(R.id.main_about).performClick();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, nextStarted()).setup().get();
         assertEquals("StressLocator", ((TextView) about.findViewById(R.id.about_name)).getText().toString());
@@ -188,7 +188,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job21_buyAndRateOpenTheirPages() {
+    public void buyAndRateOpenTheirPages() {
         app.getSharedPreferences("apprater", 0).edit().putLong("launch_count", 6)
                 .putLong("date_firstlaunch", System.currentTimeMillis() - 4 * 24 * 3600 * 1000L).commit();
         shadowOf(app).grantPermissions(new MainActivity().getPermissions());

@@ -90,7 +90,7 @@ public class SettingsActivityV2Test {
     }
 
     @Test
-    public void job3_settingsShowValuesAndStoreEdits() {
+    public void settingsShowValuesAndStoreEdits() {
         SettingsFragment settings = openSettings();
         assertEquals("Ann", settings.findPreference("current_user").getSummary());
         assertEquals("35", settings.findPreference("Age").getSummary());
@@ -112,7 +112,7 @@ public class SettingsActivityV2Test {
     }
 
     @Test
-    public void job16_developerReportSendsTheLog() throws Exception {
+    public void developerReportSendsTheLog() throws Exception {
         openRow(rows(openSettings()), "Debug", null);
         Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("StressLocator - Developer report", send.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -121,7 +121,7 @@ public class SettingsActivityV2Test {
     }
 
     @Test
-    public void job17_usersAreAddedEditedSelectedAndRemoved() throws Exception {
+    public void usersAreAddedEditedSelectedAndRemoved() throws Exception {
         MultiUsersSettingActivity users = openRow(rows(openSettings()), "current_user", MultiUsersSettingActivity.class);
         ListView list = users.findViewById(R.id.listView1);
         TextView selected = users.findViewById(R.id.selected_user);
@@ -151,7 +151,7 @@ public class SettingsActivityV2Test {
     }
 
     @Test
-    public void job18_breathingAndZenListsAddSelectRemove() {
+    public void breathingAndZenListsAddSelectRemove() {
         SettingsFragment settings = openSettings();
         BreathingListActivity breathing = openRow(rows(settings), "current_breathing", BreathingListActivity.class);
         ListView list = breathing.findViewById(R.id.listView1);
@@ -191,7 +191,7 @@ public class SettingsActivityV2Test {
     }
 
     @Test
-    public void job23_oldSettingsAndUserListStillWork() {
+    public void oldSettingsAndUserListStillWork() {
         SettingsActivity old = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Preference multi = old.findPreference("multiusers");
         assertFalse(multi.isEnabled()); // a paid service in the free edition

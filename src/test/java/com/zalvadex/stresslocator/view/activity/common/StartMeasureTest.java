@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: the start step of SettingsActivityV2. */
+/** The start step of SettingsActivityV2. */
 @RunWith(RobolectricTestRunner.class)
 public class StartMeasureTest {
 

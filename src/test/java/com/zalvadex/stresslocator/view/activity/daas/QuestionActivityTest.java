@@ -35,7 +35,7 @@ public class QuestionActivityTest {
     }
 
     @Test
-    public void job19_questionnaireScoresAndKeepsOneHistoryRow() throws Exception {
+    public void questionnaireScoresAndKeepsOneHistoryRow() throws Exception {
         QuestionActivity questions = Robolectric.buildActivity(QuestionActivity.class).setup().get();
         TextView question = questions.findViewById(R.id.question);
         assertEquals(questions.getString(R.string.firstQuestion), question.getText().toString());
