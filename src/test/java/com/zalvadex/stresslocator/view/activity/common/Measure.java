@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Scanner;
+import java.util.function.DoubleSupplier;
 
 /**
  * Test helper: a measurement with the BLE heart-rate strap source (or the given device), started
@@ -63,6 +64,18 @@ public class Measure {
                     .putExtra("com.example.bluetooth.le.RR_DATA_INT", Integer.toString(rr)));
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Oximeter packets (sync and signal, pleth, flags, pulse, SpO2) as the USB and Bluetooth oximeters
+     * send them, each packet's pleth the wave's next value.
+     */
+    public static byte[] oximeterPackets(int n, DoubleSupplier pleth, int pulse, int spo2) {
+        byte[] b = new byte[5 * n];
+        for (int i = 0; i < n; i++) {
+            System.arraycopy(new byte[]{(byte) 0x85, (byte) pleth.getAsDouble(), 0, (byte) pulse, (byte) spo2}, 0, b, 5 * i, 5);
+        }
+        return b;
     }
 
     /** The first view of the activity's window that shows the given text, such as a button. */

@@ -96,11 +96,6 @@ public class ChartsActivityGameTest {
 
     /** The USB oximeter's packets (sync and signal, pleth, flags, pulse 75, SpO2 97) of a pulse wave. */
     private byte[] pulseWave(int n) {
-        byte[] b = new byte[5 * n];
-        for (int i = 0; i < n; i++, sample++) {
-            byte[] p = {(byte) 0x85, (byte) (60 + 40 * Math.sin(2 * Math.PI * sample / 48)), 0, 75, 97};
-            System.arraycopy(p, 0, b, 5 * i, 5);
-        }
-        return b;
+        return Measure.oximeterPackets(n, () -> 60 + 40 * Math.sin(2 * Math.PI * sample++ / 48), 75, 97);
     }
 }
