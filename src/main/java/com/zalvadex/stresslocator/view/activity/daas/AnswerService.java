@@ -63,16 +63,16 @@ public class AnswerService implements Serializable {
 	}
 	
         public int anxiety(){
-		int depression = answers.get(1) + answers.get(3) + answers.get(6) + answers.get(8) + answers.get(14)+ answers.get(18);
-                depression += answers.get(19);
-                depression *= 2;
-                return depression;
+		int anxiety = answers.get(1) + answers.get(3) + answers.get(6) + answers.get(8) + answers.get(14)+ answers.get(18);
+                anxiety += answers.get(19);
+                anxiety *= 2;
+                return anxiety;
 	}
 	
         public int stress(){
-		int depression = answers.get(0) + answers.get(5) + answers.get(7) + answers.get(10) + answers.get(11)+ answers.get(13);
-                depression += answers.get(17);
-                depression *= 2;
-                return depression;
+		int stress = answers.get(0) + answers.get(5) + answers.get(7) + answers.get(10) + answers.get(11)+ answers.get(13);
+                stress += answers.get(17);
+                stress *= 2;
+                return stress;
 	}
 }
