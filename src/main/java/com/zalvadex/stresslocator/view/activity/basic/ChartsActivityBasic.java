@@ -73,14 +73,14 @@ public class ChartsActivityBasic extends ChartsActivity {
 		SLSettingsModel settings = SLSettingsModel.getInstance(prefs);
 		// The panel choice here and in playOrStopMeasure(View) follows isBreathing, while
 		// Global.CONTEST and the click handler follow isContest.
-		boolean isContest = settings.isBreathing();
+		boolean isBreathing = settings.isBreathing();
 		Log.d("STLOC-", prefs.getString("time_window", "xxxx") + ", isContest="
 				+ settings.isContest());
 
 		Global.CONTEST = settings.isContest();
 		Global.programType = "prevention";
 
-		if (isContest)
+		if (isBreathing)
 			basicPanelSwitcher.showExcersisePanel();
 		else {
 			basicPanelSwitcher.showInfoPanel();
@@ -115,7 +115,7 @@ public class ChartsActivityBasic extends ChartsActivity {
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		SLSettingsModel settings = SLSettingsModel.getInstance(prefs);
-		boolean isContest = settings.isBreathing();
+		boolean isBreathing = settings.isBreathing();
 
 		// Each call flips isPlay: a stop passes through to the base toggle, and a start begins
 		// either an exercise or a plain measurement using the configured length.
@@ -124,7 +124,7 @@ public class ChartsActivityBasic extends ChartsActivity {
 			playOrStopMeasure(null, this.getSettings().getLentgh());
 		} else {
 			isPlay = true;
-			if (isContest)
+			if (isBreathing)
 				startExcersise(null, this.getSettings().getLentgh());
 			else {
 				playOrStopMeasure(null, this.getSettings().getLentgh());
