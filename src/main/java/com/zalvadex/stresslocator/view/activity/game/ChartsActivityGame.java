@@ -306,10 +306,10 @@ public class ChartsActivityGame extends ChartsActivity {
 	}
 	
 	@Override	
-	public void startExcersise(View view, int msec) {	
+	public void startExcersise(View view, int time) {	
 		playStop.setVisibility(View.INVISIBLE);	
 		super.resetMeasure();
-		super.startNewMeasure(msec);	
+		super.startNewMeasure(time);	
 		// Marks this run as an exercise, so onMeasureResult takes the exercise branch.
 		previousMeasureState = 2;
 	}
@@ -351,8 +351,8 @@ public class ChartsActivityGame extends ChartsActivity {
 	}
 
 	@Override
-	public void playOrStopMeasure(View view, int msec) {
-		super.playOrStopMeasure(view, msec);
+	public void playOrStopMeasure(View view, int time) {
+		super.playOrStopMeasure(view, time);
 	}	
 	
 	@Override
