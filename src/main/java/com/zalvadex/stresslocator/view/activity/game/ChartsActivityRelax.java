@@ -170,8 +170,8 @@ public class ChartsActivityRelax extends ChartsActivity {
     private void startLunar(){
     }
     @Override
-    public void playOrStopMeasure(View v, int pixelsToStop) {
-        super.playOrStopMeasure(v, pixelsToStop);
+    public void playOrStopMeasure(View v, int time) {
+        super.playOrStopMeasure(v, time);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class ChartsActivityRelax extends ChartsActivity {
     private void contestButtonShow() {
         if (contestButton != null) {
             contestButton.setVisibility(View.VISIBLE);
-            final Context relax=(Context)this;
+            final Context relax=this;
             contestButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
