@@ -49,15 +49,15 @@ public class ResultGameRatingHandler {
 		rootChartsLayout.addView(rankPanel);
 		// The views are looked up through the activity, so they resolve inside the panel that was
 		// just added.
-		final TextView selectedUsers = (TextView) activity
+		final TextView resultText = (TextView) activity
 				.findViewById(R.id.selectedUser);
 		if (success){
-			selectedUsers.setText(R.string.lunar_success);
+			resultText.setText(R.string.lunar_success);
 		} else {
-			selectedUsers.setText(R.string.lunar_crash);
+			resultText.setText(R.string.lunar_crash);
 		}
-		Button imageButton = (Button) activity.findViewById(R.id.buttonOK);
-		imageButton.setOnClickListener(new View.OnClickListener() {
+		Button okButton = (Button) activity.findViewById(R.id.buttonOK);
+		okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The OK button always submits a rating of 1.
