@@ -90,7 +90,7 @@ public class ChartsActivityGLG extends ChartsActivityGLGCommon {
 	private static final int DRON_AFTER = 2;
 	private static final int DRON_HRV = 5;
 
-    private SharedPreferences prefs2;
+    private SharedPreferences prefs;
 	private SharedPreferences.Editor editor;
 
 	private static final int LEVEL = 1;
@@ -131,18 +131,18 @@ public class ChartsActivityGLG extends ChartsActivityGLGCommon {
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		prefs2 = PreferenceManager.getDefaultSharedPreferences(this);
+		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
-		settings = SLSettingsModel.getInstance(prefs2);
+		settings = SLSettingsModel.getInstance(prefs);
         settings.setSendRRData(false);
 
         timeBefore = settings.getLentgh();
-        editor = prefs2.edit();
+        editor = prefs.edit();
 		
 		isMissionCompleted = false;
-		currentLevel = Integer.parseInt(prefs2.getString("current_level", "0"));
+		currentLevel = Integer.parseInt(prefs.getString("current_level", "0"));
 		
-        String strActivity = prefs2.getString("program", "measurement");
+        String strActivity = prefs.getString("program", "measurement");
         Log.i("STLOC-", "strActivity = " + strActivity);
         
         setContentView(R.layout.charts_activity_glg);
@@ -273,12 +273,12 @@ public synchronized void updateHrvCharts(HrvControl _hrvControl) {
 	hrvControl = _hrvControl;
     sum = 0;
 	if(hrvControl!=null){
-		HrvResults hrvRe = hrvControl.getHrvResults();
-    	if(hrvRe!=null){
+		HrvResults hrvResults = hrvControl.getHrvResults();
+    	if(hrvResults!=null){
 		    // Log of the LF peak ratio scaled by 15, with ratios below 1 clamped to 1 so the term
 		    // is never negative; a ratio of e (about 2.72) gives 15, a ratio of 10 gives 34.
-		    int conc = (int)(Math.log((hrvRe.LfPeakRatio<1?1:hrvRe.LfPeakRatio))*15);
-		    int rel = (int)(Math.log((hrvRe.HfPeakRatio<1?1:hrvRe.HfPeakRatio))*15);
+		    int conc = (int)(Math.log((hrvResults.LfPeakRatio<1?1:hrvResults.LfPeakRatio))*15);
+		    int rel = (int)(Math.log((hrvResults.HfPeakRatio<1?1:hrvResults.HfPeakRatio))*15);
 		    sum = conc + rel;
 			
 		    // Samples are only collected after the first 30 seconds of measurement; before that
@@ -456,7 +456,7 @@ public void setColor(int i, String color) {
 	editor.commit();
 }
 public String getPrefsColor(int i) {
-	return prefs2.getString(GAME + i, "0");
+	return prefs.getString(GAME + i, "0");
 }
 
 private void setTargetColor(Bitmap myBitmap, int color) {
