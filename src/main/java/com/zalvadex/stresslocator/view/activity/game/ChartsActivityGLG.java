@@ -115,9 +115,9 @@ public class ChartsActivityGLG extends ChartsActivityGLGCommon {
         		timeHandler.sendEmptyMessage(0);
         	}
         	plethChart.update(sample);
-			// 0x7fffffff is Integer.MAX_VALUE; such samples are logged after they have been drawn.
-			if(sample == 0x7fffffff)
-				Log.d("STLOC-INFO", "ad" + sample);//Integer.MAX_VALUE
+			// Integer.MAX_VALUE samples are logged after they have been drawn.
+			if(sample == Integer.MAX_VALUE)
+				Log.d("STLOC-INFO", "ad" + sample);
         }
 	}
 	
