@@ -102,7 +102,7 @@ public class ChartsActivityBasic extends ChartsActivity {
 		super.startNewMeasure(time);
 		basicPanelSwitcher.showExcersisePanel();
 		// 2 = exercise measurement
-		previousMeasureState = 2;
+		previousMeasureState = MeasureState.IN_PROGRES_BIOFEEDBACK;
 	}
 
 	@Override
@@ -146,7 +146,7 @@ public class ChartsActivityBasic extends ChartsActivity {
 		super.stopMeasure();
 		switch (previousMeasureState) {
 			// plain measurement
-			case 1: {
+			case MeasureState.IN_PROGRES: {
 				if (Global.AUTOSEND) {
 					super.getRankAndSendDataToServer(false);
 				}
@@ -154,7 +154,7 @@ public class ChartsActivityBasic extends ChartsActivity {
 			}
 
 			// exercise measurement
-			case 2: {
+			case MeasureState.IN_PROGRES_BIOFEEDBACK: {
 				Log.d("STLOC-", "isContest = " + Global.CONTEST);
 				physicalResult.setVisibility(LinearLayout.GONE);
 

@@ -102,7 +102,7 @@ public class ChartsActivityZen extends ChartsActivity {
         basicPanelSwitcher.showExcersisePanel();
         // State 2 marks an exercise, so onMeasureResult hides the physical result and follows the
         // contest rules.
-        previousMeasureState = 2;
+        previousMeasureState = MeasureState.IN_PROGRES_BIOFEEDBACK;
     }
 
 
@@ -147,12 +147,12 @@ public class ChartsActivityZen extends ChartsActivity {
         // 1 sends data only when autosend is on; 2 sends as a contest entry when contest mode is
         // on, else falls back to autosend; other states send nothing.
         switch (previousMeasureState) {
-            case 1:
+            case MeasureState.IN_PROGRES:
                 if (Global.AUTOSEND) {
                     super.getRankAndSendDataToServer(false);
                 }
                 break;
-            case 2:
+            case MeasureState.IN_PROGRES_BIOFEEDBACK:
                 physicalResult.setVisibility(View.GONE);
                 if (Global.CONTEST) {
                     super.getRankAndSendDataToServer(true);

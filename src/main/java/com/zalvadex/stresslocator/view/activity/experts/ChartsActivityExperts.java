@@ -94,7 +94,7 @@ public class ChartsActivityExperts extends ChartsActivity {
         // State 1 with AUTOSEND currently does nothing beyond falling through to the base
         // handling.
         switch(previousMeasureState){
-            case 1:
+            case MeasureState.IN_PROGRES:
                 if(Global.AUTOSEND){
                 }
                 break;

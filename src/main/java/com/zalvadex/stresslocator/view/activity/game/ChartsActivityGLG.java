@@ -217,7 +217,7 @@ public class ChartsActivityGLG extends ChartsActivityGLGCommon {
 
 		    // State 2 selects the branch in onMeasureResult that hides the physical panel and
 		    // moves to the result step.
-		    previousMeasureState = 2;
+		    previousMeasureState = MeasureState.IN_PROGRES_BIOFEEDBACK;
 		    playStop.setVisibility(View.GONE);
 		
 	}
@@ -244,13 +244,13 @@ public class ChartsActivityGLG extends ChartsActivityGLGCommon {
 
 		switch (previousMeasureState) {
 
-		case 1:
+		case MeasureState.IN_PROGRES:
 			// Under state 1, results are sent automatically only when AUTOSEND is set.
 			if(Global.AUTOSEND)
 				getRankAndSendDataToServer(false);
 			break;
 
-		case 2:
+		case MeasureState.IN_PROGRES_BIOFEEDBACK:
 			if(physicalResult!=null) {
 				physicalResult.setVisibility(View.GONE);
 			}

@@ -91,7 +91,7 @@ public class ChartsActivityGame extends ChartsActivity {
 	     // Ends the run either four seconds after Global.crashTime, or five seconds after the
 	     // rocket reached the start (phase 2), unless previousMeasureState is 0. After the end,
 	     // timerGame is cancelled, so this block runs at most once.
-	     if ((mytime > (Global.crashTime + 4)) || (((phase == 2) && (mytime > (phase2time + 5)) && (previousMeasureState != 0)))) {
+	     if ((mytime > (Global.crashTime + 4)) || (((phase == 2) && (mytime > (phase2time + 5)) && (previousMeasureState != MeasureState.DONE)))) {
 	    	 
 	    		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ChartsActivityGame.this);	    	 
 	    		int max_level = Integer.parseInt(prefs.getString("max_level","0"));
@@ -311,7 +311,7 @@ public class ChartsActivityGame extends ChartsActivity {
 		super.resetMeasure();
 		super.startNewMeasure(time);	
 		// Marks this run as an exercise, so onMeasureResult takes the exercise branch.
-		previousMeasureState = 2;
+		previousMeasureState = MeasureState.IN_PROGRES_BIOFEEDBACK;
 	}
 	
 	@Override
@@ -372,14 +372,14 @@ public class ChartsActivityGame extends ChartsActivity {
 		// is set. 2 means an exercise, which goes to the contest if CONTEST is set, otherwise is
 		// uploaded under AUTOSEND.
 		switch(previousMeasureState) {
-		case 0: // Autoresult
+		case MeasureState.DONE: // Autoresult
 			break;
-		case 1: // Measured
+		case MeasureState.IN_PROGRES: // Measured
 			if (Global.AUTOSEND) {
 				getRankAndSendDataToServer(false);
 			}
 			break;
-		case 2: // Exercise
+		case MeasureState.IN_PROGRES_BIOFEEDBACK: // Exercise
 			if (physicalResult != null)
 				physicalResult.setVisibility(LinearLayout.GONE);
 			if (Global.CONTEST) {

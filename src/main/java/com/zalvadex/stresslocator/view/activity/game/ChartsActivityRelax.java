@@ -159,7 +159,7 @@ public class ChartsActivityRelax extends ChartsActivity {
         super.resetMeasure();
         super.startNewMeasure(time);
         // Setting the state to 2 sends onMeasureResult down the case 2 branch.
-        previousMeasureState=2;
+        previousMeasureState=MeasureState.IN_PROGRES_BIOFEEDBACK;
     }
     @Override
     public void playOrStopMeasure(View v) {
@@ -191,7 +191,7 @@ public class ChartsActivityRelax extends ChartsActivity {
         // Case 2 falls through into case 1 unless the build is not in contest mode and auto-send
         // is on.
         switch (previousMeasureState) {
-            case 2:
+            case MeasureState.IN_PROGRES_BIOFEEDBACK:
                 if (physicalResult != null) {
                     physicalResult.setVisibility(View.GONE);
                 }
@@ -201,7 +201,7 @@ public class ChartsActivityRelax extends ChartsActivity {
                 if (!Global.CONTEST && Global.AUTOSEND){
                     break;
                 }
-            case 1:
+            case MeasureState.IN_PROGRES:
 
                 if (Global.AUTOSEND) {
                 getRankAndSendDataToServer(false);
