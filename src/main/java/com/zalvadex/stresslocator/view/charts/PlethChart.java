@@ -15,6 +15,7 @@ import com.androidplot.xy.LineAndPointFormatter;
 import com.androidplot.xy.SimpleXYSeries;
 import com.androidplot.xy.XYPlot;
 import com.zalvadex.stresslocator.R;
+import com.zalvadex.stresslocatorhrv.model.SourceType;
 
 public class PlethChart {
     // Plot view of user's measured pulse
@@ -57,7 +58,7 @@ public class PlethChart {
     public PlethChart(Activity activity, int sourceType) {
         source_type = sourceType;
         // Number of visible samples depends on the source type
-        if (source_type == 2) {
+        if (source_type == SourceType.CAMOXI) {
             HISTORY_SIZE = 80;
         } else {
             HISTORY_SIZE = 300;
@@ -127,8 +128,8 @@ public class PlethChart {
 
     public void update(long value) {
         // Source types 4 and 6 are not plotted at all; their samples are dropped.
-        if (source_type != 4 && source_type != 6) {
-            if (source_type == 2) {
+        if (source_type != SourceType.ZEPHYR && source_type != SourceType.GATT) {
+            if (source_type == SourceType.CAMOXI) {
                 // The camera source rescales after every 21 samples with a tight margin; other
                 // sources after every 101 with a wider one.
                 if (count > 20) {
@@ -179,7 +180,7 @@ public class PlethChart {
     }
 
     private void resetBounds(double percent) {
-        if (source_type == 2) {}
+        if (source_type == SourceType.CAMOXI) {}
         // The range is set from the extremes of the last window plus a margin, e.g. max 1000, min
         // 800 at 0.2 gives 640 to 1200. Resetting to the opposite sentinels makes the next window
         // collect fresh extremes.

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.zalvadex.stresslocator.R;
 import com.zalvadex.stresslocator.view.activity.common.IChartsActivityHints;
 import com.zalvadex.stresslocatorcommon.model.SLSettingsModel;
+import com.zalvadex.stresslocatorhrv.model.SourceType;
 
 /**
  * Live-mode hints: update is called once per tick, advancing the counter used for the wizard and
@@ -120,7 +121,7 @@ public class ChartsActivityHintsBasic implements IChartsActivityHints {
 				.findViewById(R.id.charts_layout_root);
 
         // camera tutorial hint (source type 2)
-        if (sourceType == 2 && wizardEnabled == true) {
+        if (sourceType == SourceType.CAMOXI && wizardEnabled == true) {
 			cameraTutorialHint();
 		} else {
             this.update();

@@ -6,6 +6,7 @@ import android.widget.Button;
 
 import com.zalvadex.stresslocator.R;
 import com.zalvadex.stresslocatorcommon.model.SLSettingsModel;
+import com.zalvadex.stresslocatorhrv.model.SourceType;
 
 /**
  * First slide: shows either a "next" button leading to slide 1 or a button that starts the
@@ -38,7 +39,7 @@ class PanelProgramSlide extends PanelProgramSlideCommon{
         });
 
         // Source type 2 goes through slide 1; any other type starts straight from this slide.
-        if (sourceType == 2) {
+        if (sourceType == SourceType.CAMOXI) {
             nextSlideButton.setVisibility(View.VISIBLE);
             startFromSlideButton.setVisibility(View.INVISIBLE);
         } else {
@@ -58,7 +59,7 @@ class PanelProgramSlide extends PanelProgramSlideCommon{
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (sourceType == 2) {
+                            if (sourceType == SourceType.CAMOXI) {
                                 PanelProgramSlide.this.basicPanelSwitcher.showSlide1Panel();
                             } else startIntent(settings);
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.zalvadex.stresslocator.R;
 import com.zalvadex.stresslocator.view.activity.common.IChartsActivityHints;
 import com.zalvadex.stresslocatorcommon.model.SLSettingsModel;
+import com.zalvadex.stresslocatorhrv.model.SourceType;
 
 /**
  * Drives the first-run hint tutorial as a tick counter: each update() call advances time by one
@@ -85,7 +86,7 @@ public class ChartsActivityHintsExperts implements IChartsActivityHints {
         rootChartsLayout = (FrameLayout) activity.findViewById(R.id.charts_layout_root);
         detectingPulseHint = layoutInflater.inflate(R.layout.charts_hint_detecting_pulse_info, (ViewGroup) activity.findViewById(R.id.universal_hint));
         // source type 2 is the camera
-        if(sourceType==2 && wizardEnabled) {
+        if(sourceType==SourceType.CAMOXI && wizardEnabled) {
             // The camera hint pauses the schedule; tick 0 runs only after its close button calls
             // update().
             cameraTutorialHint();

@@ -27,6 +27,7 @@ import com.zalvadex.stresslocatorcommon.utils.Log;
 import com.zalvadex.stresslocatorhrv.model.HrvResults;
 import com.zalvadex.stresslocatorhrv.model.IHrvData;
 import com.zalvadex.stresslocatorhrv.model.IOxiData;
+import com.zalvadex.stresslocatorhrv.model.SourceType;
 
 import java.util.Arrays;
 
@@ -383,7 +384,7 @@ private void changeStep(int _step) {
 private boolean isSensor() {
 	// Source type 7 counts as having no sensor, so the health assessment panel stays hidden for
 	// it.
-	return settings.getSourceType()!=7 ? true : false;
+	return settings.getSourceType()!=SourceType.GENERATOR ? true : false;
 }
 
 	
