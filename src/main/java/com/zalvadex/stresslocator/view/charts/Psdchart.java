@@ -40,8 +40,8 @@ public class Psdchart {
 	 */
 	private double max = Integer.MIN_VALUE;
 
-	public Psdchart (Activity view){
-		powerSpectDens = (XYPlot) view.findViewById(R.id.psdChart);
+	public Psdchart (Activity activity){
+		powerSpectDens = (XYPlot) activity.findViewById(R.id.psdChart);
 
 		LFFormat = new LineAndPointFormatter(Color.RED, null, null, null); 
 		Paint lfFill = new Paint();

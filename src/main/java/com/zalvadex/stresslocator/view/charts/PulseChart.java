@@ -53,17 +53,17 @@ public class PulseChart {
 	 */
 	private boolean isChartLocked = false; 
 
-	public PulseChart(Activity view) {
-		pulsePlot = (XYPlot) view.findViewById(R.id.pulseChart);
+	public PulseChart(Activity activity) {
+		pulsePlot = (XYPlot) activity.findViewById(R.id.pulseChart);
 		pulseSeries = new SimpleXYSeries("Pulse");
 
 		if (pulsePlot != null){
 
-			textSMA = (TextView) view.findViewById(R.id.SMA_value);
+			textSMA = (TextView) activity.findViewById(R.id.SMA_value);
 			textSMA.setText("SMA n=1");
 			nSMA = 1;
 
-			bPlus = (ImageButton) view.findViewById(R.id.imageButtonPlus);
+			bPlus = (ImageButton) activity.findViewById(R.id.imageButtonPlus);
 			bPlus.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v) {
 
@@ -75,7 +75,7 @@ public class PulseChart {
 				}
 			});
 			
-			bMinus = (ImageButton) view.findViewById(R.id.imageButtonMinus);
+			bMinus = (ImageButton) activity.findViewById(R.id.imageButtonMinus);
 			bMinus.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v) {
 					
