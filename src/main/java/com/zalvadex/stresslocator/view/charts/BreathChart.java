@@ -243,8 +243,8 @@ public class BreathChart {
 
     private int sdnn;
 
-    public void update(int avgRR) {
-        sdnn=avgRR;
+    public void update(int sdnn) {
+        this.sdnn=sdnn;
     }
 
     /**

@@ -201,10 +201,10 @@ public class HrvChart {
 
     /**
      * Updates SDNN
-     * @param avgRR SDNN value
+     * @param sdnn SDNN value
      */
-    public void update(int avgRR) {
-        sdnn=avgRR;
+    public void update(int sdnn) {
+        this.sdnn=sdnn;
     }
 
     /**
