@@ -223,7 +223,7 @@ public class BreathChart {
         // growing after that and can overflow an int.
         for (i=0; i<0+avgSize && i<nAvg; i++)
             r += avgArray[i];
-        r = r / ((double) i);
+        r = r / i;
 
         return r;
     }

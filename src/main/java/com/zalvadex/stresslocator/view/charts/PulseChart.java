@@ -175,7 +175,7 @@ public class PulseChart {
 				break;
 			}
 		}
-		return (double)sum / n;
+		return sum / n;
 	}
 
 
