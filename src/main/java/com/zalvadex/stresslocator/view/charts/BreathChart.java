@@ -60,7 +60,7 @@ public class BreathChart {
 
         //HRV plot
         LineAndPointFormatter series1Format = new LineAndPointFormatter(
-                Integer.valueOf(0xFFFF00FF), // line color
+                Color.MAGENTA, // line color
                 null, // point color
                 null, // fill color
                 null);

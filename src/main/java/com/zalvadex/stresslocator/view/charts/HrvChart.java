@@ -44,7 +44,7 @@ public class HrvChart {
 
         //HRV plot
         LineAndPointFormatter series1Format = new LineAndPointFormatter(
-                Integer.valueOf(0xFF00ffff), // line color
+                Color.CYAN, // line color
                 null, // point color
                 null, // fill color
                 null);

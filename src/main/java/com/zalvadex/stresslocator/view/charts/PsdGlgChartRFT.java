@@ -130,8 +130,8 @@ public class PsdGlgChartRFT implements IPsdGlgChart
             powerSpectDens.getGraphWidget().getBackgroundPaint().setColor(ContextCompat.getColor(root, R.color.background_activity));
             powerSpectDens.getGraphWidget().getGridBackgroundPaint().setColor(ContextCompat.getColor(root, R.color.background_activity));
 
-            powerSpectDens.getGraphWidget().getDomainGridLinePaint().setColor(0x00000000);
-            powerSpectDens.getGraphWidget().getRangeGridLinePaint().setColor(0x00000000);
+            powerSpectDens.getGraphWidget().getDomainGridLinePaint().setColor(Color.TRANSPARENT);
+            powerSpectDens.getGraphWidget().getRangeGridLinePaint().setColor(Color.TRANSPARENT);
 
             powerSpectDens.getGraphWidget().getDomainLabelPaint().setColor(ContextCompat.getColor(root, R.color.text_color_activity));
             powerSpectDens.getGraphWidget().getRangeLabelPaint().setColor(ContextCompat.getColor(root, R.color.text_color_activity));
