@@ -461,8 +461,7 @@ public class ChartsActivityGame extends ChartsActivity {
 
     // DEBUG INFO
     Message msg2 = handlerDebug.obtainMessage();
-    String text = "lPos = " + lunarPos + ", con = " + con + ", rel = " + rel + "ctime=" + ctime + ", f=" + f;
-    msg2.obj = text;
+    msg2.obj = "lPos = " + lunarPos + ", con = " + con + ", rel = " + rel + "ctime=" + ctime + ", f=" + f;
     handlerDebug.sendMessage(msg2);
     // END DEBUG INFO
     mLunarView.getThread().setPosition((int)percentOfStarting);
