@@ -424,10 +424,10 @@ public class ChartsActivityGame extends ChartsActivity {
         if (res != null) {
         	// Peak ratios below 1 are raised to 1, so Math.log never sees zero or a negative
         	// number. A ratio of 1 contributes 0.
-        	int lfhz =(res.LfPeakRatio < 1)?1:res.LfPeakRatio;
-        	int hfhz = (res.HfPeakRatio < 1)?1:res.HfPeakRatio;
-        	con = (int) (15 * Math.log(lfhz));
-        	rel = (int) (15 * Math.log(hfhz));
+        	int lfRatio =(res.LfPeakRatio < 1)?1:res.LfPeakRatio;
+        	int hfRatio = (res.HfPeakRatio < 1)?1:res.HfPeakRatio;
+        	con = (int) (15 * Math.log(lfRatio));
+        	rel = (int) (15 * Math.log(hfRatio));
         	sum = con + rel;
         }
       }	
