@@ -137,8 +137,8 @@ public class ResultActivity extends Activity {
         Bitmap b = view.getDrawingCache();
         File dir = new File(a.getFilesDir() + "/StressLocator/Screen");
         dir.mkdirs();
-        String extr = a.getFilesDir().toString();
-        File myPath = new File(extr,"/StressLocator/Screen/StressLocatorResult.png");
+        String filesDir = a.getFilesDir().toString();
+        File myPath = new File(filesDir,"/StressLocator/Screen/StressLocatorResult.png");
         try {
             FileOutputStream fos = new FileOutputStream(myPath);
             b.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -154,11 +154,11 @@ public class ResultActivity extends Activity {
             b.compress(Bitmap.CompressFormat.PNG, 100, os);
             os.close();
 
-            Intent emailIntent1 = new Intent(android.content.Intent.ACTION_SEND);
-            emailIntent1.setType("image/png");
-            emailIntent1.putExtra(Intent.EXTRA_STREAM, uri);
+            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            shareIntent.setType("image/png");
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             view.setDrawingCacheEnabled(false);
-            a.startActivity(Intent.createChooser(emailIntent1, "Send options"));
+            a.startActivity(Intent.createChooser(shareIntent, "Send options"));
             return true;
 
         } catch (FileNotFoundException e) {
