@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.zalvadex.stresslocator.R;
 import com.zalvadex.stresslocatorcommon.model.SLSettingsModel;
+import com.zalvadex.stresslocatorhrv.model.Settings;
 
 /**
  * Start screen before a program runs: picks a layout by view-detail mode, then builds the slide
@@ -31,7 +32,7 @@ public class ChartsActivitySlides extends Activity {
         SLSettingsModel settings = SLSettingsModel.getInstance(pfs);
         // The layout has to be set before any findViewById below, and before the panels look up
         // their buttons, or those lookups return null.
-        if (settings.getViewDetails() == 2) {
+        if (settings.getViewDetails() == Settings.ViewDetails.GAME) {
             setContentView(R.layout.activity_slides_astronauts);
             // An unset "program" falls back to "measurement", which matches neither branch, so the
             // layout's own text stays.
@@ -46,11 +47,11 @@ public class ChartsActivitySlides extends Activity {
             } else if (strActivity.equals("hrvdron")) {
                 desc.setText(R.string.dron_hrv_desc);
             }
-        } else if (settings.getViewDetails() == 5) {
+        } else if (settings.getViewDetails() == Settings.ViewDetails.GLG_HA) {
             setGlgContent("instruction_HA");
-        } else if (settings.getViewDetails() == 6) {
+        } else if (settings.getViewDetails() == Settings.ViewDetails.GLG_RFT) {
             setGlgContent("instruction_RFT");
-        } else if (settings.getViewDetails() == 7) {
+        } else if (settings.getViewDetails() == Settings.ViewDetails.GLG_RT) {
             setGlgContent("instruction_RT");
         } else {
             setContentView(R.layout.activity_slides);

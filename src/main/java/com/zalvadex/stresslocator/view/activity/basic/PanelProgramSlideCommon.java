@@ -10,6 +10,7 @@ import com.zalvadex.stresslocator.view.activity.experts.ChartsActivityExperts;
 import com.zalvadex.stresslocator.view.activity.game.ChartsActivityRelax;
 import com.zalvadex.stresslocator.view.activity.game.LevelActivityGame;
 import com.zalvadex.stresslocatorcommon.model.SLSettingsModel;
+import com.zalvadex.stresslocatorhrv.model.Settings;
 
 /**
  * Shared launch logic for the slides. Subclasses must set activity and pfs before startIntent
@@ -27,36 +28,36 @@ class PanelProgramSlideCommon {
      * any other value starts nothing.
      */
     void startIntent(SLSettingsModel settings) {
-        if (settings.getViewDetails() == 2) {
+        if (settings.getViewDetails() == Settings.ViewDetails.GAME) {
             String strActivity = pfs.getString("program", "measurement");
             Intent intent = getIntent(strActivity, activity);
             activity.startActivity(intent);
         } else {
-            if (settings.getViewDetails() == 0) {
+            if (settings.getViewDetails() == Settings.ViewDetails.BASIC) {
                 Intent intent = new Intent(activity, ChartsActivityBasic.class);
                 activity.startActivity(intent);
-            } else if (settings.getViewDetails() == 1) {
+            } else if (settings.getViewDetails() == Settings.ViewDetails.EXPERT) {
                 Intent intent = new Intent(activity, ChartsActivityExperts.class);
                 activity.startActivity(intent);
-            } else if (settings.getViewDetails() == 3) {
+            } else if (settings.getViewDetails() == Settings.ViewDetails.ZEN) {
                 Log.d("STLOC-", "ZEN");
                 Intent intent = new Intent(activity, ChartsActivityZen.class);
                 activity.startActivity(intent);
-            } else if (settings.getViewDetails() == 4) {
+            } else if (settings.getViewDetails() == Settings.ViewDetails.MEDITATION) {
                 Log.d("STLOC-", "MEDITATION");
                 Intent intent = new Intent(activity, ChartsActivityRelax.class);
                 activity.startActivity(intent);
-            } else if (settings.getViewDetails() == 5) {
+            } else if (settings.getViewDetails() == Settings.ViewDetails.GLG_HA) {
                 Log.d("STLOC-", "GLG_HA");
                 String strActivity = pfs.getString("program", "measurement");
                 Intent intent = getIntent(strActivity, activity);
                 activity.startActivity(intent);
-            } else if (settings.getViewDetails() == 6) {
+            } else if (settings.getViewDetails() == Settings.ViewDetails.GLG_RFT) {
                 Log.d("STLOC-", "GLG_RFT");
                 String strActivity = pfs.getString("program", "measurement");
                 Intent intent = getIntent(strActivity, activity);
                 activity.startActivity(intent);
-            } else if (settings.getViewDetails() == 7) {
+            } else if (settings.getViewDetails() == Settings.ViewDetails.GLG_RT) {
                 Log.d("STLOC-", "GLG_RT");
                 String strActivity = pfs.getString("program", "measurement");
                 Intent intent = getIntent(strActivity, activity);

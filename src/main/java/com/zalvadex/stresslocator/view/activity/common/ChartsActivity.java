@@ -34,6 +34,7 @@ import com.zalvadex.stresslocatorcommon.model.DataToServer;
 import com.zalvadex.stresslocatorcommon.model.OximeterData.DataParser;
 import com.zalvadex.stresslocatorcommon.model.OximeterData.PackageParser;
 import com.zalvadex.stresslocatorcommon.model.SLSettingsModel;
+import com.zalvadex.stresslocatorhrv.model.Settings;
 import com.zalvadex.stresslocatorcommon.sensors.HrvControl;
 import com.zalvadex.stresslocatorcommon.sensors.IOxiController;
 import com.zalvadex.stresslocatorcommon.sensors.IOxiObserver;
@@ -65,8 +66,8 @@ public class ChartsActivity extends AppCompatActivity implements
                     ChartsActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
                             pieTime.updateCounter((int) counterTime);
-                            if (counterTime >= CURRENT_TIME_WINDOW && settings.getViewDetails() != 1
-                                    && settings.getViewDetails() != 6 && ChartsActivity.this.lastCounterState != MeasureState.DONE) {
+                            if (counterTime >= CURRENT_TIME_WINDOW && settings.getViewDetails() != Settings.ViewDetails.EXPERT
+                                    && settings.getViewDetails() != Settings.ViewDetails.GLG_RFT && ChartsActivity.this.lastCounterState != MeasureState.DONE) {
                                 Log.i("STLOC-", "send MeasureState.DONE");
                                 eventHandler.sendEmptyMessage(MeasureState.DONE);
                                 lastCounterState = MeasureState.DONE;

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.zalvadex.stresslocator.R;
 import com.zalvadex.stresslocator.view.activity.experts.ChartsActivityExperts;
 import com.zalvadex.stresslocatorcommon.model.SLSettingsModel;
+import com.zalvadex.stresslocatorhrv.model.Settings;
 
 /**
  * Helper that wires info buttons on a host activity's layout to popup dialogs. It is constructed
@@ -303,7 +304,7 @@ public class ChartsActivityDialog extends Activity{
 		 
 		 // The three chart buttons are looked up only in detailed view mode and are dereferenced
 		 // without null checks, so that layout must contain all three ids.
-		 if (settings.getViewDetails() == 1){
+		 if (settings.getViewDetails() == Settings.ViewDetails.EXPERT){
 			 hrvButton = (ImageButton)activity.findViewById(R.id.ImageButtoninfoHrv);
 			 psdButton = (ImageButton)activity.findViewById(R.id.ImageButtonInfoPsd);
 			 pulseButton = (ImageButton)activity.findViewById(R.id.ImageButtoninfoPulse);

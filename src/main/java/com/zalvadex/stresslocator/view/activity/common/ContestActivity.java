@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.zalvadex.stresslocator.R;
 import com.zalvadex.stresslocator.control.Global;
 import com.zalvadex.stresslocatorcommon.model.SLSettingsModel;
+import com.zalvadex.stresslocatorhrv.model.Settings;
 
 import java.io.IOException;
 
@@ -63,7 +64,7 @@ public class ContestActivity extends Activity {
 
                     // View details setting 2 requests the contest page for a fixed package name
                     // instead of Global.strpackage.
-                    if (settings.getViewDetails() == 2){
+                    if (settings.getViewDetails() == Settings.ViewDetails.GAME){
                         httpPost = new HttpPost(URL+ Global.GUID+"&strpackage=com.zalvadex.safeastronauts");
                     } else {
                         httpPost = new HttpPost(URL+ Global.GUID+"&strpackage="+Global.strpackage);

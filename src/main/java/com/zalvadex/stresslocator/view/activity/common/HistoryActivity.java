@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.zalvadex.stresslocator.R;
 import com.zalvadex.stresslocator.control.Global;
 import com.zalvadex.stresslocatorcommon.model.SLSettingsModel;
+import com.zalvadex.stresslocatorhrv.model.Settings;
 
 import java.io.IOException;
 
@@ -58,7 +59,7 @@ public class HistoryActivity extends Activity
                     String strpackage = Global.strpackage;
                     // View mode 2 asks for the history of a different package than the running
                     // one.
-                    if (settings.getViewDetails() == 2)
+                    if (settings.getViewDetails() == Settings.ViewDetails.GAME)
                        strpackage = "com.zalvadex.safeastronauts";
                     HttpPost httpPost = new HttpPost(URL + Global.GUID + "&strpackage=" + strpackage);
                     HttpResponse response = httpClient.execute(httpPost);
