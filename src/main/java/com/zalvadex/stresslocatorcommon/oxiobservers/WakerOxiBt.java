@@ -6,6 +6,7 @@ import com.zalvadex.stresslocatorcommon.sensors.BluetoothDeviceLocator;
 import com.zalvadex.stresslocatorcommon.sensors.HrvControl;
 import com.zalvadex.stresslocatorcommon.sensors.IOxiObserver;
 import com.zalvadex.stresslocatorcommon.sensors.OxiResponseHandler;
+import com.zalvadex.stresslocatorcommon.sensors.OxiViewControl;
 import com.zalvadex.stresslocatorcommon.utils.CalendarTime;
 import com.zalvadex.stresslocatorhrv.model.OxiBtData;
 import com.zalvadex.stresslocatorhrv.model.Settings;
@@ -132,9 +133,10 @@ public class WakerOxiBt extends Observable implements IOxiObserver, Runnable {
                 } catch (InterruptedException e2) {
                     e2.printStackTrace();
                 }
-                // While stopped, source type 1 keeps reading and discarding input so the stream
-                // does not back up; these reads still update the last-receive time.
-                if (this.sourceType == 1 && this.mmInputStream != null) {
+                // While stopped, the Bluetooth oximeter (SRC_OXIDEMO) keeps reading and discarding
+                // input so the stream does not back up; these reads still update the last-receive
+                // time.
+                if (this.sourceType == OxiViewControl.SRC_OXIDEMO && this.mmInputStream != null) {
                     final byte buffer[] = new byte[1024];
                     try {
                         nRead = this.mmInputStream.read(buffer);
@@ -147,7 +149,7 @@ public class WakerOxiBt extends Observable implements IOxiObserver, Runnable {
                 }
             }
             if (!this.isStop()) {
-                if (this.sourceType == 0) {
+                if (this.sourceType == OxiViewControl.SRC_FILE) {
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException e2) {
@@ -163,9 +165,9 @@ public class WakerOxiBt extends Observable implements IOxiObserver, Runnable {
                 try {
                     final byte buffer[] = new byte[1024];
                     int bytes;
-                    if (this.sourceType == 0) {
-                        // Source type 0 reads one byte at a time. A return of -1 at end of stream
-                        // becomes the byte 0xFF, which counts as a sync byte.
+                    if (this.sourceType == OxiViewControl.SRC_FILE) {
+                        // A replayed file (SRC_FILE) is read one byte at a time. A return of -1 at
+                        // end of stream becomes the byte 0xFF, which counts as a sync byte.
                         buffer[0] = (byte) this.mmInputStream.read();
                         isInitialed = true;
                         lastTime = System.currentTimeMillis();
