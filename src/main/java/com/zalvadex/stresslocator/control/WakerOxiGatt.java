@@ -59,15 +59,15 @@ public class WakerOxiGatt extends Observable implements IOxiObserver, Runnable {
 	 * above 10000 are taken as 16-bit wraparound, e.g. 65036 gives 500.
 	 */
 	void newData(int drr, int hRate) {
-		double rrtime = Math.abs(drr / 1000.0);
+		int data = Math.abs(drr);
+		data = Math.abs((data > 10000) ? (65536 - data) : data);
+		double rrtime = data / 1000.0;
 		OxiBtData oxiBtData = new OxiBtData();
 
 		oxiBtData.signalStrenght = 0;
 		time += rrtime;
 		Log.d("STLOC-RR", "RR[" + time + "] = " + drr);
 		oxiBtData.time = time;
-		int data = Math.abs(drr);
-		data = Math.abs((data > 10000) ? (65536 - data) : data);
 		oxiBtData.ad = data;
 		oxiBtData.sar = 0;
 		oxiBtData.pulse = hRate;

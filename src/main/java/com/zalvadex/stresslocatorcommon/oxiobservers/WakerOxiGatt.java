@@ -81,6 +81,12 @@ public class WakerOxiGatt extends Observable implements IOxiObserver, Runnable {
     {
         // Sample time is the running sum of intervals in seconds, e.g. 800 then 850 ms gives 0.8
         // then 1.65.
+        drr=Math.abs(drr);
+        // Values above 10000 are treated as 16-bit wraparound, e.g. 65000 becomes 536.
+        if(drr>10000){
+            drr=65536-drr;
+        }
+
         double rr=Math.abs(drr/1000.0);
 
         OxiBtData oxiData=new OxiBtData();
@@ -91,12 +97,6 @@ public class WakerOxiGatt extends Observable implements IOxiObserver, Runnable {
         Log.d("STLOC-RR","RR["+time+"] = "+drr);
 
         oxiData.time=time;
-
-        drr=Math.abs(drr);
-        // Values above 10000 are treated as 16-bit wraparound, e.g. 65000 becomes 536.
-        if(drr>10000){
-            drr=65536-drr;
-        }
 
         oxiData.ad=Math.abs(drr);
         oxiData.sar=0;
