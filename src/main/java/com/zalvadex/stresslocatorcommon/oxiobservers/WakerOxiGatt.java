@@ -79,14 +79,14 @@ public class WakerOxiGatt extends Observable implements IOxiObserver, Runnable {
 
     void newData(int drr, int hRate)
     {
-        // Sample time is the running sum of intervals in seconds, e.g. 800 then 850 ms gives 0.8
-        // then 1.65.
         drr=Math.abs(drr);
         // Values above 10000 are treated as 16-bit wraparound, e.g. 65000 becomes 536.
         if(drr>10000){
             drr=65536-drr;
         }
 
+        // Sample time is the running sum of intervals in seconds, e.g. 800 then 850 ms gives 0.8
+        // then 1.65.
         double rr=Math.abs(drr/1000.0);
 
         OxiBtData oxiData=new OxiBtData();
